@@ -1,0 +1,19 @@
+package layout.JCView;
+
+import com.sellelix.snapemoji.AppState;
+
+/**
+ * Volume is stored and read through AppState's counter, which is the same value restored on
+ * unmute.
+ */
+public class VolumeController  implements fm.jiecao.jcvideoplayer_lib.a_2 {
+    @Override
+    public void a(int volume) {
+        AppState.setCounter(volume);
+    }
+
+    @Override
+    public int a() {
+        return  AppState.getCounter();
+    }
+}

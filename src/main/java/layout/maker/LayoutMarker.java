@@ -1,0 +1,8 @@
+package layout.maker;
+
+/**
+ * Marker interface implemented by list presenters; it has no members.
+ * */
+public interface LayoutMarker {
+
+}
