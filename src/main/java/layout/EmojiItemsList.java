@@ -143,7 +143,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
 
                 // Only the first and last entries of the returned array are used, as the range the
                 // bound position is compared against.
-                int[] firstVisible = layoutManager.b((int[]) null);
+                int[] firstVisible = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int firstPos = firstVisible[0];
                 int lastPos = firstVisible[firstVisible.length - 1];
                 if (items != null) {
@@ -175,8 +175,8 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof EmojiViewHolder) {
                 EmojiViewHolder eh = (EmojiViewHolder) holder;
                 if (eh.getEmojiView() != null) {
@@ -193,7 +193,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
         public void addLoadMoreListener(final OnRcvScrollListener.OnLoadMoreListener loadMoreListener) {
             OnRcvScrollListener onLoadMore = new OnRcvScrollListener();
             onLoadMore.setOnLoadMoreListener(loadMoreListener);
-            recycler.a(onLoadMore);
+            recycler.addOnScrollListener(onLoadMore);
         }
 
     }
@@ -418,7 +418,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
                     // flagged for a full refresh.
                     if (startPage > 0 || i >= items.size()) {
                         items.add(x);
-                        adapter.d(items.size() - 1);
+                        adapter.notifyItemInserted(items.size() - 1);
                     } else {
                         items.add(i, x);
                         updated = true;
@@ -442,7 +442,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
     }
 
     public void scrollToTop() {
-        recycler.a(0);
+        recycler.scrollToPosition(0);
     }
 
     public void resetItems() {
@@ -618,7 +618,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
             if (idx >= 0) {
                 ++idx;
                 if (idx < items.size()) {
-                    int[] prepare = layoutManager.b((int[]) null);
+                    int[] prepare = layoutManager.findLastVisibleItemPositions((int[]) null);
                     boolean inPrepare = true;
                     if (prepare != null && prepare.length > 0) {
                         for (int j = 0; j < prepare.length; ++j) {
@@ -636,7 +636,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
                         ThreadUtils.runOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                recycler.c(Math.min(target + 1, items.size() - 1));
+                                recycler.smoothScrollToPosition(Math.min(target + 1, items.size() - 1));
 
                             }
                         });
@@ -677,7 +677,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
             if (idx >= 0) {
                 --idx;
                 if (idx >= 0) {
-                    int[] prepare = layoutManager.a((int[]) null);
+                    int[] prepare = layoutManager.findFirstVisibleItemPositions((int[]) null);
                     boolean inPrepare = true;
                     if (prepare != null && prepare.length > 0) {
                         for (int j = 0; j < prepare.length; ++j) {
@@ -690,7 +690,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
 
                     if (inPrepare)
                         // do prepare
-                        recycler.c(Math.max(idx - 1, 0));
+                        recycler.smoothScrollToPosition(Math.max(idx - 1, 0));
 
                     rv = items.get(idx);
                 }

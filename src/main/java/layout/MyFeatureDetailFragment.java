@@ -27,10 +27,10 @@ import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiFeatureItem;
 import com.sellelix.snapemoji.data.MyMediaInfoItem;
-import com.sellelix.snapemoji.mode.AnalyticsManager;
-import com.sellelix.snapemoji.mode.CacheKeyManager;
+import com.sellelix.snapemoji.mode.AppSettings;
+import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.mode.MyImageManage;
-import com.sellelix.snapemoji.mode.ResourceManager;
+import com.sellelix.snapemoji.mode.Statistics;
 import com.sellelix.snapemoji.utils.ShareManage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -227,7 +227,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ResourceManager.getInstance().deleteResource(feature.resId);
+                        DataLayer.getInstance().deleteResource(feature.resId);
                     }
                 });
                 builder.show();
@@ -236,7 +236,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getInstance().reportAaClick("详情页里的保存按钮", "趣图");
+                Statistics.getInstance().reportAaClick("详情页里的保存按钮", "趣图");
                 saveImage();
             }
         });
@@ -271,7 +271,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                 //检查有没有需要手指滑动？
                 if(offsetX == imageWidth * scale / 2.0f || display.getWidth() >= imageWidth * scale){
                     //内容窗口无需手动操作，可以直接滑动
-                    AnalyticsManager.getInstance().reportActionCount("详情页右滑动上一个","DetailPage_"+ pageSource);
+                    Statistics.getInstance().reportActionCount("详情页右滑动上一个","DetailPage_"+ pageSource);
 
                     MyEmojiFeatureItem item = getPreviousItem();
                     if(item != null){//还有上一个可滑动
@@ -285,7 +285,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
             @Override
             public void onSwipeLeft() {
                 if(offsetX == (display.getWidth() - imageWidth * scale / 2.0f ) || display.getWidth() >= imageWidth * scale){
-                    AnalyticsManager.getInstance().reportActionCount("详情页左滑动下一个","DetailPage_"+pageSource);
+                    Statistics.getInstance().reportActionCount("详情页左滑动下一个","DetailPage_"+pageSource);
 
                     MyEmojiFeatureItem item = getNextItem();
                     if(item != null){//还有下一个可滑动
@@ -297,7 +297,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
             // Returning true consumes the tap after the page is closed.
             @Override
             public boolean onTap(MotionEvent e) {
-                AnalyticsManager.getInstance().reportActionCount("详情页点击图片退出","DetailPage_"+pageSource);
+                Statistics.getInstance().reportActionCount("详情页点击图片退出","DetailPage_"+pageSource);
 
                 closeDetail();
 
@@ -347,8 +347,8 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
         // Any exception from pausing playback is swallowed, so switching items still completes.
         try{
             //暂停当前视频播放
-            fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-            fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+            fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+            fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
         }catch (Exception exp){
 
         }
@@ -397,7 +397,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                 // preview loop below works the same way for the thumbnail.
                 for (int i = 0; i < list.size(); i++) {
                     MyMediaInfoItem info = list.get(i);
-                    videoPlayer.setUp(info.resourcUrl, "");
+                    videoPlayer.setUp(info.resourcUrl, fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 }
 
                 List<MyMediaInfoItem> previewList = feature.mediaPreviewImageList;
@@ -424,14 +424,14 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
 
                     // Cancels any earlier load so its callbacks cannot overwrite the new item.
                     if (imageTask != null) {
-                        ResourceManager.getInstance().cancelTask(imageTask);
+                        DataLayer.getInstance().cancelTask(imageTask);
                         imageTask = null;
                     }
                     String cacheKey = null;
                     if (useBestImage) {
-                        cacheKey = CacheKeyManager.getInstance().getBestImageKey(feature);
+                        cacheKey = AppSettings.getInstance().getBestImageUrl(feature);
                     } else {
-                        cacheKey = CacheKeyManager.getInstance().getImageKey(feature);
+                        cacheKey = AppSettings.getInstance().getPreviewUrl(feature);
                     }
                     // With no key the view stays blank and no load starts.
                     if (cacheKey == null || cacheKey.length() < 1){
@@ -445,12 +445,12 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                     }
                     gifView.setImageDrawable(null);
 
-                    imageTask = MyImageManage.getInstance().loadImageWithFallback(cacheKey, feature.fileExt, feature.hqImageUrl, new MyImageManage.ImageLoadCallback() {
+                    imageTask = MyImageManage.getInstance().loadImageWithFallback(cacheKey, feature.fileExt, feature.hqImageUrl, new MyImageManage.ImageLoadListener() {
                         @Override
                         public void onLoaded(String cacheKey, String imageUrl, Drawable drawable) {
                             // Results whose key no longer matches the current feature's image key
                             // are ignored.
-                            if(cacheKey.equals(CacheKeyManager.getInstance().getImageKey(feature))) {
+                            if(cacheKey.equals(AppSettings.getInstance().getPreviewUrl(feature))) {
                                 imageReady = true;
 
                                 imageHeight = drawable.getIntrinsicHeight();
@@ -482,7 +482,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
 
                         @Override
                         public void onFailed2(String cacheKey, Exception e, Drawable errorDefaultImage){
-                            if(cacheKey.equals(CacheKeyManager.getInstance().getImageKey(feature)) ) {
+                            if(cacheKey.equals(AppSettings.getInstance().getPreviewUrl(feature)) ) {
                                 imageReady = false;
                                 imageTask = null;
                                 progressView.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                             Log.e(tag, "finishrate details:" + finishRate);
                             // finishRate runs from 0 to 1 and maps to 0..100 on the donut, so 0.42
                             // shows 42.
-                            if (cacheKey.equals(CacheKeyManager.getInstance().getBestImageKey(feature))) {
+                            if (cacheKey.equals(AppSettings.getInstance().getBestImageUrl(feature))) {
                                 progressView.setProgress((int) (finishRate * 100));
                             }
                         }

@@ -93,7 +93,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
         int pos = this.source.indexOf(item);
         if (pos >= 0 && pos + 1 < this.source.count()) {
             boolean needScroll = false;
-            int[] visible = this.layoutManager.b((int[]) null);
+            int[] visible = this.layoutManager.findLastVisibleItemPositions((int[]) null);
             if (visible != null && visible.length > 0) {
                 int index = pos + 1;
 
@@ -121,7 +121,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                         // Scrolls one past the returned item, clamped to the last source index.
                         // count() is read when the runnable runs on the main thread, not when it
                         // is posted.
-                        recyclerView.c(Math.min(target + 1,  source.count() - 1));
+                        recyclerView.smoothScrollToPosition(Math.min(target + 1,  source.count() - 1));
                     }
                 });
                 // Loads the next page once the target is within 6 items of the end and nothing is
@@ -145,7 +145,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
         if (pos >= 0 && pos - 1 >= 0) {
             int pos2 = pos - 1;
             boolean needScroll = false;
-            int[] firstVisible = this.layoutManager.a((int[])null);
+            int[] firstVisible = this.layoutManager.findFirstVisibleItemPositions((int[])null);
             if (firstVisible != null && firstVisible.length > 0) {
                 int i = pos - 1;
 
@@ -166,7 +166,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                 // Scrolls one before the returned item, never below 0. Unlike getNext, this runs
                 // on the calling thread.
                 int targetPos = Math.max(pos2 - 1, 0);
-                this.recyclerView.c(targetPos);
+                this.recyclerView.smoothScrollToPosition(targetPos);
             }
 
             rtnItem = this.source.getItem(pos2);
@@ -188,7 +188,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
         public void addScrollListener(OnRcvScrollListener.OnLoadMoreListener loadListener) {
             OnRcvScrollListener infScrollListener = new OnRcvScrollListener();
             infScrollListener.setOnLoadMoreListener(loadListener);
-            MyFeatureList.this.recyclerView.a(infScrollListener);
+            MyFeatureList.this.recyclerView.addOnScrollListener(infScrollListener);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                     --position;
                 MyFeatureList.ItemHolder holder = (MyFeatureList.ItemHolder) h;
                 int day = position;
-                int[] visibles = layoutManager.b((int[]) null);
+                int[] visibles = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int first = visibles[0];
                 int end = visibles[visibles.length - 1];
                 if (source.count() > 0) {
@@ -345,8 +345,8 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                int[] lastPositions = layoutManager.b((int[]) null);
-                int[] firstPositions = layoutManager.a((int[]) null);
+                int[] lastPositions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] firstPositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 Rect recyclerViewRect = new Rect();
                 recyclerView.getGlobalVisibleRect(recyclerViewRect);
 
@@ -357,14 +357,14 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                     Rect childRect = new Rect();
                     Rect drawRect = new Rect();
                     try {
-                        layoutManager.c(i).getGlobalVisibleRect(childRect);
-                        layoutManager.c(i).getDrawingRect(drawRect);
+                        layoutManager.findViewByPosition(i).getGlobalVisibleRect(childRect);
+                        layoutManager.findViewByPosition(i).getDrawingRect(drawRect);
                         //可见超过一半的gif动态图才播放
-                        ItemHolder holder = (ItemHolder) recyclerView.b(layoutManager.c(i));
+                        ItemHolder holder = (ItemHolder) recyclerView.getChildViewHolder(layoutManager.findViewByPosition(i));
                         // Visible height divided by drawing height. For example, 150 of 400 px
                         // visible gives 0.375: a GIF stops, but a video is not paused.
                         float percentage = (float) childRect.height() / (float) drawRect.height();
-                        if (holder.getItemView().gifDrawable != null && holder.getItemView().gifDrawable.e() > 1) {
+                        if (holder.getItemView().gifDrawable != null && holder.getItemView().gifDrawable.getNumberOfFrames() > 1) {
                             if (percentage > 0.5f) {
                                 holder.getItemView().gifDrawable.start();
                                 holder.getItemView().hideGifPlayHint();
@@ -378,11 +378,11 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                         if (holder.getItemView().videoPlayer != null
                                 && holder.getItemView().videoPlayer.getVisibility() == View.VISIBLE
                                 && percentage < 0.3
-                                && holder.getItemView().videoPlayer.a == 2) {
+                                && holder.getItemView().videoPlayer.currentState == 2) {
                             // Pauses only when under 30% of the row is visible, so in the 30–50%
                             // band GIFs stop while the video keeps going.
-                            fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                            holder.getItemView().videoPlayer.setStateAndUi(5);
+                            fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                            holder.getItemView().videoPlayer.setState(5);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -425,7 +425,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
     String channel;
 
     public void scrollToTop(){
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public interface FetchCallback{
@@ -712,7 +712,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                             this.pages.add(0, page);
                             this.totalCount += page.size();
                             if (this.adapter != null)
-                                adapter.a(0, page.size());
+                                adapter.notifyItemRangeInserted(0, page.size());
                         } else {
                             this.pages.clear();
                             this.pages.add(page);
@@ -726,7 +726,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                         // count() already includes the new page here. With 20 items held and a
                         // page of 10, the call receives 30 and 10.
                         if (this.adapter != null)
-                            adapter.a(this.count(), page.size());
+                            adapter.notifyItemRangeInserted(this.count(), page.size());
                     } else {
                         this.pages.clear();
                         this.pages.add(page);
@@ -774,7 +774,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                     this.pages.add(0, page);
                     this.totalCount += page.size();
                     adapter.notifyDataSetChanged();
-                    this.recyclerView.a(0);
+                    this.recyclerView.scrollToPosition(0);
                 }
             }
         }
@@ -992,7 +992,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                             this.pages.add(0, page);
                             this.totalCount += page.size();
                             if (this.adapter != null)
-                                adapter.a(0, page.size());
+                                adapter.notifyItemRangeInserted(0, page.size());
                         } else {
                             this.pages.clear();
                             this.pages.add(page);
@@ -1005,7 +1005,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                             this.pages.add(page);
                             this.totalCount += page.size();
                             if (this.adapter != null)
-                                adapter.a(this.count(), page.size());
+                                adapter.notifyItemRangeInserted(this.count(), page.size());
                         } else {
                             this.pages.clear();
                             this.pages.add(page);

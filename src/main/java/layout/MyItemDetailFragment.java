@@ -70,7 +70,7 @@ public class MyItemDetailFragment extends Fragment {
      * Supplies the neighbours of the shown item. A null from getPrevItem or getNextItem hides that
      * arrow and makes the matching swipe or tap do nothing.
      */
-    public interface ItemNavigator{
+    public interface ItemEnumerator{
         public MyEmojiItem getNextItem(MyEmojiItem current);
         public MyEmojiItem getPrevItem(MyEmojiItem current);
         public List<MyEmojiItem> getRelatedItems(MyEmojiItem current);
@@ -102,10 +102,10 @@ public class MyItemDetailFragment extends Fragment {
             fragment.pageSource = "unknown";
         return  fragment;
     }
-    public void setNavigator(ItemNavigator nav){
+    public void setNavigator(ItemEnumerator nav){
         // The navigator is held weakly. Once its owner is collected, prev and next come back null
         // and both arrows hide.
-        this.navigatorRef = new WeakReference<ItemNavigator>(nav);
+        this.navigatorRef = new WeakReference<ItemEnumerator>(nav);
     }
 
 
@@ -120,7 +120,7 @@ public class MyItemDetailFragment extends Fragment {
     GifImageView gifImageView ;
     RecyclerView similarRecyclerView;
     FrameLayout tagContainer;
-    WeakReference<ItemNavigator> navigatorRef;
+    WeakReference<ItemEnumerator> navigatorRef;
     Object gifLoadTask;
     DonutProgress progressView;
     Button swipeLeftButton;
@@ -191,7 +191,7 @@ public class MyItemDetailFragment extends Fragment {
         shareRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         List<ButtonAdapter.ItemData> buttons = buildShareButtons();
 
@@ -430,10 +430,10 @@ public class MyItemDetailFragment extends Fragment {
                     List<Tag> list = new ArrayList<Tag>(maxCount);
                     tagView.setOnTagClickListener(new OnTagClickListener() {
                         @Override
-                        public void a(int i, Tag tag) {
+                        public void onTagClick(int i, Tag tag) {
                             Statistics.getInstance().reportAaClick("tag", "表情_详情页");
                             Statistics.getInstance().reportActionCount("点击标签", "DetailPage_" + pageSource);
-                            String txt = tag.b;
+                            String txt = tag.text;
                             if(txt!=null){
                                 txt = txt.trim();
                                 if(txt.length()>0){
@@ -457,20 +457,20 @@ public class MyItemDetailFragment extends Fragment {
                     for(MyTag tag:currentItem.tags){
                         if(count < maxCount) {
                             Tag t = new Tag(tag.tag);
-                            t.c = fgcolor;
-                            t.e = bgcolor;
-                            t.f = Color.parseColor("#555555");
-                            t.j = 10;
-                            t.d = 14;
-                            t.l = 1;
-                            t.m = fgcolor;
-                            tagView.a(t);
+                            t.tagTextColor = fgcolor;
+                            t.layoutColor = bgcolor;
+                            t.layoutColorPress = Color.parseColor("#555555");
+                            t.radius = 10;
+                            t.tagTextSize = 14;
+                            t.layoutBorderSize = 1;
+                            t.layoutBorderColor = fgcolor;
+                            tagView.addTag(t);
                             count++;
                         }
                         else
                             break;
                     }
-                    tagView.a(list);
+                    tagView.addTags(list);
                 }
             }
 
@@ -827,7 +827,7 @@ public class MyItemDetailFragment extends Fragment {
      */
     MyEmojiItem getPrevItemOrNull(){
         if(this.navigatorRef!=null){
-            ItemNavigator nav = navigatorRef.get();
+            ItemEnumerator nav = navigatorRef.get();
             if(nav!=null)
                 return nav.getPrevItem(currentItem);
         }
@@ -835,7 +835,7 @@ public class MyItemDetailFragment extends Fragment {
     }
     MyEmojiItem getNextItemOrNull(){
         if(this.navigatorRef!=null){
-            ItemNavigator nav = navigatorRef.get();
+            ItemEnumerator nav = navigatorRef.get();
             if(nav!=null)
                 return nav.getNextItem(currentItem);
         }

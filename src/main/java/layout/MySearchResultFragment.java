@@ -125,7 +125,7 @@ public class MySearchResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout_2.fragment_my_search_result, container, false);
+        View view = inflater.inflate(R.layout.fragment_my_search_result, container, false);
 
         AppBarLayout appbar = (AppBarLayout) view.findViewById(R.id.my_AppBar);
         // The app bar and toolbar are hidden, but the toolbar is still installed as the support

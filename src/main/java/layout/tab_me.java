@@ -562,7 +562,7 @@ public class tab_me extends Fragment {
                                                         }
 
                                                         @Override
-                                                        public void onError(HttpManage.eTYNetworkStatus eTYNetworkStatus, Exception e) {
+                                                        public void onFailed(HttpManage.eTYNetworkStatus eTYNetworkStatus, Exception e) {
                                                             ThreadUtils.runOnMain(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -681,7 +681,7 @@ public class tab_me extends Fragment {
                                                         }
 
                                                         @Override
-                                                        public void onError(HttpManage.eTYNetworkStatus eTYNetworkStatus, Exception e) {
+                                                        public void onFailed(HttpManage.eTYNetworkStatus eTYNetworkStatus, Exception e) {
                                                             ThreadUtils.runOnMain(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -945,7 +945,7 @@ public class tab_me extends Fragment {
             {
                 boolean needScroll = false;
                 boolean lastFullVisible = true;
-                int[] spanPositions = layoutManager.b(null);
+                int[] spanPositions = layoutManager.findLastVisibleItemPositions(null);
                 if(spanPositions!=null&&spanPositions.length>0){
                     for(int i=0;i<spanPositions.length;++i){
                         // Example: current at 4 gives nextIndex 5. No scroll happens if any
@@ -966,7 +966,7 @@ public class tab_me extends Fragment {
                         public void run() {
                             // Clamped to the last index: with 10 items and nextIndex 9, min(10, 9)
                             // scrolls to 9.
-                            recyclerView.c(Math.min(nextIndex + 1, items.size()-1));
+                            recyclerView.smoothScrollToPosition(Math.min(nextIndex + 1, items.size()-1));
                         }
                     });
                 }
@@ -990,7 +990,7 @@ public class tab_me extends Fragment {
             {
                 boolean needScroll = false;
                 boolean firstFullVisible = true;
-                int[] spanPositions = layoutManager.a(null);
+                int[] spanPositions = layoutManager.findFirstVisibleItemPositions(null);
                 if(spanPositions!=null&&spanPositions.length>0){
                     for(int i=0;i<spanPositions.length;++i){
                         // Example: current at 5 gives prevIndex 4. No scroll happens if any
@@ -1008,7 +1008,7 @@ public class tab_me extends Fragment {
                 if (needScroll) {
                     // Runs on the calling thread, unlike getNextItem, which posts its scroll. At
                     // prevIndex 0, max(-1, 0) gives 0.
-                    recyclerView.c(Math.max(prevIndex - 1, 0));
+                    recyclerView.smoothScrollToPosition(Math.max(prevIndex - 1, 0));
                 }
                 result = items.get(prevIndex);
             }
@@ -1284,7 +1284,7 @@ public class tab_me extends Fragment {
                     // animation.
                     recyclerView.setItemAnimator(null);
                     SpaceItemDecoration decoration = new SpaceItemDecoration(5);
-                    recyclerView.a(decoration);
+                    recyclerView.addItemDecoration(decoration);
                     layoutManager = new StaggeredGridLayoutManager(EmojiItemsList.getSpanCount(), StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter = new ItemAdapter(getActivity());

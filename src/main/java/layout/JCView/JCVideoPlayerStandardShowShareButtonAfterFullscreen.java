@@ -15,6 +15,8 @@ import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.utils.ThreadUtils;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
+import fm.jiecao.jcvideoplayer_lib.JCVolumeStore;
+import fm.jiecao.jcvideoplayer_lib.JCVolumeStoreHolder;
 
 /**
  * Video player whose mute button mirrors AppState.isReady(), where selected means muted. Every
@@ -40,8 +42,8 @@ public class JCVideoPlayerStandardShowShareButtonAfterFullscreen extends JCVideo
 
 
     @Override
-    protected void a(Context mContext) {
-        super.a(mContext);
+    public void init(Context mContext) {
+        super.init(mContext);
 
         muteButton = (ImageView) findViewById(R.id.mute_bt);
 
@@ -61,7 +63,7 @@ public class JCVideoPlayerStandardShowShareButtonAfterFullscreen extends JCVideo
 
     @Override
     public int getLayoutId() {
-        return R.layout_2.jc_layout_standard_with_share_button;
+        return R.layout.jc_layout_standard_with_share_button;
     }  //init レイアウトの指定
 
 
@@ -76,14 +78,14 @@ public class JCVideoPlayerStandardShowShareButtonAfterFullscreen extends JCVideo
                 AppState.setReady(false);
 
                 muteButton.setSelected(false);
-                A.setStreamVolume(AudioManager.STREAM_MUSIC, AppState.getCounter(), 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AppState.getCounter(), 0);
             } else {
 
                 // Muting drops the stream to 0 but leaves the stored counter alone, so a later
                 // unmute can restore it.
                 AppState.setReady(true);
                 muteButton.setSelected(true);
-                A.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
             // Every registered player re-reads the flag on this event, the sender included.
             Intent intent = new Intent("MUTE_MODE_EVENT");
@@ -94,8 +96,21 @@ public class JCVideoPlayerStandardShowShareButtonAfterFullscreen extends JCVideo
     }
 
     @Override
-    public void setStateAndUi(int state) {
-        super.setStateAndUi(state);
+    public void setState(int state) {
+        super.setState(state);
+    }
+
+    /**
+     * The player's volume gesture calls this right after it sets the music stream; the new level
+     * is kept through the registered volume store (AppState's counter), which unmute restores.
+     */
+    @Override
+    public void showVolumeDialog(float deltaY, int volumePercent) {
+        super.showVolumeDialog(deltaY, volumePercent);
+        JCVolumeStore volumeStore = JCVolumeStoreHolder.getInstance().getVolumeStore();
+        if (volumeStore != null) {
+            volumeStore.saveVolume(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
     }
 
     void registerMuteReceiver() {

@@ -17,19 +17,15 @@ public class JCVideoPlayerStandardShowTitleAfterFullscreen extends JCVideoPlayer
     }
 
     /**
-     * Only after the base setup succeeds is U shown, and only when d_3 is true. On failure this
-     * returns false and leaves U untouched.
+     * After the base setup, the title is shown only when the player is in the fullscreen window.
      */
     @Override
-    public boolean a(String url, Object... objects) {
-        if (super.a(url, objects)) {
-            if (d_3) {
-                U.setVisibility(View.VISIBLE);
-            } else {
-                U.setVisibility(View.INVISIBLE);
-            }
-            return true;
+    public void setUp(String url, int screen, Object... objects) {
+        super.setUp(url, screen, objects);
+        if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
+            titleTextView.setVisibility(View.VISIBLE);
+        } else {
+            titleTextView.setVisibility(View.INVISIBLE);
         }
-        return false;
     }
 }

@@ -180,7 +180,7 @@ public class AppWidgetSearchFeatureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout_2.fragment_appwidget_search_feature, container, false);
+        View view = inflater.inflate(R.layout.fragment_appwidget_search_feature, container, false);
         view.setBackgroundColor(Color.TRANSPARENT);
         view.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         gridView = (GridView) view.findViewById(R.id.recentGridView);

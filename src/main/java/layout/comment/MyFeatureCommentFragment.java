@@ -380,8 +380,8 @@ public class MyFeatureCommentFragment extends Fragment {
 
         // When the preview URL is a real preview, tapping the image loads the HQ version in place.
         // Otherwise there is no play icon, and tapping opens the detail fragment.
-        String previewUrl = AppSettings.getInstance().getFeaturePreviewUrl(emojiFeature);
-        if(AppSettings.getInstance().isFeaturePreviewOf(emojiFeature, previewUrl)){
+        String previewUrl = AppSettings.getInstance().getPreviewUrl(emojiFeature);
+        if(AppSettings.getInstance().isPreviewOf(emojiFeature, previewUrl)){
             if(gifView != null){
                 gifView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -442,14 +442,14 @@ public class MyFeatureCommentFragment extends Fragment {
             for (int i=0;i<mediaLargeList.size();i++){
                 MyMediaInfoItem mediaItem = mediaLargeList.get(i);
                 String url = mediaItem.resourcUrl;
-                videoPlayer.a(url, "");
+                videoPlayer.setUp(url, fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
             }
 
             List<MyMediaInfoItem> mediaImages = emojiFeature.mediaPreviewImageList;
             for (int i=0;i<mediaImages.size();i++){
                 MyMediaInfoItem mediaItem = mediaImages.get(i);
                 String videoCoverUrl = mediaItem.resourcUrl;
-                ImageLoader.getInstance().displayImage(videoCoverUrl, videoPlayer.V);
+                ImageLoader.getInstance().displayImage(videoCoverUrl, videoPlayer.thumbImageView);
             }
         }
 
@@ -489,9 +489,9 @@ public class MyFeatureCommentFragment extends Fragment {
         MainActivity mainActivity = MainActivity.getInstance();
         if(mainActivity != null){
             try{
-                fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                fm.jiecao.jcvideoplayer_lib.d.a().b.
-                        setStateAndUi(5);
+                fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().
+                        setState(5);
             }
             catch(Exception ex){
             }
@@ -673,9 +673,9 @@ public class MyFeatureCommentFragment extends Fragment {
             // choose hq or preview image
             String imageUrl;
             if (hqimage) {
-                imageUrl = AppSettings.getInstance().getFeatureHqUrl(emojiFeature);
+                imageUrl = AppSettings.getInstance().getBestImageUrl(emojiFeature);
             } else {
-                imageUrl = AppSettings.getInstance().getFeaturePreviewUrl(emojiFeature);
+                imageUrl = AppSettings.getInstance().getPreviewUrl(emojiFeature);
             }
             // With no URL nothing is loaded, and the progress view stays as it was.
             if (imageUrl == null || imageUrl.length() < 1) {
@@ -703,7 +703,7 @@ public class MyFeatureCommentFragment extends Fragment {
                 @Override
                 public void onProgress2(String url, float finishRate) {
                     Log.e(logTag, "finishrate details:" + finishRate);
-                    String hqImageUrl = AppSettings.getInstance().getFeatureHqUrl(emojiFeature);
+                    String hqImageUrl = AppSettings.getInstance().getBestImageUrl(emojiFeature);
                     boolean hqtask = false;
                     // Progress is drawn only for the HQ URL; progress events for the preview load
                     // are logged but not shown.
@@ -718,7 +718,7 @@ public class MyFeatureCommentFragment extends Fragment {
                 @Override
                 public void onFailed2(String url, Exception ex, Drawable image) {
                     {
-                        String previewUrl = AppSettings.getInstance().getFeaturePreviewUrl(
+                        String previewUrl = AppSettings.getInstance().getPreviewUrl(
                                 emojiFeature);
                         // Failure is handled only for the preview URL: the task is cleared and the
                         // drawable passed to this callback is shown in its place.
@@ -735,7 +735,7 @@ public class MyFeatureCommentFragment extends Fragment {
                 @Override
                 public void onLoaded(String url, String filePath, Drawable image) {
                     if (emojiFeature != null) {
-                        String currentUrl = AppSettings.getInstance().getFeaturePreviewUrl(
+                        String currentUrl = AppSettings.getInstance().getPreviewUrl(
                                 emojiFeature);
                         if(!emojiFeature.hasVideo && emojiFeature.mediaLargeList!=null && emojiFeature.mediaLargeList.size() >0){
                             currentUrl = emojiFeature.mediaLargeList.get(0).resourcUrl;
@@ -807,8 +807,8 @@ public class MyFeatureCommentFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         try{
-            fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-            fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+            fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+            fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
         }
         catch(Exception ex){
         }
@@ -850,8 +850,8 @@ public class MyFeatureCommentFragment extends Fragment {
         MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity != null) {
             try {
-                fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
             } catch (Exception ex) {
             }
             FragmentManager fm = mainActivity.getSupportFragmentManager();

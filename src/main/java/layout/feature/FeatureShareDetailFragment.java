@@ -156,11 +156,11 @@ public class FeatureShareDetailFragment extends Fragment {
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // The list order sets the button order shown.
         List<ButtonAdapter.ItemData> items = buildShareItems();
         recyclerView.setLayoutManager(manager);
-        recyclerView.a(new SpacingItemDecoration(5));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(5));
         shareAdapter =  new ButtonAdapter(getContext(),60);
         shareAdapter.setItems(items);
         // shareImage must be set before handleShareClick, because every share method reads that
@@ -464,16 +464,16 @@ public class FeatureShareDetailFragment extends Fragment {
     /**
      * The spacing value is given at construction; setupShareList passes 5.
      */
-    class SpacingItemDecoration extends RecyclerView.g {
+    class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
         public SpacingItemDecoration(int spacing) {
             this.spacing = spacing;
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Add top spacing to every item except the first
-            if (parent.f(view) != 0) {
+            if (parent.getChildLayoutPosition(view) != 0) {
                 outRect.top = spacing;
             }
         }

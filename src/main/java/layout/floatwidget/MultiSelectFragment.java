@@ -70,7 +70,7 @@ public class MultiSelectFragment extends Fragment {
      */
     int selectedCount = 1;// 已经选中的个数
 
-    WeakReference<MyItemDetailFragment.ItemNavigator> detailProvider;
+    WeakReference<MyItemDetailFragment.ItemEnumerator> detailProvider;
     public MultiSelectFragment() {
     }
     Toolbar toolbar;
@@ -138,10 +138,10 @@ public class MultiSelectFragment extends Fragment {
         if (shareRecycler != null) {
             shareRecycler.setHasFixedSize(true);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-            linearLayoutManager.b(0/*LinearLayoutManager.HORIZONTAL*/);
+            linearLayoutManager.setOrientation(0/*LinearLayoutManager.HORIZONTAL*/);
             List<ButtonAdapter.ItemData> list = createShareButtons();
             shareRecycler.setLayoutManager(linearLayoutManager);
-            shareRecycler.a(new SpacingDecoration(5));
+            shareRecycler.addItemDecoration(new SpacingDecoration(5));
             shareButtonAdapter = new ButtonAdapter(getContext(), 60);
             shareButtonAdapter.setItems(list);
             shareButtonAdapter.setItemClickListener(new ButtonAdapter.ItemClickListener() {
@@ -382,7 +382,7 @@ public class MultiSelectFragment extends Fragment {
                 boolean sucessGot = false;
                 View view = selectRecycler.getChildAt(i);
                 if (view != null) {
-                    MultiSelectAdapter.SelectItemViewHolder viewHolder = (MultiSelectAdapter.SelectItemViewHolder) selectRecycler.b(view);
+                    MultiSelectAdapter.SelectItemViewHolder viewHolder = (MultiSelectAdapter.SelectItemViewHolder) selectRecycler.getChildViewHolder(view);
                     if (viewHolder != null && viewHolder.emojiView != null) {
                         if (viewHolder.emojiView.gifView != null) {
                             Drawable drawable = viewHolder.emojiView.gifView.getDrawable();
@@ -544,7 +544,7 @@ public class MultiSelectFragment extends Fragment {
      * Held weakly, so this fragment does not keep the navigator alive. onCreateView reads it
      * through get().
      */
-    public void setNavigator(MyItemDetailFragment.ItemNavigator provider) {
+    public void setNavigator(MyItemDetailFragment.ItemEnumerator provider) {
         this.detailProvider = new WeakReference<>(provider);
     }
 
@@ -576,9 +576,9 @@ public class MultiSelectFragment extends Fragment {
         selectRecycler.setLayoutManager(new GridLayoutManager(getContext(), 3));
         selectAdapter = new MultiSelectAdapter(getContext(), this.selectedItems);
         selectRecycler.setAdapter(selectAdapter);
-        selectRecycler.a(new GridDividerDecoration(getContext()));//添加分隔界限
+        selectRecycler.addItemDecoration(new GridDividerDecoration(getContext()));//添加分隔界限
         int index = this.selectedItems.indexOf(this.currentItem);
-        selectRecycler.a(index);
+        selectRecycler.scrollToPosition(index);
         // Hidden while this page is shown. onDetach decides whether to bring it back.
         MainActivity.getInstance().setBottomBarVisible(false);
         return view;
@@ -675,8 +675,8 @@ public class MultiSelectFragment extends Fragment {
          * recycled cell no longer shows the old item.
          */
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof SelectItemViewHolder) {
                 SelectItemViewHolder viewHolder = (SelectItemViewHolder) holder;
                 if (viewHolder.getEmojiView() != null) {
@@ -742,7 +742,7 @@ public class MultiSelectFragment extends Fragment {
 
     /**
      * Adds the given spacing, in pixels, to the top of each share button except where
-     * parent.f(view) is 0.
+     * parent.getChildLayoutPosition(view) is 0.
      */
     public class SpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
@@ -753,7 +753,7 @@ public class MultiSelectFragment extends Fragment {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.f(view) != 0) {
+            if (parent.getChildLayoutPosition(view) != 0) {
                 outRect.top = spacing;
             }
         }

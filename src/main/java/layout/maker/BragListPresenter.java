@@ -159,7 +159,7 @@ public class BragListPresenter implements LayoutMarker {
 
 
 
-    class BragAdapter extends RecyclerView.a_2<RecyclerView.u> {
+    class BragAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final int typeBrag = 0;
         private final int typeCategory = 1;
@@ -176,20 +176,20 @@ public class BragListPresenter implements LayoutMarker {
         public void setScrollListener(OnRcvScrollListener.OnLoadMoreListener listener) {
             OnRcvScrollListener rcScrollListener = new OnRcvScrollListener();
             rcScrollListener.setOnLoadMoreListener(listener);
-            recyclerView.a(rcScrollListener );
+            recyclerView.addOnScrollListener(rcScrollListener );
         }
 
         /**
          * Every position yields typeBrag; the holder kind is chosen by category instead.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return typeBrag;
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
-            RecyclerView.u holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
             if (viewType == typeBrag) {
                 if (category.equals("广场")) {
                     MyBragListItemView view = MyBragListItemView.create(context, sourceLabel);
@@ -203,7 +203,7 @@ public class BragListPresenter implements LayoutMarker {
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Each item is half the screen width wide and that width plus 20dp tall.
             if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder vh = (CategoryViewHolder) holder;
@@ -239,8 +239,8 @@ public class BragListPresenter implements LayoutMarker {
          * Clears the category view's emoji by passing nulls.
          */
         @Override
-        public void a(RecyclerView.u holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder vh = (CategoryViewHolder) holder;
                 if (vh.getCategoryView() != null) {
@@ -254,7 +254,7 @@ public class BragListPresenter implements LayoutMarker {
          * unset categories list gives zero items.
          */
         @Override
-        public int a(){
+        public int getItemCount(){
             if (category.equals("广场")){
                 return categories != null ? categories.size() : 0;
             }else {
@@ -412,10 +412,10 @@ public class BragListPresenter implements LayoutMarker {
                         Preconditions.checkState(recyclerView.getAdapter() == adapter);
                     }
 
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     recyclerView.requestLayout();
                     if(inserted && recyclerView != null){
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -425,7 +425,7 @@ public class BragListPresenter implements LayoutMarker {
     }
 
     public void scrollToTop() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -434,7 +434,7 @@ public class BragListPresenter implements LayoutMarker {
     public void reset() {
 
         templates.clear();
-        adapter.f();
+        adapter.notifyDataSetChanged();
         recyclerView.invalidate();
 
 
@@ -587,7 +587,7 @@ public class BragListPresenter implements LayoutMarker {
 
 
 
-    class BragViewHolder extends RecyclerView.u {
+    class BragViewHolder extends RecyclerView.ViewHolder {
         MyBragListItemView bragView;
         public MyBragListItemView getBragView() {
             return bragView;
@@ -604,7 +604,7 @@ public class BragListPresenter implements LayoutMarker {
 
 
 
-    class CategoryViewHolder extends RecyclerView.u {
+    class CategoryViewHolder extends RecyclerView.ViewHolder {
         MyCategoryListItemView categoryView;
         public MyCategoryListItemView getCategoryView() {
             return categoryView;

@@ -135,7 +135,7 @@ public class BragMakerFragment extends Fragment {
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.bragmaker_toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.a().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (template.title != null) {
             toolbar.setTitle(template.title);
@@ -856,9 +856,9 @@ public class BragMakerFragment extends Fragment {
                 if (data != null) {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
-                        loadBitmapFromUri(result.b());
+                        loadBitmapFromUri(result.getUri());
                     } else if (resultCode == 204) {
-                        Toast.makeText(getContext(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -871,9 +871,9 @@ public class BragMakerFragment extends Fragment {
      */
     private void startCrop(Uri uri, int pendingPosX, int pendingPosY) {
         CropImage.activity(uri)
-                .a(pendingPosX, pendingPosY)
+                .setAspectRatio(pendingPosX, pendingPosY)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(true)
+                .setFixAspectRatio(true)
                 .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                 .start(getContext(), this);
     }

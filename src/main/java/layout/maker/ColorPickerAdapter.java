@@ -99,8 +99,8 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof ColorViewHolder) {
             ColorViewHolder vh = (ColorViewHolder) holder;
             if (vh.getImageView() != null) {

@@ -309,7 +309,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 							// the new items.
 							if (currentPage > 0 || i >= items.size()) {
 								items.add(template);
-								adapter.d(items.size() - 1);
+								adapter.notifyItemInserted(items.size() - 1);
 							} else {
 								changed = true;
 								items.add(i, template);
@@ -331,7 +331,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 	}
 
 	public void scrollToTop() {
-		recyclerView.a(0);
+		recyclerView.scrollToPosition(0);
 	}
 
 	public void clearItems() {
@@ -603,7 +603,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
         else
             return null;
         if (idx < items.size()) {
-            int[] last = layoutManager.b((int[]) null);
+            int[] last = layoutManager.findLastVisibleItemPositions((int[]) null);
             // scroll only when the item after the next one is not visible yet
             boolean found = true;
             // If any entry of last is at or past idx + 1, there is no scroll. For example, with
@@ -624,7 +624,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
                     @Override
                     public void run() {
                         // The target is clamped so it never passes the last index.
-                        recyclerView.c(Math.min(position + 1, items.size() - 1));
+                        recyclerView.smoothScrollToPosition(Math.min(position + 1, items.size() - 1));
                     }
                 });
                 // Within 6 items of the end, the next page is fetched while the user keeps
@@ -655,7 +655,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 			return null;
 
 		if (idx >= 0) {
-			int[] first = layoutManager.a((int[]) null);
+			int[] first = layoutManager.findFirstVisibleItemPositions((int[]) null);
 			// scroll only when the item before the previous one is not visible yet
 			boolean found = true;
 			if (first != null && first.length > 0) {
@@ -670,7 +670,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 			}
 			if (found) {
 				// scroll one item back
-				recyclerView.c(Math.max(idx - 1, 0));
+				recyclerView.smoothScrollToPosition(Math.max(idx - 1, 0));
 			}
 
 			return DataLayer.templateToEmojiItem(items.get(idx));
@@ -721,7 +721,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 		public void addScrollListener(OnRcvScrollListener.OnLoadMoreListener l) {
 			OnRcvScrollListener listener = new OnRcvScrollListener();
 			listener.setOnLoadMoreListener(l);
-			recyclerView.a(listener);
+			recyclerView.addOnScrollListener(listener);
 		}
 
 		@Override
@@ -743,7 +743,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			if (holder instanceof EmojiViewHolder) {
 				EmojiViewHolder vh = (EmojiViewHolder) holder;
-				int[] first = layoutManager.b((int[]) null);
+				int[] first = layoutManager.findLastVisibleItemPositions((int[]) null);
 				int firstItem = first[0];
 				int lastItem = first[first.length - 1];
 
@@ -783,8 +783,8 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder holder) {
-			super.a(holder);
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
+			super.onViewRecycled(holder);
 			if (holder instanceof EmojiViewHolder) {
 				EmojiViewHolder vh = (EmojiViewHolder) holder;
 				if (vh.getItemView() != null) {

@@ -154,7 +154,7 @@ public class Eraser_Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout_2.fragment_eraser, container, false);
+        View v = inflater.inflate(R.layout.fragment_eraser, container, false);
         MyEmojiEditorActivity.getInstance().setEditorHidden(false);
         // The path is fixed, so each save overwrites the previous result.
         imagePath = FileUtils.getMakerDir(getContext()) + "eraserImage" + ".jpeg";

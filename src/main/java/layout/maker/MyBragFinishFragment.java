@@ -156,7 +156,7 @@ public class MyBragFinishFragment extends Fragment {
     void setupShareList(){
         shareList.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.b(0);//横向
+        linearLayoutManager.setOrientation(0);//横向
         List<ButtonAdapter.ItemData> shareList = buildShareItems();
         this.shareList.setLayoutManager(linearLayoutManager);
         shareAdapter = new ButtonAdapter(getContext(), 60);

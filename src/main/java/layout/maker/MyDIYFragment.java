@@ -183,7 +183,7 @@ public class MyDIYFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout_2.fragment_tab_diy, container, false);
+        rootView = inflater.inflate(R.layout.fragment_tab_diy, container, false);
         return rootView;
     }
 
@@ -360,7 +360,7 @@ public class MyDIYFragment extends Fragment {
                     if(FileUtils.getFileExtension(path).equals("gif")){
                         Drawable image = null;
                         try {
-                            pl.droidsonroids.gif.c gifFromPath = new pl.droidsonroids.gif.c( path, "gif");
+                            pl.droidsonroids.gif.GifDrawable gifFromPath = new pl.droidsonroids.gif.GifDrawable( path, "gif");
                             image = gifFromPath;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -393,10 +393,10 @@ public class MyDIYFragment extends Fragment {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                     if (resultCode == Activity.RESULT_OK) {
-                        loadCroppedBitmap(result.b());
+                        loadCroppedBitmap(result.getUri());
                     }
                     else if (resultCode == 204) {
-                        Toast.makeText(getContext(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -407,7 +407,7 @@ public class MyDIYFragment extends Fragment {
         // under request code 203.
         CropImage.activity(imageUri)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(true)
+                .setFixAspectRatio(true)
                 .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                 .start(getContext(), this);
     }

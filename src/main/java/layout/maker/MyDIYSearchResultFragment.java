@@ -103,13 +103,13 @@ public class MyDIYSearchResultFragment extends Fragment {
         String topActivityName = helper.getTopActivityClassName(getContext());
         if (!TextUtils.isEmpty(topActivityName)){
             if (topActivityName.equals("com.sellelix.snapemoji.appwidget.AppWidgetActivity")){
-                ((AppWidgetActivity)getActivity()).a().b(true);
+                ((AppWidgetActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }else{
-                ((MainActivity) getActivity()).a().b(true);
+                ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
         }else{
-            ((MainActivity) getActivity()).a().b(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
          // A keyword change resets page size to 2 and search mode, clears the items, then loads.
@@ -138,7 +138,7 @@ public class MyDIYSearchResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savestate) {
-        View view = layoutInflater.inflate(R.layout_2.fragment_my_search_result, parent, false);
+        View view = layoutInflater.inflate(R.layout.fragment_my_search_result, parent, false);
 
         setHasOptionsMenu(true);
         toolbar = (Toolbar) view.findViewById(R.id.my_toolbar);
@@ -175,7 +175,7 @@ public class MyDIYSearchResultFragment extends Fragment {
                         getFragmentManager().popBackStack();
                     }
                 });
-                act.a().b(true);
+                act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }else{
                 MainActivity act = (MainActivity) getActivity();
 
@@ -183,7 +183,7 @@ public class MyDIYSearchResultFragment extends Fragment {
 
 
                 act.setSupportActionBar(toolbar);
-                act.a().b(true);
+                act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }else{
             MainActivity act = (MainActivity) getActivity();
@@ -192,7 +192,7 @@ public class MyDIYSearchResultFragment extends Fragment {
 
 
             act.setSupportActionBar(toolbar);
-            act.a().b(true);
+            act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -237,15 +237,15 @@ public class MyDIYSearchResultFragment extends Fragment {
         if (!TextUtils.isEmpty(topActivityName)){
             if (topActivityName.equals("com.sellelix.snapemoji.appwidget.AppWidgetActivity")){
                 AppWidgetActivity act = (AppWidgetActivity) getActivity();
-                act.a().b(showFlag);
+                act.getSupportActionBar().setDisplayHomeAsUpEnabled(showFlag);
             }else{
                 MainActivity act = (MainActivity) getActivity();
-                act.a().b(showFlag);
+                act.getSupportActionBar().setDisplayHomeAsUpEnabled(showFlag);
                 act.setBottomBarVisible(false);
             }
         }else{
             MainActivity act = (MainActivity) getActivity();
-            act.a().b(showFlag);
+            act.getSupportActionBar().setDisplayHomeAsUpEnabled(showFlag);
             act.setBottomBarVisible(false);
         }
     }

@@ -88,7 +88,7 @@ public class MyEditorView extends RelativeLayout {
     /**
      * Returns null until setDrawable has created gifView.
      */
-    public pl.droidsonroids.gif.f getMyDrawable(){
+    public pl.droidsonroids.gif.GifDecoder getMyDrawable(){
         if (gifView !=null){
             return gifView.getMyDrawable();
         }
@@ -565,7 +565,7 @@ public class MyEditorView extends RelativeLayout {
             appDirectory.mkdir();
         }
         String storagePath = Environment.getExternalStorageDirectory() + File.separator ;
-        pl.droidsonroids.gif.f gifDrawable = getMyDrawable();
+        pl.droidsonroids.gif.GifDecoder gifDrawable = getMyDrawable();
         RectF rect = getContentBounds(context);
         MyGifMaker gifMaker = new MyGifMaker();
 
@@ -573,7 +573,7 @@ public class MyEditorView extends RelativeLayout {
         Rect cropRect = new Rect();
 
         // All resource positions are made relative to the combined content bounds
-        if (gifDrawable != null&&gifDrawable.o()>1) {
+        if (gifDrawable != null&&gifDrawable.getNumberOfFrames()>1) {
             gifView.getHitRect(cropRect);
             RectF gifBounds = new RectF(cropRect);
 
@@ -649,7 +649,7 @@ public class MyEditorView extends RelativeLayout {
             ViewGroup parent = (ViewGroup) stickerViewItem.container.getParent();
 
             parent.offsetDescendantRectToMyCoords(stickerViewItem.imageView, itemRect);
-            pl.droidsonroids.gif.f gDrawable = stickerViewItem.imageView.getMyDrawable();
+            pl.droidsonroids.gif.GifDecoder gDrawable = stickerViewItem.imageView.getMyDrawable();
 
             if (gDrawable != null) {
                 Matrix m = new Matrix();

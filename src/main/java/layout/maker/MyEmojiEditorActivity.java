@@ -1361,7 +1361,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         stickerItemList.setLayoutManager(manager1);
 
         LinearLayoutManager manager2 = new LinearLayoutManager(getInstance());
-        manager2.b(LinearLayoutManager.HORIZONTAL);
+        manager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         stickerTitleList.setLayoutManager(manager2);
 
         if (stickerGridAdapter == null) {
@@ -1450,10 +1450,10 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         stickerItemList.setAdapter(stickerGridAdapter);
                     }
                     stickerGridAdapter.setStickers(stickerItems);
-                    stickerGridAdapter.f();
+                    stickerGridAdapter.notifyDataSetChanged();
 
                     if(stickerItems.size()>0) {
-                        stickerItemList.a(0);//更新后回到原位置上
+                        stickerItemList.scrollToPosition(0);//更新后回到原位置上
                     }
                 }
 
@@ -1485,7 +1485,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         stickerItemList.setAdapter(stickerGridAdapter);
                     }
                     stickerGridAdapter.setStickers(stickerItems);
-                    stickerGridAdapter.f();
+                    stickerGridAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -1545,7 +1545,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
                     stickerItems.addAll(items);
                     for (int i = 0; i < items.size(); i++) {
-                        stickerGridAdapter.d(startIndex + i + 1);
+                        stickerGridAdapter.notifyItemInserted(startIndex + i + 1);
                     }
 
                     // page advances only after a non-empty page has been appended.
@@ -1607,7 +1607,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
                     stickerItems.addAll(items);
                     for (int i = 0; i < items.size(); i++) {
-                        stickerGridAdapter.d(startIndex + i + 1);
+                        stickerGridAdapter.notifyItemInserted(startIndex + i + 1);
                     }
 
                     page = pageIndex;
@@ -1659,7 +1659,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     stickerItemList.setAdapter(stickerGridAdapter);
                 }
                 stickerGridAdapter.setStickers(stickerItems);
-                stickerGridAdapter.f();
+                stickerGridAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -1698,7 +1698,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                 categories.addAll(localCategories);
             }
         } else {
-            stickerAdapter.f();
+            stickerAdapter.notifyDataSetChanged();
         }
 
         DataLayer.getInstance().fetchStickerCategories(new DataLayer.LoadCallback() {
@@ -1748,7 +1748,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     categories.add("本地");
                     categories.add("最近");
                     categories.addAll(tags);
-                    stickerAdapter.f();
+                    stickerAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -1768,7 +1768,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         OnRcvScrollListener scrollListener =
                 new OnRcvScrollListener();
         scrollListener.setOnLoadMoreListener(listener);
-        stickerItemList.a(scrollListener);
+        stickerItemList.addOnScrollListener(scrollListener);
     }
 
 
@@ -1847,7 +1847,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         // If the animated decode throws, the GIF falls back to a static bitmap
                         // scaled with 300 as the size argument.
                         try {
-                            drawable = new pl.droidsonroids.gif.c(name, "gif");
+                            drawable = new pl.droidsonroids.gif.GifDrawable(name, "gif");
                         } catch (Exception e) {
                             e.printStackTrace();
                             drawable = MyImageManage.getInstance().loadScaledBitmapDrawable(name, 300);
@@ -1875,7 +1875,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                             }
                             DataLayer.getInstance().addStickerToUsed(item, "");
                             stickerView = addStickerView(null, drawable, data.getData());
-                            stickerGridAdapter.f();
+                            stickerGridAdapter.notifyDataSetChanged();
                         } else {
                             backgroundUri = data.getData();
                             int h = drawable.getIntrinsicHeight();
@@ -1902,11 +1902,11 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             // toast.
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (data != null) {
-                    CropImage.ActivityResult result = CropImage.a(data);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == RESULT_OK) {
-                        loadCroppedBitmap(result.b());
+                        loadCroppedBitmap(result.getUri());
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                        Toast.makeText(this, "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1925,8 +1925,8 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
     //剪裁照片
     private void cropImage(Uri uri) {
         // The crop result returns through CROP_IMAGE_ACTIVITY_REQUEST_CODE in onActivityResult.
-        CropImage.a(uri).a(CropImageView.Guidelines.ON).a(true).a(Bitmap.CompressFormat.PNG)
-                .a(MyEmojiEditorActivity.this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(true).setOutputCompressFormat(Bitmap.CompressFormat.PNG)
+                .start(MyEmojiEditorActivity.this);
     }
 
 
@@ -1987,7 +1987,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                 }
                 DataLayer.getInstance().addStickerToUsed(item, "");
                 stickerView = addStickerView(null, drawable, uri);
-                stickerGridAdapter.f();
+                stickerGridAdapter.notifyDataSetChanged();
                 // The sticker flag is cleared here so the next result goes back to the background
                 // by default.
                 pickingSticker = false;

@@ -181,7 +181,7 @@ public class OnekeyEditorView extends RelativeLayout {
     }
 
 
-    public pl.droidsonroids.gif.f getMyDrawable() {
+    public pl.droidsonroids.gif.GifDecoder getMyDrawable() {
         return gifView != null ? gifView.getMyDrawable() : null;
     }
 
@@ -231,7 +231,7 @@ public class OnekeyEditorView extends RelativeLayout {
             }
             String savePath = Environment.getExternalStorageDirectory() + File.separator;
 
-            pl.droidsonroids.gif.f gifDrawable = this.getMyDrawable();
+            pl.droidsonroids.gif.GifDecoder gifDrawable = this.getMyDrawable();
             RectF textArea = this.getContentBounds(context);
 
             MyGifMaker gifMaker = new MyGifMaker();
@@ -251,9 +251,9 @@ public class OnekeyEditorView extends RelativeLayout {
             RectF rect;
             Rect bitMapRect;
             int sourceDelay;
-            if (gifDrawable != null && gifDrawable.o() > 1) {
+            if (gifDrawable != null && gifDrawable.getNumberOfFrames() > 1) {
         /* an animated drawable becomes the background resource */
-                sourceDelay = gifDrawable.r();
+                sourceDelay = gifDrawable.getBackgroundColor();
                 bitMapRect = new Rect();
                 gifView.getDrawingRect(bitMapRect);
                 rect = new RectF(bitMapRect);

@@ -79,8 +79,8 @@ public class MyUserMessageFragment extends Fragment {
         toolbar = (Toolbar)rootView.findViewById(R.id.message_toolbar);
         toolbar.setTitle("消息");
 
-        ((AppCompatActivity) getActivity()).a(toolbar);
-        ((AppCompatActivity) getActivity()).a().b(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         messageList = (ListView)rootView.findViewById(R.id.message_list);

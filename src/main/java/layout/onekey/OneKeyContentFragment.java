@@ -350,8 +350,8 @@ public class OneKeyContentFragment extends Fragment {
         } else {
             spacing = 40;
         }
-        recyclerView.a(new GridSpacingItemDecoration(getSpanCount(), spacing, true));
-        recyclerView.c(0);
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(getSpanCount(), spacing, true));
+        recyclerView.smoothScrollToPosition(0);
         MainActivity.getInstance().setBottomBarVisible(false);
 
         loadEmojiTemplates();
@@ -391,7 +391,7 @@ public class OneKeyContentFragment extends Fragment {
 
         };
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(editorAdapter);
         recyclerView.bringToFront();
 
@@ -753,8 +753,8 @@ public class OneKeyContentFragment extends Fragment {
 
         toolbar.setSubtitleTextColor(Color.BLACK);
         toolbar.bringToFront();
-        MainActivity.getInstance().a(toolbar);
-        MainActivity.getInstance().a().b(true);
+        MainActivity.getInstance().setSupportActionBar(toolbar);
+        MainActivity.getInstance().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         setHasOptionsMenu(true);
@@ -774,7 +774,7 @@ public class OneKeyContentFragment extends Fragment {
                 pageIndex++;
                 loadNextBatch();
                 clearEditorItems();
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         });
 
@@ -817,7 +817,7 @@ public class OneKeyContentFragment extends Fragment {
             // 20 and right 6, column 1 gets left 14 and right 13, and column 2 gets left 7 and
             // right 20. Both outer edges are 20, and each inner gap is 6+14 or 13+7, so 20 in both
             // cases.
-            int position = parent.g(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {
@@ -902,11 +902,11 @@ public class OneKeyContentFragment extends Fragment {
 
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             List<ButtonAdapter.ItemData> items = buildShareItems();
             shareRecycler.setLayoutManager(layoutManager);
-            shareRecycler.a(new TopSpacingItemDecoration(5));
+            shareRecycler.addItemDecoration(new TopSpacingItemDecoration(5));
 
             shareAdapter = new ButtonAdapter(getContext(), 60);
             shareAdapter.setItems(items);
@@ -1276,9 +1276,9 @@ public class OneKeyContentFragment extends Fragment {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // Every item for which parent.f(view) is nonzero gets a top gap of spacing (5 as set
-            // in setupShareList).
-            if (parent.f(view) != 0) {
+            // Every item for which parent.getChildLayoutPosition(view) is nonzero gets a top gap
+            // of spacing (5 as set in setupShareList).
+            if (parent.getChildLayoutPosition(view) != 0) {
                 outRect.top = spacing;
             }
         }

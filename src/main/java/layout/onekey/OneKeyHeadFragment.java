@@ -165,8 +165,8 @@ public class OneKeyHeadFragment extends Fragment {
         toolbar.setSubtitleTextColor(Color.BLACK);
         toolbar.bringToFront();
 
-        MainActivity.getInstance().a(toolbar);
-        MainActivity.getInstance().a().b(true);
+        MainActivity.getInstance().setSupportActionBar(toolbar);
+        MainActivity.getInstance().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
     }
 

@@ -537,8 +537,8 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
          * alternate id in settings. The auth listener only reports a completed token in a toast.
          */
         private AttentionComponentView bindAttentionView(final AttentionComponentView attentionView) {
-            WeiboTokenStore.readFromPrefs(getContext());
-            Oauth2AccessToken oauth2AccessToken = WeiboTokenStore.loadToken(getContext());
+            WeiboTokenStore.readAccessToken(getContext());
+            Oauth2AccessToken oauth2AccessToken = WeiboTokenStore.readAccessToken(getContext());
             AttentionComponentView.RequestParam param = AttentionComponentView.RequestParam.createRequestParam(AppSettings.getInstance().getWeiboAppKey(),
                     oauth2AccessToken.getToken(), AppSettings.getInstance().getSinaAlternateId(),
                     "",

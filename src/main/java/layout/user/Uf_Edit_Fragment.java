@@ -154,7 +154,7 @@ public class Uf_Edit_Fragment extends Fragment {
         confirmButton = (Button) view.findViewById(R.id.ufEdit_confirm);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).a().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("修改" + title);
         editText.setText(currentValue);
         confirmButton.setOnClickListener(new View.OnClickListener() {

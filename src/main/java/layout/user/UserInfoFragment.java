@@ -38,9 +38,9 @@ import com.sellelix.snapemoji.utils.CircularImage;
 import com.sellelix.snapemoji.utils.FileUtils;
 import com.sellelix.snapemoji.utils.HashUtils;
 import com.sellelix.snapemoji.utils.ThreadUtils;
-import com.qiniu.android.c.h;
-import com.qiniu.android.c.k;
-import com.qiniu.android.http.g;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.http.ResponseInfo;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -71,7 +71,7 @@ public class UserInfoFragment extends Fragment {
     // 七牛存储路径
     String uploadKey = "";
     //七牛上传管理类
-    private k uploadManager;
+    private UploadManager uploadManager;
     public CircularImage avatarView;
     public TextView nickView;
     public TextView genderView;
@@ -119,10 +119,10 @@ public class UserInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.userinfo_fragment, container, false);
 
         setHasOptionsMenu(true);
-        uploadManager = new k();
+        uploadManager = new UploadManager();
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.userinfo_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).a().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // If DataLayer has no user, userInfo is null and refreshViews leaves the views unfilled.
         userInfo = DataLayer.getInstance().getUserInfo();
@@ -431,10 +431,10 @@ public class UserInfoFragment extends Fragment {
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     // -1 is Activity.RESULT_OK. 204 is the cropper's error result code.
                     if (resultCode == -1) {
-                        Uri krop_uri = result.b();
+                        Uri krop_uri = result.getUri();
                         handleCropResult(krop_uri);
                     } else if (resultCode == 204) {
-                        Toast.makeText(getContext(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -449,7 +449,7 @@ public class UserInfoFragment extends Fragment {
     private void startCrop(Uri data) {
         CropImage.activity(data)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .a(true)
+                .setFixAspectRatio(true)
                 .setOutputCompressFormat(Bitmap.CompressFormat.PNG).start(getContext(), this);
     }
 
@@ -526,10 +526,10 @@ public class UserInfoFragment extends Fragment {
                             // after the upload succeeds.
                             imageUrl = record.label;
                             Log.d("qiniu", record.label);
-                            k uploadManager = new k();
-                            uploadManager.a(uploadedPath, uploadKey, uploadToken, new h() {
+                            UploadManager uploadManager = new UploadManager();
+                            uploadManager.put(uploadedPath, uploadKey, uploadToken, new UpCompletionHandler() {
                                 @Override
-                                public void a(String s, g r, JSONObject jsonObject) {
+                                public void complete(String s, ResponseInfo r, JSONObject jsonObject) {
                                     Log.i("qiniu", s + ",\r\n " + r + ",\r\n " + jsonObject);
                                     // A non-null response JSON is taken as a successful upload.
                                     // Only then is the avatar URL changed and saved.

@@ -194,7 +194,7 @@ public class MainActivityFragment extends Fragment {
                     if (FileUtils.getFileExtension(path).equals("gif")) {
                         Drawable drawable;
                         try {
-                            drawable = new pl.droidsonroids.gif.c(path,"gif");
+                            drawable = new pl.droidsonroids.gif.GifDrawable(path,"gif");
                         } catch (Exception e) {
                             e.printStackTrace();
                             drawable = MyImageManage.getInstance().loadScaledBitmapDrawable(path, 300);
@@ -219,11 +219,11 @@ public class MainActivityFragment extends Fragment {
             // neither OK nor 204 is ignored silently.
             case 203:
                 if (data != null) {
-                    CropImage.ActivityResult result = CropImage.a(data);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     if (resultCode == Activity.RESULT_OK) {
-                        loadCroppedImage(result.b());
+                        loadCroppedImage(result.getUri());
                     } else if (resultCode == 204) {
-                        Toast.makeText(getContext(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -233,7 +233,7 @@ public class MainActivityFragment extends Fragment {
     private void startCrop(Uri uri) {
         // Crops with guidelines shown and PNG output. Passing this fragment routes the result back
         // to onActivityResult here, not to the activity.
-        CropImage.a(uri).a(CropImageView.Guidelines.ON).a(true).a(Bitmap.CompressFormat.PNG).a(getContext(), this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(true).setOutputCompressFormat(Bitmap.CompressFormat.PNG).start(getContext(), this);
     }
 
     /**
@@ -381,8 +381,8 @@ public class MainActivityFragment extends Fragment {
                     try {
                         // Stops any playing video before leaving the feed. Exceptions are
                         // swallowed so a tab switch works when no player exists.
-                        fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                        fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                        fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                        fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
                     } catch (Exception err) {
                     }
 
@@ -412,8 +412,8 @@ public class MainActivityFragment extends Fragment {
                     Statistics.getInstance().reportAaClick("制作", "");
                     // Pause the playing video when switching to another tab
                     try {
-                        fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                        fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                        fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                        fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
                     } catch (Exception err) {
                     }
 
@@ -459,8 +459,8 @@ public class MainActivityFragment extends Fragment {
                     Statistics.getInstance().reportAaClick("我", "");
                     // Pause the playing video when switching to another tab
                     try {
-                        fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                        fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                        fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                        fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
                     } catch (Exception err) {
                     }
 
@@ -615,8 +615,8 @@ public class MainActivityFragment extends Fragment {
             public void onClick(View view) {
                 // Pause the playing video before opening search
                 try {
-                    fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                    fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                    fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                    fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
                 } catch (Exception e) {
                 }
 
@@ -640,8 +640,8 @@ public class MainActivityFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 try {
-                    fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                    fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                    fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                    fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
                 } catch (Exception e) {
                 }
                 // A position with no cached page, or a cleared reference, throws inside this try.
@@ -674,9 +674,9 @@ public class MainActivityFragment extends Fragment {
         pagerTab.setViewPager(pageViewer);
         // Reselecting a category tab force-refreshes that page. The checks guard against positions
         // never created and references already cleared.
-        pagerTab.setOnTabReselectedListener(new PagerSlidingTabStrip.b() {
+        pagerTab.setOnTabReselectedListener(new PagerSlidingTabStrip.OnTabReselectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabReselected(int position) {
                 SoftReference<MyFeature> ref = featureRefs.get(position);
                 if (ref != null) {
                     MyFeature fragment = ref.get();

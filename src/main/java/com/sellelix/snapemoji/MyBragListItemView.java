@@ -271,7 +271,7 @@ public class MyBragListItemView extends RelativeLayout {
      */
     private void initViews() {
         if (this.initialized == false) {
-            inflate(getContext(), R.layout_2.category_list, this);
+            inflate(getContext(), R.layout.category_list, this);
             recyclerView = (RecyclerView) findViewById(R.id.category_list);
             titleLayout = (RelativeLayout) findViewById(R.id.title);
             titleView = (TextView) findViewById(R.id.titleName);
@@ -325,7 +325,7 @@ public class MyBragListItemView extends RelativeLayout {
         public void addScrollListener(OnRcvScrollListener.OnLoadMoreListener listener) {
             OnRcvScrollListener scrollListener = new OnRcvScrollListener();
             scrollListener.setOnLoadMoreListener(listener);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
 
         @Override
@@ -366,8 +366,8 @@ public class MyBragListItemView extends RelativeLayout {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof EmojiHolder) {
                 EmojiHolder sHolder = (EmojiHolder) holder;
                 if (sHolder.getItemView() != null) {

@@ -153,7 +153,7 @@ public class MyCategoryListItemView extends RelativeLayout {
             }
         } else {
             if (this.initialized == false) {
-                inflate(getContext(), R.layout_2.category_list_item_view, this);
+                inflate(getContext(), R.layout.category_list_item_view, this);
                 this.gifView = (GifImageView) findViewById(R.id.gifview);
                 // Keeps the GIF drawn above its siblings.
                 this.gifView.bringToFront();

@@ -466,7 +466,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                                     gifView.getDrawingRect(drawingRect);
                                     float rate_gif = (float) visibleRect.height() / drawingRect.height();//gif的可见率
                                     if (rate_gif < 0.5f) {//中间图可见率低于50%
-                                        if (gifDrawable.e() > 1) {
+                                        if (gifDrawable.getNumberOfFrames() > 1) {
                                             gifDrawable.stop();
                                             showGifPlayHint();
                                         }
@@ -619,18 +619,18 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                 for (int i = 0; i < infoList.size(); i++) {
                     MyMediaInfoItem info = infoList.get(i);
                     // 目前使用同样的title
-                    videoPlayer.a(info.resourcUrl, "");
+                    videoPlayer.setUp(info.resourcUrl, fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 }
                 List<MyMediaInfoItem> imgLinkList = mEmoji.mediaPreviewImageList;
                 if (imgLinkList != null && imgLinkList.size() > 0) {
                     for (int i = 0; i < imgLinkList.size(); i++) {
                         MyMediaInfoItem info = imgLinkList.get(i);
-                        ImageLoader.getInstance().displayImage(info.resourcUrl, videoPlayer.V);
+                        ImageLoader.getInstance().displayImage(info.resourcUrl, videoPlayer.thumbImageView);
                     }
                 } else {
                     // Called with null rather than skipped, so the reused view still gets a
                     // request for this item.
-                    ImageLoader.getInstance().displayImage(null, videoPlayer.V);
+                    ImageLoader.getInstance().displayImage(null, videoPlayer.thumbImageView);
                 }
                 videoPlayer.setVisibility(View.VISIBLE);
                 gifFrame.setVisibility(View.GONE);
@@ -724,8 +724,8 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
         MainActivity hostAct = MainActivity.getInstance();
         if (hostAct != null) {
             try {
-                fm.jiecao.jcvideoplayer_lib.d.a().c.pause();
-                fm.jiecao.jcvideoplayer_lib.d.a().b.setStateAndUi(7);
+                fm.jiecao.jcvideoplayer_lib.JCMediaManager.instance().mediaPlayer.pause();
+                fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager.getCurrentJcvd().setState(7);
             } catch (Exception e) {
 
             }

@@ -252,9 +252,9 @@ public class MyEmojiItemView  extends RelativeLayout {
         tagView.setOnTagClickListener(new OnTagClickListener() {
             @Override
             public void onTagClick(int i, Tag tag) {
-                Log.d(LOG_TAG, "onTagClick: click on tag:" + tag.b);
+                Log.d(LOG_TAG, "onTagClick: click on tag:" + tag.text);
 
-                String tagValue = tag.b;
+                String tagValue = tag.text;
 
                 Statistics.getInstance().reportActionCount("点击标签", showInWhere);
                 Statistics.getInstance().reportAaClick("tag", showInWhere);
@@ -295,18 +295,18 @@ public class MyEmojiItemView  extends RelativeLayout {
 
             Tag tag = new Tag(myTag.tag);
 
-            tag.c = bgColor ;
-            tag.e = textColor;
-            tag.f = Color.parseColor("#555555");
-            tag.j = 10f;
-            tag.d = 12f;
-            tag.l = 1f;
-            tag.m = bgColor;
+            tag.tagTextColor = bgColor ;
+            tag.layoutColor = textColor;
+            tag.layoutColorPress = Color.parseColor("#555555");
+            tag.radius = 10f;
+            tag.tagTextSize = 12f;
+            tag.layoutBorderSize = 1f;
+            tag.layoutBorderColor = bgColor;
 
-            tagView.a(tag);
+            tagView.addTag(tag);
         }
 
-        tagView.a(tags);
+        tagView.addTags(tags);
     }
 
     void openDetailPage() {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.sellelix.snapemoji.appwidget.AppWidgetActivity;
 import com.sellelix.snapemoji.data.MyFeatureResourceTag;
-import com.sellelix.snapemoji.mode.MyConfigManage;
+import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.MyImageManage;
-import com.sellelix.snapemoji.mode.MyStatisticsManage;
+import com.sellelix.snapemoji.mode.Statistics;
 import com.sellelix.snapemoji.utils.CircularImage;
 import com.sellelix.snapemoji.utils.RunningActivityHelper;
 import com.sellelix.snapemoji.utils.FileUtils;
@@ -164,7 +164,7 @@ public class MyHotTagItemView extends RelativeLayout {
                         try {
                             final Drawable drawable;
                             if (extension.equals("gif")) {
-                                drawable = new pl.droidsonroids.gif.c(imageUrl, "gif");
+                                drawable = new pl.droidsonroids.gif.GifDrawable(imageUrl, "gif");
                             } else {
                                 drawable = Drawable.createFromPath(imageUrl);
                             }
@@ -201,7 +201,7 @@ public class MyHotTagItemView extends RelativeLayout {
                         if (AppWidgetActivity.getInstance() != null) {
                             String keyword = tag.tagName;
                             AppWidgetSearchResultFragment f = AppWidgetSearchResultFragment.instantiate(
-                                    keyword, true, MyConfigManage.getInstance().getSetting("prevthirdpacket"));
+                                    keyword, true, AppSettings.getInstance().getConfigValue("prevthirdpacket"));
                             if (f != null) {
                                 f.setQuery(keyword);
                             }
@@ -229,7 +229,7 @@ public class MyHotTagItemView extends RelativeLayout {
             tagTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyStatisticsManage.getInstance().reportActionCount("点击最近搜索文字", "悬浮窗");
+                    Statistics.getInstance().reportActionCount("点击最近搜索文字", "悬浮窗");
                     startSearch();
                 }
             });
@@ -241,7 +241,7 @@ public class MyHotTagItemView extends RelativeLayout {
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyStatisticsManage.getInstance().reportActionCount("点击最近搜索图片", "悬浮窗");
+                    Statistics.getInstance().reportActionCount("点击最近搜索图片", "悬浮窗");
                     startSearch();
                 }
             });

@@ -38,18 +38,18 @@ public class OnRcvScrollListener extends RecyclerView.OnScrollListener {
 
         switch (layoutManagerType) {
             case LINEAR:
-                lastPosition = ((LinearLayoutManager) layoutManager).p();
+                lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 break;
             case GRID:
-                lastPosition = ((GridLayoutManager) layoutManager).p();
+                lastPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 break;
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 // The array is sized once and reused on later scrolls.
                 if (lastPositions == null) {
-                    lastPositions = new int[staggeredGridLayoutManager.i()];
+                    lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 }
-                staggeredGridLayoutManager.b(lastPositions);
+                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
                 lastPosition = findMaxPosition(lastPositions);
                 break;
         }
@@ -62,8 +62,8 @@ public class OnRcvScrollListener extends RecyclerView.OnScrollListener {
         this.scrollState = newState;
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        int visibleItemCount = layoutManager.x();
-        int totalItemCount = layoutManager.H();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
 
         // Lists of 10 items or fewer never trigger loading.
         if (totalItemCount > 10 && visibleItemCount > 0) {

@@ -370,7 +370,7 @@ public class SearchFeatureFragment extends Fragment {
             tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Statistics.getInstance().reportEvent("\u70ed\u95e8\u6807\u7b7e","");
+                    Statistics.getInstance().reportAaClick("\u70ed\u95e8\u6807\u7b7e","");
                     Statistics.getInstance().reportActionCount("\u70b9\u51fb\u70ed\u95e8\u6807\u7b7e","\u641c\u7d22\u9875\u9762");
                     if(searchType.equals("Emoji")||searchType.equals("Feature")){
                         MySearchResultFragment.openSearch(tagView.getText().toString(),true,getContext());

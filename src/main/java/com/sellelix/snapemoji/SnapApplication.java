@@ -13,11 +13,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import fm.jiecao.jcvideoplayer_lib.f;
+import fm.jiecao.jcvideoplayer_lib.JCVolumeStoreHolder;
 
-import pl.droidsonroids.gif.k;
+import pl.droidsonroids.gif.DecoderRegistry;
 
-public class SnapApplication extends MultiDexApplication implements com.adobe.creativesdk.foundation.auth.c {
+public class SnapApplication extends MultiDexApplication implements com.adobe.creativesdk.foundation.auth.IAdobeAuthClientCredentials {
 
     static {
 
@@ -27,7 +27,7 @@ public class SnapApplication extends MultiDexApplication implements com.adobe.cr
             SoLoaderShim.loadLibrary("x264");
             SoLoaderShim.loadLibrary("static-webp");
             SoLoaderShim.loadLibrary("native-lib");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -35,23 +35,23 @@ public class SnapApplication extends MultiDexApplication implements com.adobe.cr
     @Override
     public void onCreate() {
         super.onCreate();
-        k.a().a("webp", new layout.webp.WebpDecoder());
-        f.a().a(new layout.JCView.VolumeController());
+        DecoderRegistry.getInstance().register("webp", new layout.webp.WebpDecoder());
+        JCVolumeStoreHolder.getInstance().setVolumeStore(new layout.JCView.VolumeController());
         // Image loading needs this init before the first display request.
         initImageLoader();
     }
 
     private void initImageLoader() {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-        config.a(3);
-        config.a();
-        config.a(new com.nostra13.universalimageloader.a.a.b.c());
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800 bytes, which is 50 MB.
-        config.b(50 * 1024 * 1024);
+        config.diskCacheSize(50 * 1024 * 1024);
         // With LIFO, the newest requests load first, so rows just scrolled into view are served
         // before older queued ones.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.b();
+        config.writeDebugLogs();
         config.defaultDisplayImageOptions(createDisplayImageOptions());
         ImageLoader.getInstance().init(config.build());
     }
@@ -62,12 +62,12 @@ public class SnapApplication extends MultiDexApplication implements com.adobe.cr
      */
     public static DisplayImageOptions createDisplayImageOptions() {
         return new DisplayImageOptions.Builder()
-                .a(new ColorDrawable(Color.parseColor("#f0f0f0")))
-                .a(true).b(true).c(true)
-                .d(true)
+                .showImageOnLoading(new ColorDrawable(Color.parseColor("#f0f0f0")))
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.nostra13.universalimageloader.core.b.b(500))
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500))
                 .build();
     }
 
@@ -80,12 +80,12 @@ public class SnapApplication extends MultiDexApplication implements com.adobe.cr
     private static final String[] scopes = AppSettings.getInstance().getAdobeScopes();
 
     @Override
-    public String a() {
+    public String getClientID() {
         return clientId;
     }
 
     @Override
-    public String b() {
+    public String getClientSecret() {
         return clientSecret;
     }
 }

@@ -571,7 +571,7 @@ public class MakerImageSearchFragment extends Fragment {
                         if(orgReqCnt>0 || i>= this.items.size())
                         {
                             this.items.add(item);
-                            adapter.d(this.items.size()-1);
+                            adapter.notifyItemInserted(this.items.size()-1);
                         }
                         else{
                             this.items.add(i, item);
@@ -585,7 +585,7 @@ public class MakerImageSearchFragment extends Fragment {
 
             if (true) {
                 if (changeInCnt >0 && resultList != null) {
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     resultList.invalidate();
                 }
             }
@@ -622,7 +622,7 @@ public class MakerImageSearchFragment extends Fragment {
     public interface ImageSearchListener {
 
     }
-    class SearchAdapter extends RecyclerView.a<RecyclerView.u> {
+    class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final int viewType = 0;
         Context context;
@@ -631,12 +631,12 @@ public class MakerImageSearchFragment extends Fragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
                 return 0;
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
             SearchViewHolder holder = null;
@@ -651,7 +651,7 @@ public class MakerImageSearchFragment extends Fragment {
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             if (holder instanceof SearchViewHolder) {
                 SearchViewHolder searchHolder = (SearchViewHolder) holder;
@@ -670,8 +670,8 @@ public class MakerImageSearchFragment extends Fragment {
 
         }
         @Override
-        public void a(RecyclerView.u holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof SearchViewHolder) {
                 SearchViewHolder searchHolder = (SearchViewHolder) holder;
                 if (searchHolder.getItemView() != null) {
@@ -681,11 +681,11 @@ public class MakerImageSearchFragment extends Fragment {
             }
         }
         @Override
-        public int a() {
+        public int getItemCount() {
             return items != null ? items.size() : 0;
         }
     }
-    class SearchViewHolder extends RecyclerView.u{
+    class SearchViewHolder extends RecyclerView.ViewHolder{
 
         public MyMakerSearchItemView getItemView() {
             return itemView;

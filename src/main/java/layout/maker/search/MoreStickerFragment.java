@@ -409,7 +409,7 @@ public class MoreStickerFragment extends Fragment {
         stickerRecycler.setLayoutManager(layoutManager);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         titleRecycler.setLayoutManager(linearLayoutManager);
 
         // On the first view stickers is still null here; loadStickers below fills it through

@@ -99,7 +99,7 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
     /**
      * Weak, so this view does not keep the navigator alive. get() may return null.
      */
-    WeakReference<MyItemDetailFragment.ItemNavigator> navigatorRef;
+    WeakReference<MyItemDetailFragment.ItemEnumerator> navigatorRef;
 
     /**
      * showInWhere is set after the constructor has run. That is harmless because the constructor's
@@ -111,8 +111,8 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
         return view;
     }
 
-    public void setItemEnumerator(MyItemDetailFragment.ItemNavigator nav) {
-        navigatorRef = new WeakReference<MyItemDetailFragment.ItemNavigator>(nav);
+    public void setItemEnumerator(MyItemDetailFragment.ItemEnumerator nav) {
+        navigatorRef = new WeakReference<MyItemDetailFragment.ItemEnumerator>(nav);
     }
 
     /**
@@ -137,8 +137,8 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
             @Override
             public void onTagClick(int position, Tag clickedtag) {
                 //点击标签
-                Log.d("AppWidgetEmojiItemView", "onTagClick: click on tag:" + clickedtag.b);
-                String tagValue = clickedtag.b;
+                Log.d("AppWidgetEmojiItemView", "onTagClick: click on tag:" + clickedtag.text);
+                String tagValue = clickedtag.text;
                 // Counted for every click, before the tag text is checked.
                 Statistics.getInstance().reportWidgetLevel4("点击标签", "",showInWhere);
                 if (tagValue != null) {
@@ -163,18 +163,18 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                 break;
             if (!TextUtils.isEmpty(tag.tag) && !tag.tag.equals("...")) {
                 Tag tempTag = new Tag(tag.tag);
-                tempTag.c = textColor;
-                tempTag.e  = bgColor;
-                tempTag.f  = Color.parseColor("#555555");
-                tempTag.j  = 10;
-                tempTag.d  = 12;
-                tempTag.l = 1.0f;
-                tempTag.m  = textColor;
-                tagView.a(tempTag);
+                tempTag.tagTextColor = textColor;
+                tempTag.layoutColor  = bgColor;
+                tempTag.layoutColorPress  = Color.parseColor("#555555");
+                tempTag.radius  = 10;
+                tempTag.tagTextSize  = 12;
+                tempTag.layoutBorderSize = 1.0f;
+                tempTag.layoutBorderColor  = textColor;
+                tagView.addTag(tempTag);
             }
             ++i;
         }
-        tagView.a(tags);
+        tagView.addTags(tags);
     }
 
     void checkEmojiInUse(final String path) {

@@ -188,7 +188,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
             OnRcvScrollListener rcvScrollListener = new OnRcvScrollListener();
             rcvScrollListener.setOnLoadMoreListener(loadMoreListener);
 
-            recyclerView.a(rcvScrollListener);
+            recyclerView.addOnScrollListener(rcvScrollListener);
         }
         @Override
         public int getItemViewType(int position) {
@@ -216,8 +216,8 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
 
 
         @Override
-        public void a(final RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(final RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof EmojiViewHolder){
                 EmojiViewHolder vh = (EmojiViewHolder)holder;
                 if (vh.getEmojiView() != null){
@@ -361,7 +361,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                         // [A,B] gives [A,B,X,Y].
                         if (startPage > 0 || validNumCount >= items.size()) {
                             items.add(ai);
-                            this.adapter.d(this.items.size() - 1);
+                            this.adapter.notifyItemInserted(this.items.size() - 1);
                         }
                         else {
                             items.add(validNumCount, ai);
@@ -408,7 +408,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                 if (index < items.size()) {
                     boolean needMove = true;
                     {
-                        int[] positions = this.gridLayoutManager.b((int[]) null);
+                        int[] positions = this.gridLayoutManager.findLastVisibleItemPositions((int[]) null);
                         if (positions != null && positions.length > 0){
                             for (int i = 0; i < positions.length; i ++)
                                 if (positions[i] >= index + 1){
@@ -424,7 +424,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                             public void run() {
                                 // Clamped to the last item, e.g. index 9 of 10 items gives min(10,
                                 // 9) = 9.
-                                recyclerView.c(Math.min(target + 1, items.size()-1));
+                                recyclerView.smoothScrollToPosition(Math.min(target + 1, items.size()-1));
                             }
                         });
                         // Prefetch when within 6 of the end, e.g. index 14 of 20 items triggers it
@@ -452,7 +452,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                 if (index >= 0) {
                     boolean needMove = true;
                     {
-                        int[] positions = this.gridLayoutManager.a((int[]) null);
+                        int[] positions = this.gridLayoutManager.findFirstVisibleItemPositions((int[]) null);
                         if (positions != null && positions.length > 0){
                             for (int i = 0; i < positions.length; i ++)
                                 if (positions[i] <= index - 1){
@@ -463,7 +463,7 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                     }
                     if (needMove){
                         // Clamped at 0, so index 0 gives 0.
-                        this.recyclerView.c(Math.max(index - 1, 0));
+                        this.recyclerView.smoothScrollToPosition(Math.max(index - 1, 0));
                     }
                     prevItem = items.get(index);
                 }

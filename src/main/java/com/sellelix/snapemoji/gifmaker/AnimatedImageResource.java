@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import pl.droidsonroids.gif.f;
+import pl.droidsonroids.gif.GifDecoder;
 
 /**
  * Animated resource whose current frame is kept in frameBitmap and re-rendered only when the frame
  * index changes.
  */
 public class AnimatedImageResource extends MyDrawableResource {
-    f gifDrawable;
+    GifDecoder gifDrawable;
     Bitmap frameBitmap;
     int currentFrame = -1;
     boolean loop;
@@ -24,7 +24,7 @@ public class AnimatedImageResource extends MyDrawableResource {
      */
     int[] frameOffsets;
     
-    public AnimatedImageResource(f gifDrawable, int duration, boolean loop, Matrix m, RectF bounds, String description) {
+    public AnimatedImageResource(GifDecoder gifDrawable, int duration, boolean loop, Matrix m, RectF bounds, String description) {
         this.description = description;
         Bounds = new Rect((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
         
@@ -35,11 +35,11 @@ public class AnimatedImageResource extends MyDrawableResource {
         this.loop = loop;
         this.resourceType = MyDrawableResourceType.AnimatedImage;
         
-        frameBitmap = Bitmap.createBitmap(gifDrawable.m(), gifDrawable.n(), Bitmap.Config.ARGB_8888);
-        int backgroundColor = gifDrawable.r();
+        frameBitmap = Bitmap.createBitmap(gifDrawable.getWidth(), gifDrawable.getHeight(), Bitmap.Config.ARGB_8888);
+        int backgroundColor = gifDrawable.getBackgroundColor();
         frameBitmap.eraseColor(backgroundColor);
-        int[] tmpFrameDurations = gifDrawable.q();
-        frameCount = gifDrawable.o();
+        int[] tmpFrameDurations = gifDrawable.getFrameDurations();
+        frameCount = gifDrawable.getNumberOfFrames();
         
         // frameCount must be at least 1 and no smaller than the number of durations, or these
         // writes throw.
@@ -65,7 +65,7 @@ public class AnimatedImageResource extends MyDrawableResource {
         }
     }
     
-    public AnimatedImageResource(f gifDrawable, int duration, boolean loop, Matrix m, Rect bounds, String description) {
+    public AnimatedImageResource(GifDecoder gifDrawable, int duration, boolean loop, Matrix m, Rect bounds, String description) {
         this.description = description;
         this.Bounds = bounds;
         
@@ -76,11 +76,11 @@ public class AnimatedImageResource extends MyDrawableResource {
         this.loop = loop;
         this.resourceType = MyDrawableResourceType.AnimatedImage;
         
-        frameBitmap = Bitmap.createBitmap(gifDrawable.m(), gifDrawable.n(), Bitmap.Config.ARGB_8888);
-        int backgroundColor = gifDrawable.r();
+        frameBitmap = Bitmap.createBitmap(gifDrawable.getWidth(), gifDrawable.getHeight(), Bitmap.Config.ARGB_8888);
+        int backgroundColor = gifDrawable.getBackgroundColor();
         frameBitmap.eraseColor(backgroundColor);
-        int[] tmpFrameDurations = gifDrawable.q();
-        frameCount = gifDrawable.o();
+        int[] tmpFrameDurations = gifDrawable.getFrameDurations();
+        frameCount = gifDrawable.getNumberOfFrames();
         
         frameOffsets = new int[frameCount];
         frameOffsets[0] = 0;
@@ -163,7 +163,7 @@ public class AnimatedImageResource extends MyDrawableResource {
             boolean needUpdateBitmap = currentFrame != frameIndexForPlayTime;
             
             if (needUpdateBitmap) {
-                gifDrawable.a(frameBitmap, frameIndexForPlayTime);
+                gifDrawable.seekToFrame(frameIndexForPlayTime, frameBitmap);
                 currentFrame = frameIndexForPlayTime;
             }
             

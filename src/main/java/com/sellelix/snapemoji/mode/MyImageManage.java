@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import pl.droidsonroids.gif.c;
-import pl.droidsonroids.gif.f;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDecoder;
 
 /**
  * Process-wide singleton created eagerly. setContext must run before any method that reads
@@ -333,14 +333,14 @@ public class MyImageManage {
                             // scaled to 256 dp, or 128 dp on low-memory devices.
                             if (finalExt.equals("gif")) {
                                 try {
-                                    drawable = new c(cacheFile, "gif");
+                                    drawable = new GifDrawable(cacheFile, "gif");
                                 } catch (Exception e) {
                                     Log.e(logTag, "Run:", e);
                                     if (!DeviceUtils.isLowMemory(context)) size = 256; else size = 128;
                                     drawable = loadScaledBitmapDrawable(cacheFile, size);
                                 }
                             } else if (finalExt.equals("webp")) {
-                                drawable = new c(cacheFile, "webp");
+                                drawable = new GifDrawable(cacheFile, "webp");
                             } else {
                                 if (DeviceUtils.isLowMemory(context)) size = 128; else size = 256;
                                 drawable = loadScaledBitmapDrawable(cacheFile, size);
@@ -433,13 +433,13 @@ public class MyImageManage {
                             // Any type other than gif or webp is decoded as a plain bitmap.
                             if (ext.equals("gif")) {
                                 try {
-                                    drawable = new c(cacheFile, "gif");
+                                    drawable = new GifDrawable(cacheFile, "gif");
                                 } catch (Exception e) {
                                     Log.e(logTag, "Run:", e);
                                     drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(cacheFile));
                                 }
                             } else if (ext.equals("webp")) {
-                                drawable = new c(cacheFile, "webp");
+                                drawable = new GifDrawable(cacheFile, "webp");
                             } else {
                                 drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(cacheFile));
                             }
@@ -526,7 +526,7 @@ public class MyImageManage {
 
                             if (cacheExt.equals("gif")) {
                                 try {
-                                    drawable = new c(cacheFile, "gif");
+                                    drawable = new GifDrawable(cacheFile, "gif");
                                 } catch (Exception e) {
                                     Log.e(logTag, "Run:", e);
 
@@ -537,7 +537,7 @@ public class MyImageManage {
                                     drawable = loadScaledBitmapDrawable(cacheFile, size);
                                 }
                             } else if (cacheExt.equals("webp")) {
-                                drawable = new c(cacheFile, "webp");
+                                drawable = new GifDrawable(cacheFile, "webp");
                             } else {
                                 if (DeviceUtils.isLowMemory(context)) size = 128; else size = 256;
                                 drawable = loadScaledBitmapDrawable(cacheFile, size);
@@ -627,18 +627,18 @@ public class MyImageManage {
      * Returns 0 on success, -2 when no metadata is available, and -3 when the encoder cannot
      * start. Returns -1 when committing fails or anything throws.
      */
-    public int convertGifToMp4(c drawable, String dstPath) {
+    public int convertGifToMp4(GifDrawable drawable, String dstPath) {
         try {
-            f metadata = drawable.a();
+            GifDecoder metadata = drawable.getDecoder();
 
             if (metadata == null) {
                 return -2;
             }
 
-            int width = metadata.m();
-            int height = metadata.n();
-            int fps = metadata.g();
-            int numFrames = metadata.o();
+            int width = metadata.getWidth();
+            int height = metadata.getHeight();
+            int fps = metadata.getFramesPerSecond();
+            int numFrames = metadata.getNumberOfFrames();
 
             // A zero handle means native setup failed. Any other value must be passed to every add
             // and commit call for this file.
@@ -654,7 +654,7 @@ public class MyImageManage {
 
 
             for (int i = 0; i < numFrames; ++i) {
-                metadata.a(bitmap, i);
+                metadata.seekToFrame(i, bitmap);
                 addMp4Frame(ctx, bitmap);
             }
 

@@ -36,7 +36,8 @@ import com.sellelix.snapemoji.utils.HashUtils;
 import com.sellelix.snapemoji.utils.LifoBlockingDeque;
 import com.sellelix.snapemoji.utils.ThreadUtils;
 import com.sellelix.snapemoji.utils.XorUtils;
-import com.sromku.simple.storage.f;
+import com.sromku.simple.storage.SimpleStorage;
+import com.sromku.simple.storage.Storage;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class HttpManage {
 
     public interface HttpCallback<T> {
 
-        void onFinish(T data);
+        void onSuccess(T data);
 
         /**
          * Called when the request fails or is cancelled.
@@ -142,7 +143,7 @@ public class HttpManage {
     String lang;
     String deviceInfo;
     com.google.gson.Gson gson;
-    f storage;
+    Storage storage;
     OkHttpClient client;
     final int twoThreads = 2, oneThread = 1, fourThreads = 4;
     ThreadPoolExecutor listPool, postPool, downloadPool;
@@ -154,27 +155,27 @@ public class HttpManage {
     public void init(Activity parent, HttpCallback<TYLoginReturnData> callback) {
         this.activity = parent;
         password = nativeGetPassword();
-        this.client = new OkHttpClient.Builder().a(15, TimeUnit.SECONDS).b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS).a(true).build();
+        this.client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
         lang = Locale.getDefault().getLanguage();
         deviceInfo = "adr " + Build.DEVICE + " " + Build.MODEL + " " + Build.VERSION.SDK_INT;
-        deviceId = DeviceUtils.getDeviceId(parent);
-        storage = com.sromku.simple.storage.d.a(activity);
-        boolean isConfigExist = storage.b("config");
+        deviceId = DeviceUtils.getHashedAndroidId(parent);
+        storage = SimpleStorage.getInternalStorage(activity);
+        boolean isConfigExist = storage.isDirectoryExists("config");
         if (!isConfigExist) {
-            storage.a("config");
+            storage.createDirectory("config");
         }
         String cfgFileName = String.format("http_config_%s.cfg", region);
-        if (storage.b("config", cfgFileName)) {
+        if (storage.isFileExist("config", cfgFileName)) {
             try {
-                String base64String = storage.d("config", cfgFileName);
+                String base64String = storage.readTextFile("config", cfgFileName);
                 if (base64String != null && base64String.length() > 0) {
                     String jsonStr = com.crypto.cipher.TextCipher.decrypt(password, base64String);
                     config = getGson().fromJson(jsonStr, HttpConfig.class);
                 }
             } catch (Exception ex) {
                 try {
-                    storage.a("config", cfgFileName);
+                    storage.deleteFile("config", cfgFileName);
                 } catch (Exception ignore) {
                 }
                 Log.e("HttpManage", "initWithContext: failed to read config:" + cfgFileName, ex);
@@ -192,7 +193,7 @@ public class HttpManage {
     }
 
     public void copyQrFromAssets() {
-        String outputPath = FileUtils.getRootPath(activity);
+        String outputPath = FileUtils.getFilesRoot(activity);
         if (!TextUtils.isEmpty(outputPath)) {
             String filePath = outputPath + "/kaipi_qr.png";
             try {
@@ -212,10 +213,10 @@ public class HttpManage {
                     String jsonStr = getGson().toJson(config);
                     if (jsonStr != null && jsonStr.length() > 0) {
                         String base64String = com.crypto.cipher.TextCipher.encrypt(password, jsonStr);
-                        if (storage.b("config", cfgFileName)) {
-                            storage.a("config", cfgFileName);
+                        if (storage.isFileExist("config", cfgFileName)) {
+                            storage.deleteFile("config", cfgFileName);
                         }
-                        storage.a("config", cfgFileName, base64String);
+                        storage.createFile("config", cfgFileName, base64String);
                     }
                 }
             }
@@ -356,7 +357,12 @@ public class HttpManage {
     private HttpManage() {
     }
 
-    private native String nativeGetPassword();
+    /**
+     * The key of the saved config comes from a setting.
+     */
+    private String nativeGetPassword() {
+        return AppSettings.getInstance().getCipherKey();
+    }
 
     <T, TResult> TResult postRequest(String url, T data,
                                      HashMap<String, String> params, boolean needEncrypt, Type type) throws
@@ -364,7 +370,7 @@ public class HttpManage {
         com.google.gson.Gson localGson = getGson();
         String str = localGson.toJson(data);
         if (needEncrypt) {
-            str = XorUtils.xor(str);
+            str = XorUtils.xorEncrypt(str);
         }
         byte[] utf8Bytes = str.getBytes("UTF-8");
         if (utf8Bytes == null || utf8Bytes.length < 1) {
@@ -377,20 +383,20 @@ public class HttpManage {
         Request.Builder builder = new Request.Builder();
         if (config != null && config.a != null && config.a.access_token != null
                 && config.a.access_token.length() > 0) {
-            builder.a("Authorization", String.format("%s %s", config.a.token_type,
+            builder.header("Authorization", String.format("%s %s", config.a.token_type,
                     config.a.access_token));
         }
 
         RequestBody body = RequestBody.create(JSON_TYPE, utf8Bytes);
-        Request request = builder.a("Accept", "application/json,text/html").a("Content-Type",
-                "application/json").a(body).url(reqUrl).build();
+        Request request = builder.header("Accept", "application/json,text/html").header("Content-Type",
+                "application/json").post(body).url(reqUrl).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
             throw new MyHttpStatusException(response.code(), response.message());
         }
         str = response.body().string();
         if (needEncrypt) {
-            str = XorUtils.xor(str);
+            str = XorUtils.xorEncrypt(str);
         }
         return localGson.fromJson(str, type);
     }
@@ -414,7 +420,7 @@ public class HttpManage {
                 Request.Builder builder = new Request.Builder();
                 url = appendQuery(strUrl, strParams);
                 Log.d("hahah",url);
-                Request request = builder.a("Accept", "application/json,text/html").a("Content-Type",
+                Request request = builder.header("Accept", "application/json,text/html").header("Content-Type",
                         "application/json").url(url).build();
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
@@ -453,10 +459,10 @@ public class HttpManage {
         Request.Builder builder = new Request.Builder();
         if (config != null && config.a != null && config.a.access_token != null
                 && config.a.access_token.length() > 0) {
-            builder.a("Authorization", String.format("%s %s", config.a.token_type,
+            builder.header("Authorization", String.format("%s %s", config.a.token_type,
                     config.a.access_token));
         }
-        Request request = builder.a("Accept", "application/json,text/html").a("Content-Type",
+        Request request = builder.header("Accept", "application/json,text/html").header("Content-Type",
                 "application/json").url(reqUrl).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
@@ -464,7 +470,7 @@ public class HttpManage {
         }
         String resBodyStr = response.body().string();
         if (needDecrypt) {
-            resBodyStr = XorUtils.xor(resBodyStr);
+            resBodyStr = XorUtils.xorEncrypt(resBodyStr);
         }
         return getGson().fromJson(resBodyStr, type);
     }
@@ -505,7 +511,7 @@ public class HttpManage {
         } else if (exStatus.httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             notifyFailure(eTYNetworkStatus.NeedLogin, new Exception("Need login"), key);
         } else {
-            if (!DeviceUtils.isNetworkAvailable(activity)) {
+            if (!DeviceUtils.isNetworkConnected(activity)) {
                 notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"), key);
             } else {
                 notifyFailure(eTYNetworkStatus.ServerReturnErrorCode,
@@ -523,7 +529,7 @@ public class HttpManage {
                 callbacks.addAll(entry.callbacks);
             }
         }
-        ThreadUtils.defaultExecutor().execute(new Runnable() {
+        ThreadUtils.getWorkerPool().execute(new Runnable() {
             @Override
             public void run() {
                 if (callbacks.size() > 0) {
@@ -552,6 +558,19 @@ public class HttpManage {
         }
         if (future != null) {
             future.cancel(true);
+        }
+    }
+
+    /**
+     * Cancels every pending request; their callbacks get UserCancel.
+     */
+    public void cancelAll() {
+        ArrayList<String> keys;
+        synchronized (requestMap) {
+            keys = new ArrayList<String>(requestMap.keySet());
+        }
+        for (String key : keys) {
+            cancelRequest(key);
         }
     }
 
@@ -616,7 +635,7 @@ public class HttpManage {
         if (entry != null) {
             synchronized (entry) {
                 for (final HttpCallback obj : entry.callbacks) {
-                    ThreadUtils.defaultExecutor().execute(new Runnable() {
+                    ThreadUtils.getWorkerPool().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -644,11 +663,11 @@ public class HttpManage {
         } else {
             synchronized (entry) {
                 for (final HttpCallback obj : entry.callbacks) {
-                    ThreadUtils.resultExecutor().execute(new Runnable() {
+                    ThreadUtils.getWorkerPool().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                obj.onFinish(result);
+                                obj.onSuccess(result);
                             } catch (Exception ex) {
                                 Log.e("HttpManage", "run: ", ex);
                             }
@@ -770,14 +789,14 @@ public class HttpManage {
                     }
 
                     @Override
-                    public void onFinish(TYLoginReturnData data) {
+                    public void onSuccess(TYLoginReturnData data) {
                         executeGet(entry, url, key, params, callback, needDecrypt, type, handler);
                     }
 
                     @Override
                     public void onFailed(eTYNetworkStatus status, Exception ex) {
                         ex.printStackTrace();
-                        if (!DeviceUtils.isNetworkAvailable(activity)) {
+                        if (!DeviceUtils.isNetworkConnected(activity)) {
                             notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"), key);
                         } else {
                             Log.e("HttpManage", "loginWithExternalLoginData", ex);
@@ -795,7 +814,7 @@ public class HttpManage {
                 }
             }
         } catch (java.net.ConnectException exConnecting) {
-            if (!DeviceUtils.isNetworkAvailable(activity)) {
+            if (!DeviceUtils.isNetworkConnected(activity)) {
                 notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"), key);
             } else {
                 AppSettings.getInstance().switchServer(region);
@@ -806,7 +825,7 @@ public class HttpManage {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (!DeviceUtils.isNetworkAvailable(activity)) {
+            if (!DeviceUtils.isNetworkConnected(activity)) {
                 notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"), key);
             } else {
                 Log.e("HttpManage", "doGetHttpReqForAutoLogin", ex);
@@ -873,14 +892,14 @@ public class HttpManage {
                     }
 
                     @Override
-                    public void onFinish(TYLoginReturnData loginResult) {
+                    public void onSuccess(TYLoginReturnData loginResult) {
                         executePost(entry, url, key, data, params, callback, needDecrypt, type,
                                 handler);
                     }
 
                     @Override
                     public void onFailed(eTYNetworkStatus status, Exception ex) {
-                        if (!DeviceUtils.isNetworkAvailable(activity)) {
+                        if (!DeviceUtils.isNetworkConnected(activity)) {
                             notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"),
                                     key);
                         } else {
@@ -900,7 +919,7 @@ public class HttpManage {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (!DeviceUtils.isNetworkAvailable(activity)) {
+            if (!DeviceUtils.isNetworkConnected(activity)) {
                 notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("Network off"), key);
             } else {
                 Log.e("HttpManage", "doPostForAutoLogin", ex);
@@ -954,10 +973,10 @@ public class HttpManage {
             } else {
                 if (callback != null) {
                     final TYLoginReturnData current = config.a;
-                    ThreadUtils.post(new Runnable() {
+                    ThreadUtils.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFinish(current);
+                            callback.onSuccess(current);
                         }
                     });
                 }
@@ -973,9 +992,9 @@ public class HttpManage {
                 }
 
                 @Override
-                public void onFinish(TYLoginReturnData data) {
+                public void onSuccess(TYLoginReturnData data) {
                     if (callback != null) {
-                        callback.onFinish(data);
+                        callback.onSuccess(data);
                     }
                 }
 
@@ -1000,7 +1019,7 @@ public class HttpManage {
             loginData.userId = deviceId;
             loginData.userNick = "anonymous";
             loginData.accessToken = String.format("%s%s", loginData.provider, loginData.userId);
-            loginData.accessToken = HashUtils.hash(loginData.accessToken);
+            loginData.accessToken = HashUtils.hashString(loginData.accessToken);
             future = loginWithExternal(loginData, callback);
             return future;
         } catch (Exception ex) {
@@ -1043,6 +1062,14 @@ public class HttpManage {
         Type type = new com.google.gson.reflect.TypeToken<TYJsonStatusRes>() {
         }.getType();
         return submitGet(postPool, "api/emoji/share", "emoji.share." + resId, params, callback, true, type, null);
+    }
+
+    public Future deleteResource(String resId, HttpCallback<TYJsonStatusRes> callback) {
+        HashMap<String, String> params = new HashMap<>(1);
+        params.put("resid", resId);
+        Type type = new com.google.gson.reflect.TypeToken<TYJsonStatusRes>() {
+        }.getType();
+        return submitGet(postPool, "api/emoji/delete", "emoji.delete." + resId, params, callback, true, type, null);
     }
 
     public Future fetchNothing(String resid, HttpCallback<TYJsonStatusRes> callback) {
@@ -1262,6 +1289,7 @@ public class HttpManage {
         return submitGet(postPool, "api/emoji/likecomment", "emojicomment.like." + commentId, params, handler, true, type, null);
     }
 
+
     public Future getNewTemplateList(String category, int startIndex, int count, long updateTime, HttpCallback<MyHttpResList<MyEmojiTemplate>>
             handler) {
         HashMap<String, String> params = new HashMap<>(5);
@@ -1426,7 +1454,7 @@ public class HttpManage {
                 }
             }
             if (callbacks.size() > 0) {
-                ThreadUtils.postDelayed(new Runnable() {
+                ThreadUtils.runOnMainDelayed(new Runnable() {
                     @Override
                     public void run() {
                         for (HttpCallback obj : callbacks) {
@@ -1461,7 +1489,7 @@ public class HttpManage {
             if (resume) {
                 String range = String.format("bytes=%d-", offset);
                 Log.d("HttpManage", "doDownloadFile: Range:" + range);
-                request = new Request.Builder().url(url).a("Range", range).build();
+                request = new Request.Builder().url(url).header("Range", range).build();
             } else {
                 request = new Request.Builder().url(url).build();
             }
@@ -1584,7 +1612,7 @@ public class HttpManage {
                             } else if (netStatus == eTYNetworkStatus.NotFound) {
                                 notifyFailure(eTYNetworkStatus.NotFound, new Exception("Not found"), url);
                                 return 0;
-                            } else if (!DeviceUtils.isNetworkAvailable(activity)) {
+                            } else if (!DeviceUtils.isNetworkConnected(activity)) {
                                 notifyFailure(eTYNetworkStatus.NetworkOff, new Exception("No network"), url);
                                 return 0;
                             } else {
@@ -1618,7 +1646,7 @@ public class HttpManage {
     public static void downloadQrCode(final Context context) {
         //下载二维码图片,在应用根目录下。
         HttpManage instance = HttpManage.getInstance();
-        String savedFile = FileUtils.getRootPath(context) + "/kaipi_qr.png";
+        String savedFile = FileUtils.getFilesRoot(context) + "/kaipi_qr.png";
         try {
             instance.downloadFileAsync("http://www.vendor-site.example/%E4%BA%8C%E7%BB%B4%E7%A0%81.png", savedFile, new HttpCallback<String>() {
                 @Override
@@ -1627,7 +1655,7 @@ public class HttpManage {
                 }
 
                 @Override
-                public void onFinish(String data) {
+                public void onSuccess(String data) {
                     Log.d("HttpManage", "onFinish: ");
                 }
 

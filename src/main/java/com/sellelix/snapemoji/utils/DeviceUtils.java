@@ -28,7 +28,7 @@ public class DeviceUtils {
         } else {
             try {
                 byte[] bytes = androidId.getBytes();
-                MessageDigest digest = MessageDigest.getInstance("");
+                MessageDigest digest = MessageDigest.getInstance("SHA-1");
                 digest.update(bytes);
                 byte[] hashBytes = digest.digest();
                 BigInteger bigNumber = new BigInteger(hashBytes);

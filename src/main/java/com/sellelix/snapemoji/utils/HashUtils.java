@@ -13,13 +13,13 @@ public class HashUtils {
      * @throws NoSuchAlgorithmException if the algorithm doesn't exist.
      */
     public static String hashString(String source) throws NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("");
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
         digest.update(source.getBytes());
         return formatBytes(digest.digest());
     }
 
     public static String hashBytes(byte[] bytes) throws NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("");
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
         digest.update(bytes);
         return formatBytes(digest.digest());
     }
@@ -33,7 +33,7 @@ public class HashUtils {
         StringBuffer hexString = new StringBuffer();
 
         for (int i=0; i<bytes.length; i++) {
-            hexString.append(String.format("", bytes[i]));
+            hexString.append(String.format("%02x", bytes[i]));
         }
 
         return hexString.toString();

@@ -28,10 +28,10 @@ import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiFeatureItem;
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.data.MyMediaInfoItem;
-import com.sellelix.snapemoji.mode.MyAppManage;
+import com.sellelix.snapemoji.mode.AppSettings;
+import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.mode.MyImageManage;
-import com.sellelix.snapemoji.mode.MyResourceManage;
-import com.sellelix.snapemoji.mode.MyStatManage;
+import com.sellelix.snapemoji.mode.Statistics;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -72,10 +72,10 @@ public class ShareManage {
             Log.e(logTag, "shareToWechat: null emoji");
             return;
         }
-        String hqUrl = MyAppManage.getInstance().getImageUrl(myEmojiItem);
+        String hqUrl = AppSettings.getInstance().getBestImageUrl(myEmojiItem);
         final Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
         final String fileExt = myEmojiItem.fileExt;
-        MyResourceManage.getInstance().downloadResource(hqUrl, new MyResourceManage.DownloadCallback() {
+        DataLayer.getInstance().downloadFile(hqUrl, new DataLayer.LoadCallback() {
             @Override
             public void onFinish(Object object, int cacheType) {
                 String resultPath = (String) object;
@@ -112,7 +112,7 @@ public class ShareManage {
 
             @Override
             public void onFailed(HttpManage.eTYNetworkStatus status, Exception e, int cacheType) {
-                Toast.makeText(activity, MyResourceManage.getInstance().getStatusMessage(status), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, DataLayer.getInstance().getStatusMessage(status), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -150,7 +150,7 @@ public class ShareManage {
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 String origPath = path;
                 //把文件复制到带有结果扩展名的相同路径下再分享
-                String copyPath = MyResourceManage.getInstance().getLocalFilePathWithExtension(origString, resultExt);
+                String copyPath = DataLayer.getInstance().getLocalFilePathWithExtension(origString, resultExt);
                 // An existing copy is reused as-is. An empty copy path leaves the downloaded path
                 // in use.
                 if (!TextUtils.isEmpty(copyPath)) {
@@ -197,7 +197,7 @@ public class ShareManage {
             Log.e(logTag, "emoji or towhere is null.");
             return;
         }
-        String localUrl = MyAppManage.getInstance().getImageUrl(feature);
+        String localUrl = AppSettings.getInstance().getBestImageUrl(feature);
         // For video features, the first preview image is used instead of the feature's image URL.
         // If there are no previews, localUrl becomes null and nothing is downloaded.
         if (feature.hasVideo && feature.mediaLargeList != null && feature.mediaLargeList.size() > 0) {
@@ -212,7 +212,7 @@ public class ShareManage {
         if (toWhere.equalsIgnoreCase("sinaweibo")) {
             if (localUrl != null) {
                 final Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
-                MyResourceManage.getInstance().downloadResource(localUrl, new MyResourceManage.DownloadCallback() {
+                DataLayer.getInstance().downloadFile(localUrl, new DataLayer.LoadCallback() {
                     @Override
                     public void onFinish(Object object, int cacheType) {
                         String resultPath = (String) object;
@@ -227,7 +227,7 @@ public class ShareManage {
                         boolean sizeCheckFlag = (!feature.hasVideo || feature.mediaLargeList == null || feature.mediaLargeList.size() <= 0) ? isOverSizeLimit(path) : true;
                         if (sizeCheckFlag) {
                             Log.e(logTag, "case link method");
-                            MyResourceManage.getInstance().shareEmojiFeature(feature, bitmap, "sinaweibo");
+                            DataLayer.getInstance().shareEmojiFeature(feature, bitmap, "sinaweibo");
                         } else {
                             Log.e(logTag, "case default method");
                             shareWithBitmap(feature, drawable, activity, bitmap);
@@ -240,17 +240,17 @@ public class ShareManage {
 
                     @Override
                     public void onFailed(HttpManage.eTYNetworkStatus status, Exception e, int cacheType) {
-                        Toast.makeText(activity, MyResourceManage.getInstance().getStatusMessage(status), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, DataLayer.getInstance().getStatusMessage(status), Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 // With no URL to download, Weibo gets the link method directly.
                 Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
-                MyResourceManage.getInstance().shareEmojiFeature(feature, bitmap, "sinaweibo");
+                DataLayer.getInstance().shareEmojiFeature(feature, bitmap, "sinaweibo");
             }
         } else {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
-            MyResourceManage.getInstance().shareEmojiFeature(feature, bitmap, toWhere);
+            DataLayer.getInstance().shareEmojiFeature(feature, bitmap, toWhere);
         }
     }
 
@@ -262,7 +262,7 @@ public class ShareManage {
         boolean res = false;
         double defaultSize = 10;
         if (!TextUtils.isEmpty(path)) {
-            String tempSavePath = MyResourceManage.getInstance().getTempSavePath(path);
+            String tempSavePath = DataLayer.getInstance().getLocalFilePathFromUrl(path);
             try {
                 double releatSize = FileSizeUtils.getFileSize(tempSavePath, 3);
                 Log.e(logTag, "defaultSize:" + defaultSize + ",releatSize:" + releatSize);
@@ -287,7 +287,7 @@ public class ShareManage {
         shareAfterDownload(myEmojiItem, drawable, activity, false, new ShareResultCallback() {
             @Override
             public void onSuccess(String origString, String path, String resultExt) {
-                PictureShareManage.getInstance().sharePicture(path, bitmap, resultExt);
+                WeiboShareManager.getInstance().sharePicture(path, bitmap, resultExt);
             }
 
             @Override
@@ -309,7 +309,7 @@ public class ShareManage {
             public void onSuccess(String origString, String path, String resultExt) {
                 // A Tencent instance is created on each share using the configured QQ app id.
                 // Results come back through QqShareListener as toasts.
-                Tencent tencent = Tencent.createInstance(MyAppManage.getInstance().getQqAppId(), activity);
+                Tencent tencent = Tencent.createInstance(AppSettings.getInstance().getQqAppId(), activity);
                 final Bundle params = new Bundle();
                 params.putString("imageLocalUrl", path);
                 params.putString("appName", "aaaa");
@@ -323,7 +323,7 @@ public class ShareManage {
                 Toast.makeText(activity, activity.getString(R.string.share_friends_failed), Toast.LENGTH_SHORT).show();
             }
         });
-        MyResourceManage.getInstance().addToUsed(myEmojiItem,"QQ","");
+        DataLayer.getInstance().addToUsed(myEmojiItem,"QQ","");
     }
 
     public static void shareToQq(MyEmojiItem myEmojiItem, Drawable drawable, final FragmentActivity activity) {
@@ -332,7 +332,7 @@ public class ShareManage {
             public void onSuccess(String origString, String path, String resultExt) {
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 String origPath = path;
-                String copyPath = MyResourceManage.getInstance().getLocalFilePathWithExtension(origString, resultExt);
+                String copyPath = DataLayer.getInstance().getLocalFilePathWithExtension(origString, resultExt);
                 if (!TextUtils.isEmpty(copyPath)) {
                     if (!FileUtils.fileExists(copyPath)) {
                         try {
@@ -364,7 +364,7 @@ public class ShareManage {
                 Toast.makeText(activity, activity.getString(R.string.share_friends_failed), Toast.LENGTH_SHORT).show();
             }
         });
-        MyResourceManage.getInstance().addToUsed(myEmojiItem,"QQ","");
+        DataLayer.getInstance().addToUsed(myEmojiItem,"QQ","");
     }
 
     /**
@@ -435,7 +435,7 @@ public class ShareManage {
                             // The MediaStore file path of the shared image is stored under
                             // "shareMediaStoreUri". It may be null when getDataPath cannot resolve
                             // it.
-                            MyAppManage.getInstance().setConfig("shareMediaStoreUri", shareMediaStoreTruePath);
+                            AppSettings.getInstance().setConfig("shareMediaStoreUri", shareMediaStoreTruePath);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -458,7 +458,7 @@ public class ShareManage {
                         public void onSuccess(Uri uri) {
                             try {
                                 String shareMediaStoreUri = getDataPath(activity.getContentResolver(), uri);
-                                MyAppManage.getInstance().setConfig("shareMediaStoreUri", shareMediaStoreUri);
+                                AppSettings.getInstance().setConfig("shareMediaStoreUri", shareMediaStoreUri);
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("image/" + fileExt);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -511,7 +511,7 @@ public class ShareManage {
     }
 
     public static void saveToGallery(MyEmojiItem emoji, Drawable drawable, final FragmentActivity activity) {
-        String imageUrl = MyAppManage.getInstance().getImageUrl(emoji);
+        String imageUrl = AppSettings.getInstance().getBestImageUrl(emoji);
         // The extension passed to ImageSaver is the effective one from shareAfterDownload, such as
         // "gif", "png" or "mp4". Download failures are silent.
         shareAfterDownload(emoji, drawable, activity, false, new ShareResultCallback() {
@@ -547,7 +547,7 @@ public class ShareManage {
     public static void sendEmail(final String subject, final String body, Context context, ActivityNotFoundCallback callback) {
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{MyAppManage.getInstance().getFeedbackEmail()});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppSettings.getInstance().getFeedbackEmail()});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         try {
@@ -591,7 +591,7 @@ public class ShareManage {
         // The app id is registered before the install check. Both installation and API support
         // must hold for true.
         IWXAPI api = WXAPIFactory.createWXAPI(context, null);
-        api.registerApp(MyAppManage.getInstance().getWechatAppId());
+        api.registerApp(AppSettings.getInstance().getWechatAppId());
         return api.isWXAppInstalled() && api.isWXAppSupportAPI();
     }
 
@@ -637,24 +637,24 @@ public class ShareManage {
         int storePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (storePermission != PackageManager.PERMISSION_GRANTED) {
-            MyAppManage.getInstance().showAlert("提醒", "分享功能需要存储权限，请到应用程序管理开启", activity);
+            AppSettings.getInstance().showAlert("提醒", "分享功能需要存储权限，请到应用程序管理开启", activity);
         } else {
             Preconditions.checkArgument(callback != null);
             Preconditions.checkArgument(myEmojiItem != null);
-            String hqUrl = MyAppManage.getInstance().getHqUrl(myEmojiItem);
+            String hqUrl = AppSettings.getInstance().getHqUrl(myEmojiItem);
             //downloadurl有可能为null
             if (hqUrl == null) {
-                hqUrl = MyAppManage.getInstance().getImageUrl(myEmojiItem);
+                hqUrl = AppSettings.getInstance().getBestImageUrl(myEmojiItem);
             }
             final FragmentManager fm = activity.getSupportFragmentManager();
             final MyProgressDialogFragment progress = new MyProgressDialogFragment();
             progress.show(fm, activity.getString(R.string.startdownloadfile));
-            final String url = MyAppManage.getInstance().getShareUrl(myEmojiItem);
+            final String url = AppSettings.getInstance().getShareUrl(myEmojiItem);
             final String extension = FileUtils.getFileExtension(url);
             // 2 表示gif, 1 表示其他类型
             final int fileType = extension != null ? "gif".contains(extension.toLowerCase()) ? 2 : 1 : 1;
             final String downloadKey = hqUrl;
-            MyResourceManage.getInstance().downloadResource(hqUrl, new MyResourceManage.DownloadCallback() {
+            DataLayer.getInstance().downloadFile(hqUrl, new DataLayer.LoadCallback() {
 
                 @Override
                 public void onFinish(Object object, int cacheType) {
@@ -667,12 +667,12 @@ public class ShareManage {
                         // WebP resources get a separate path. The share target path (shareUrl)
                         // comes from resId + ".gif" when there is no share URL, otherwise from the
                         // temp save path of the share URL.
-                        if (MyAppManage.getInstance().isWebpResource(myEmojiItem, downloadKey)) {
+                        if (AppSettings.getInstance().isWebpResource(myEmojiItem, downloadKey)) {
                             String shareUrl;
                             if (TextUtils.isEmpty(url)) {
                                 shareUrl = FileUtils.resolveImagePath(myEmojiItem.resId + ".gif", activity);
                             } else {
-                                shareUrl = MyResourceManage.getInstance().getTempSavePath(url);
+                                shareUrl = DataLayer.getInstance().getLocalFilePathFromUrl(url);
                             }
                             if (TextUtils.isEmpty(shareUrl)) {
                                 throw new Exception("Failed to create nonwebpshareurl");
@@ -708,7 +708,7 @@ public class ShareManage {
                                                     // through the callback.
                                                     if (result < 0) {
                                                         progress.dismiss();
-                                                        MyStatManage.getInstance().logEvent("web转MP4失败", "分享时转换");
+                                                        Statistics.getInstance().reportActionCount("web转MP4失败", "分享时转换");
                                                         ThreadUtils.runOnMain(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -809,7 +809,7 @@ public class ShareManage {
                                                 }
                                                 if (result < 0) {
                                                     progress.dismiss();
-                                                    MyStatManage.getInstance().logEvent("gif转MP4失败", "分享时转换");
+                                                    Statistics.getInstance().reportActionCount("gif转MP4失败", "分享时转换");
                                                     ThreadUtils.runOnMain(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -864,7 +864,7 @@ public class ShareManage {
                     if (e != null) {
                         callback.onFailure(url, e.getLocalizedMessage());
                     } else {
-                        callback.onFailure(url, "Failed to download url,status:" + MyResourceManage.getInstance().getStatusMessage(status));
+                        callback.onFailure(url, "Failed to download url,status:" + DataLayer.getInstance().getStatusMessage(status));
                     }
                     progress.dismiss();
                 }

@@ -270,7 +270,7 @@ public class WeixinShareManager {
         msg.title = "Emoji Title";
         msg.description = "Emoji Description";
 
-        msg.thumbData = BitmapUtils.toThumbData(buildThumbnail(shareItem, emojiData), true);
+        msg.thumbData = BitmapUtils.toCompressedPngBytes(buildThumbnail(shareItem, emojiData), true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("emoji");

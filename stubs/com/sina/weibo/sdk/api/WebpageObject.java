@@ -1,0 +1,27 @@
+// Stand-in for the Weibo SDK's WebpageObject (shared web page card; Weibo can't be reached here).
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class WebpageObject {
+    public String identify;
+    public String title;
+    public String description;
+    public String actionUrl;
+    public String defaultText;
+    public byte[] thumbData;
+
+    /**
+     * Keeps the thumbnail as JPEG bytes; a null thumbnail leaves none.
+     */
+    public void setThumbImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        thumbData = out.toByteArray();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the QQ Open SDK's IUiListener (QQ can't be reached here): the answer to a sign-in,
+// user-info or share call.
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+    void onComplete(Object response);
+
+    void onError(UiError e);
+
+    void onCancel();
+}
