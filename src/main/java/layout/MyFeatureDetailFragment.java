@@ -448,9 +448,9 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                     imageTask = MyImageManage.getInstance().loadImageWithFallback(cacheKey, feature.fileExt, feature.hqImageUrl, new MyImageManage.ImageLoadListener() {
                         @Override
                         public void onLoaded(String cacheKey, String imageUrl, Drawable drawable) {
-                            // Results whose key no longer matches the current feature's image key
-                            // are ignored.
-                            if(cacheKey.equals(AppSettings.getInstance().getPreviewUrl(feature))) {
+                            // Results whose key no longer matches the current feature's key (the
+                            // best or the preview image, as asked) are ignored.
+                            if(cacheKey.equals(useBestImage ? AppSettings.getInstance().getBestImageUrl(feature) : AppSettings.getInstance().getPreviewUrl(feature))) {
                                 imageReady = true;
 
                                 imageHeight = drawable.getIntrinsicHeight();
@@ -482,7 +482,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
 
                         @Override
                         public void onFailed2(String cacheKey, Exception e, Drawable errorDefaultImage){
-                            if(cacheKey.equals(AppSettings.getInstance().getPreviewUrl(feature)) ) {
+                            if(cacheKey.equals(useBestImage ? AppSettings.getInstance().getBestImageUrl(feature) : AppSettings.getInstance().getPreviewUrl(feature)) ) {
                                 imageReady = false;
                                 imageTask = null;
                                 progressView.setVisibility(View.GONE);

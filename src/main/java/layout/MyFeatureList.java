@@ -435,7 +435,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
     public void fetch(MyFeatureList.eFetchType type) {
         Context context = MainActivity.getInstance();
         // The broadcast only informs the main screen; the fetch continues regardless.
-        if (!DeviceUtils.isWifiConnected(context) && !AutoLoadSettings.isAutoLoadEnabled()) {
+        if (!DeviceUtils.isWifiConnected(context) && !AutoLoadSettings.isEnabled()) {
             Intent intent2Main = new Intent("SHOW_AUTOLOAD_EVENT");
             LocalBroadcastManager.getInstance(MainActivity.getInstance()).sendBroadcast(intent2Main);
         }
@@ -723,10 +723,10 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                     } else if (page.page == this.lastPageIndex() + 1) {
                         this.pages.add(page);
                         this.totalCount += page.size();
-                        // count() already includes the new page here. With 20 items held and a
-                        // page of 10, the call receives 30 and 10.
+                        // The new page is the adapter's last rows, after the reminder row. With
+                        // 20 items held (21 rows) and a page of 10, the call receives 21 and 10.
                         if (this.adapter != null)
-                            adapter.notifyItemRangeInserted(this.count(), page.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - page.size(), page.size());
                     } else {
                         this.pages.clear();
                         this.pages.add(page);
@@ -1005,7 +1005,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                             this.pages.add(page);
                             this.totalCount += page.size();
                             if (this.adapter != null)
-                                adapter.notifyItemRangeInserted(this.count(), page.size());
+                                adapter.notifyItemRangeInserted(adapter.getItemCount() - page.size(), page.size());
                         } else {
                             this.pages.clear();
                             this.pages.add(page);

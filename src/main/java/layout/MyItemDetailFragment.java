@@ -315,7 +315,7 @@ public class MyItemDetailFragment extends Fragment {
                 MultiSelectFragment selectFragment = (MultiSelectFragment) fragment;
                 // navigatorRef.get() may return null if the navigator was collected. That value is
                 // passed on as it is.
-                selectFragment.collectSelectedItems(navigatorRef.get());
+                selectFragment.setNavigator(navigatorRef.get());
             }
             // The fragment is added, not replaced, so this detail page stays underneath and shows
             // again on back.

@@ -49,7 +49,7 @@ import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.mode.Statistics;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.sellelix.snapemoji.utils.BitmapUtils;
-import com.sellelix.snapemoji.utils.CircularHead;
+import com.sellelix.snapemoji.utils.CircularImage;
 import com.sellelix.snapemoji.utils.DeviceUtils;
 import com.sellelix.snapemoji.utils.FileUtils;
 import com.sellelix.snapemoji.utils.HashUtils;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 public class tab_me extends Fragment {
 
     private TextView userNick;
-    private CircularHead userHead;
+    private CircularImage userHead;
     private ParentListener parentListener;
     TabPagerAdapter pagerAdapter;
     ImageView backdropView;
@@ -169,7 +169,7 @@ public class tab_me extends Fragment {
         pagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
         final ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager);
         backdropView = (ImageView) root.findViewById(R.id.backdrop);
-        userHead = (CircularHead) root.findViewById(R.id.userPic_id);
+        userHead = (CircularImage) root.findViewById(R.id.userPic_id);
         userHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class tab_me extends Fragment {
                 isFeature=true;
                 CommentDialog.show(MainActivity.getInstance(), "请输入标题", new CommentDialog.InputCallback() {
                     @Override
-                    public void onConfirm(Dialog dialog, EditText editText, TextView tip) {
+                    public void onSubmit(Dialog dialog, EditText editText, TextView tip) {
                         // Stored in a field that is never reset, so a later plain Emoji upload
                         // reuses the last title typed here.
                         emojiTitle = editText.getText().toString();
@@ -375,7 +375,7 @@ public class tab_me extends Fragment {
                     }
 
                     @Override
-                    public void onSelected(int[] hexArgb) {
+                    public void onSelectionChanged(int[] hexArgb) {
 
                     }
 

@@ -14,15 +14,26 @@ public class ChildCommentAdapter extends BaseAdapter
 	private List<MyCommentItem> comments;
 	private Context context;
 	private CommentItemHelper listener;
+	private MyFeatureCommentFragment.CommentClickListener clickListener;
 
 	public ChildCommentAdapter(Context context, List<MyCommentItem> comments, CommentItemHelper l)
 	{
-		// A null or empty list is not kept. comments stays null, and the adapter reports zero
-		// rows.
-		if (comments != null && comments.size() > 0)
-			this.comments = comments;
+		// The list is kept even when empty, so rows added to it later are shown. A null list
+		// reports zero rows.
+		this.comments = comments;
 		this.context = context;
 		this.listener = l;
+	}
+
+	/**
+	 * For a page's top comments: each row is a full MycommentItemView reporting to l.
+	 */
+	public ChildCommentAdapter(Context context, List<MyCommentItem> comments,
+			MyFeatureCommentFragment.CommentClickListener l)
+	{
+		this.comments = comments;
+		this.context = context;
+		this.clickListener = l;
 	}
 
 	@Override
@@ -60,6 +71,8 @@ public class ChildCommentAdapter extends BaseAdapter
 	public View getView(int position, View listItem, ViewGroup parent)
 	{
 		// A new view is inflated every time; listItem is not reused.
+		if (clickListener != null)
+			return MycommentItemView.create(context, comments.get(position), clickListener);
 		return (comments != null && comments.size() > 0) ? MyChildrenCommentView.createView(
 				context, comments.get(position), listener, comments) : null;
 	}

@@ -161,7 +161,7 @@ public class MyFeatureCommentFragment extends Fragment {
     public static MyFeatureCommentFragment newInstance(MyEmojiFeatureItem emojiFeature,
                                                             String fromPage) {
         MyFeatureCommentFragment fragment = new MyFeatureCommentFragment();
-        if(!DataLayer.getInstance().isLoggedIn()){
+        if(DataLayer.getInstance().isLoggedIn()){
             currentUser  = DataLayer.getInstance().getUserInfo();
         }
         fragment.emojiFeature = emojiFeature;
@@ -587,7 +587,7 @@ public class MyFeatureCommentFragment extends Fragment {
             }
                     public void onNewLoaded(final List<MyCommentItem> result, int requestToken){
                 Assert.assertTrue(ThreadUtils.isMainThread());
-                if(result != null && result.size() > 0) {
+                if(result != null) {
 
                         // Page 0 replaces the new-comment list and later pages append to it. This
                         // is why the pull-to-refresh handler resets pageIndex before loading.
@@ -832,7 +832,7 @@ public class MyFeatureCommentFragment extends Fragment {
                 Log.d(logTag, "onReceive: like recieve, action=" + intent.getAction());
                 //noinspection ConstantConditions
                 if (intent.getAction().equals("LOGIN_FINISH_EVENT")
-                        && !DataLayer.getInstance().isLoggedIn()) {
+                        && DataLayer.getInstance().isLoggedIn()) {
                     currentUser = DataLayer.getInstance().getUserInfo();
                 }
             }

@@ -359,7 +359,7 @@ public class MycommentItemView extends LinearLayout
 		// The adapter is attached only when there are children. The list is resized in both cases.
 		if (childrenAdapter.getCount() > 0) 
 			childrenList.setAdapter(childrenAdapter);
-		CommentDialog.resizeListView(childrenList, null);
+		CommentDialog.fixListViewHeight(childrenList, null);
 	}
 	
 	//“回复”后弹出窗口显示的内容
@@ -369,7 +369,7 @@ public class MycommentItemView extends LinearLayout
 		CommentDialog.showInputDialog(MainActivity.getInstance(), topTitle, new CommentDialog.InputCallback() {
 			
 			@Override
-			public void onItemsChecked(int[] checkedItem) {
+			public void onSelectionChanged(int[] checkedItem) {
 				
 			}
 			
@@ -446,7 +446,7 @@ public class MycommentItemView extends LinearLayout
 			}
 			
 			@Override
-			public void onDismiss() {}
+			public void onCancel() {}
 		});
 		
 	}
@@ -566,7 +566,7 @@ public class MycommentItemView extends LinearLayout
 					public void run()
 					{
 						childrenList.setAdapter(childrenAdapter);
-						CommentDialog.resizeListView(childrenList, null);
+						CommentDialog.fixListViewHeight(childrenList, null);
 						MyFeatureCommentFragment.refreshNewCommentList();
 					}
 				});

@@ -102,7 +102,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((ButtonViewHolder) holder).getButton().itemId = item.itemId;
             // The image is loaded by item id. Success and failure both show the drawable the
             // loader supplies, and progress is ignored.
-            MyImageManage.getInstance().loadImage(item.itemId, new MyImageManage.ImageLoadListener() {
+            MyImageManage.getInstance().loadAssetDrawable(item.itemId, new MyImageManage.ImageLoadListener() {
                 @Override
                 public void onLoaded(String url, String fallback, Drawable image) {
                     buttonHolder.getButton().imageView.setImageDrawable(image);

@@ -640,13 +640,13 @@ public class MultiSelectFragment extends Fragment {
                         final MyEmojiItem item = items.get(position);
                         items.get(position).setMultiSelectNumsFunc(new MultiSelectListener() {
                             @Override
-                            public void onSelectChanged(boolean isSelected, int func) {
+                            public void onSelectionChanged(boolean isSelected, int func) {
                                 // func 0 passes the current count to the item's limit interface
                                 // and leaves the counter text alone. Any other func value changes
                                 // the count and refreshes the label.
                                 if (func == 0) {//调用限制图片个数界面
                                     if (item.getLimitPictureNumsInterface() != null) {
-                                        item.getLimitPictureNumsInterface().onLimitPictureNums(selectedCount);
+                                        item.getLimitPictureNumsInterface().onSelectedCountChanged(selectedCount);
                                     }
                                 } else {//调用选中个数的变化
                                     if (isSelected) {

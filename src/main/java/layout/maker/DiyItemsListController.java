@@ -355,9 +355,9 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 	}
 
 	/**
-	 * This selects the source in loadPage. 0 uses loadEmojiTemplates, 1 getNewTemplates, and 2
-	 * getHotTemplates with an empty keyword. Any other value uses getHotTemplates with keyword,
-	 * which must be non-empty.
+	 * This selects the source in loadPage, in the order of MyDIYFragment's fixed tabs. 0 uses
+	 * loadEmojiTemplates, 1 getHotTemplates with an empty keyword, and 2 getNewTemplates. Any
+	 * other value uses getHotTemplates with keyword, which must be non-empty.
 	 */
 	public int listType;
 	/**
@@ -434,7 +434,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 
 					}
 				});
-			} else if (listType == 2) {
+			} else if (listType == 1) {
 				DataLayer.getInstance().getHotTemplates(page, getPageLimit(), refresh, "", new DataLayer.LoadCallback() {
 					@Override
 					public void onFinish(Object output, int curPage) {
@@ -486,7 +486,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 
 					}
 				});
-			} else if (listType == 1) {
+			} else if (listType == 2) {
 				DataLayer.getInstance().getNewTemplates(page, getPageLimit(), "", refresh, new DataLayer.LoadCallback() {
 					@Override
 					public void onFinish(Object output, int curPage) {

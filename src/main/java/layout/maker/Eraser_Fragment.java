@@ -291,7 +291,7 @@ public class Eraser_Fragment extends Fragment {
             }
         });
 
-        MyEraserView.ColorChangeListener colorListener = new MyEraserView.ColorChangeListener() {
+        MyEraserView.ColorChangedListener colorListener = new MyEraserView.ColorChangedListener() {
             @Override
             public void onColorChanged(int ccolor) {
                 selectedColor = ccolor;
@@ -303,9 +303,9 @@ public class Eraser_Fragment extends Fragment {
         };
         drawView.setOnColorChangedListenner(colorListener);
 
-        MyEraserView.ChangeEndListener changeEndListener = new MyEraserView.ChangeEndListener() {
+        MyEraserView.ChangedEndListener changeEndListener = new MyEraserView.ChangedEndListener() {
             @Override
-            public void onChangeEnd() {
+            public void onChangedEnd() {
                 // Sampling mode lasts for one pick only.
                 drawView.setSucker(false);
             }

@@ -171,7 +171,7 @@ public class MyBragSearchResultFragment extends Fragment {
         if(!TextUtils.isEmpty(runningActivityName)) {
             if(runningActivityName.equals(AppWidgetActivity.class.getName())) {
                 final AppWidgetActivity appWidgetActivity = (AppWidgetActivity) getActivity();
-                appWidgetActivity.setToolbar(toolbar);
+                appWidgetActivity.setSupportToolbar(toolbar);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -182,13 +182,13 @@ public class MyBragSearchResultFragment extends Fragment {
             }else{
                 final MainActivity mainActivity = (MainActivity)getActivity();
                 mainActivity.setBottomBarVisible(false);
-                mainActivity.setToolbar(toolbar);
+                mainActivity.setSupportToolbar(toolbar);
                 mainActivity.getActionBarHelper().setBackEnabled(true);
             }
         }else{
             final MainActivity mainActivity = (MainActivity)getActivity();
             mainActivity.setBottomBarVisible(false);
-            mainActivity.setToolbar(toolbar);
+            mainActivity.setSupportToolbar(toolbar);
             mainActivity.getActionBarHelper().setBackEnabled(true);
         }
 

@@ -448,7 +448,7 @@ public class MyCustomFinishFragment extends Fragment {
         // anywhere on the image leaves the page.
         imageRelativeLayout.setOnTouchListener(new TouchSwipeListener(getActivity()) {
             @Override
-            public void onSwipeTop() {
+            public void onSwipeUp() {
             }
             @Override
             public void onSwipeRight() {
@@ -465,7 +465,7 @@ public class MyCustomFinishFragment extends Fragment {
                 }
             }
             @Override
-            public void onSwipeBottom() {
+            public void onSwipeDown() {
             }
             @Override
             public boolean onTap(MotionEvent ev) {

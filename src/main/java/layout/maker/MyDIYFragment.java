@@ -93,8 +93,8 @@ public class MyDIYFragment extends Fragment {
             if (categ != null) {
                 categories.clear();
                 categories.add(getActivity().getResources().getString(R.string.default_cata_feature));
-                categories.add(getActivity().getResources().getString(R.string.default_cata_new));
                 categories.add(getActivity().getResources().getString(R.string.default_cata_hot));
+                categories.add(getActivity().getResources().getString(R.string.default_cata_new));
                 categories.addAll(categ);
                 if (pagerAdapter != null)
                     pagerAdapter.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class MyDIYFragment extends Fragment {
                SoftReference<Mydiyemoji> pageView = pageRefs.get(position);
                 Mydiyemoji pageObj = pageView != null ? pageView.get() : null;
                 if (pageObj != null) {
-                    pageObj.setPageActive(true);
+                    pageObj.setTabVisible(true);
                     pageObj.setUserVisibleHint(true);
                 }
                 // A fetch can rebuild the list between page changes, so the position is
@@ -249,10 +249,10 @@ public class MyDIYFragment extends Fragment {
                if (pageView != null) {
                    Mydiyemoji pagerObj = pageView.get() ;
                    if (pagerObj != null) {
-                       pagerObj.scrollToTop(); //scroll to the top
-                       pagerObj.getListController().resetList();
-                       pagerObj.getListController().currentPage = 0;
-                       pagerObj.getListController().loadPage(true);
+                       pagerObj.refreshTemplate(); //scroll to the top
+                       pagerObj.getTemplate().clearItems();
+                       pagerObj.getTemplate().page = 0;
+                       pagerObj.getTemplate().loadPage(true);
                    }
                }
            }
@@ -268,7 +268,7 @@ public class MyDIYFragment extends Fragment {
         floatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OneKeyHeadFragment.show4();
+                OneKeyHeadFragment.show();
                 Statistics.getInstance().reportActionCount("批量生成DIY制图", "Explore");
             }
         });
@@ -469,7 +469,7 @@ public class MyDIYFragment extends Fragment {
                 categories.add(getActivity().getResources().getString(R.string.default_cata_new));
             }
             MobclickAgent.onPageStart("DIY_" + categories.get(0));
-            Mydiyemoji.currentCategory = categories.get(0) ;
+            Mydiyemoji.currentTab = categories.get(0) ;
         }
 
         @Override

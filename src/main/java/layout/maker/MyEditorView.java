@@ -239,8 +239,8 @@ public class MyEditorView extends RelativeLayout {
 
                         } else {
                             currentTextItem = null;
-                            if (TextStickerView.activeItem != null) {
-                                TextStickerView activeTextView = TextStickerView.activeItem.get();
+                            if (layout.maker.TextItem.activeItem != null) {
+                                layout.maker.TextItem activeTextView = layout.maker.TextItem.activeItem.get();
                                 if (activeTextView != null)
                                     activeTextView.setSelected(false);
                             }
@@ -388,15 +388,15 @@ public class MyEditorView extends RelativeLayout {
             return textSize;
         }
 
-        public TextStickerView view;
+        public layout.maker.TextItem view;
     }
 
     /**
      * The control is built at the canvas pixel size. Removing it takes its layout off the layer
      * and sets couldLoad to true.
      */
-    TextStickerView createTextControl(TextItem textItem) {
-        TextStickerView view = new TextStickerView(getContext());
+    layout.maker.TextItem createTextControl(TextItem textItem) {
+        layout.maker.TextItem view = new layout.maker.TextItem(getContext());
 
         view.createView(getContext(), layerView, textItem, MyEditorView.this,canvasSize.width,canvasSize.height);
         view.setRemoveListener(new LayoutApplier() {
@@ -420,7 +420,7 @@ public class MyEditorView extends RelativeLayout {
             });
 
 
-        TextStickerView parentTextControl = view;
+        layout.maker.TextItem parentTextControl = view;
         return parentTextControl;
     }
 
@@ -429,8 +429,8 @@ public class MyEditorView extends RelativeLayout {
      */
     public void clearSelection() {
         currentTextItem = null;
-        if (TextStickerView.activeItem != null) {
-            TextStickerView activeTextView = TextStickerView.activeItem.get();
+        if (layout.maker.TextItem.activeItem != null) {
+            layout.maker.TextItem activeTextView = layout.maker.TextItem.activeItem.get();
             if (activeTextView != null)
                 activeTextView.setSelected(false);
         }
@@ -787,8 +787,8 @@ public class MyEditorView extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                    currentTextItem = null;
-                    if (TextStickerView.activeItem != null) {
-                        TextStickerView activeTextView = TextStickerView.activeItem.get();
+                    if (layout.maker.TextItem.activeItem != null) {
+                        layout.maker.TextItem activeTextView = layout.maker.TextItem.activeItem.get();
                         if (activeTextView != null)
                             activeTextView.setSelected(false);
                     }

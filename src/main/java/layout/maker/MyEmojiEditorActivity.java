@@ -149,7 +149,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
     boolean gifLoaded = false;
     boolean replacingImage;
 
-    private StickerGridAdapter stickerGridAdapter;
+    private StickerAdapter stickerGridAdapter;
     private MyStickerRecyclerView stickerItemList;
     private RecyclerView stickerTitleList;
 
@@ -548,8 +548,8 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             // Text editing and sticker selection are switched off before saveGif so the export
             // runs with no item in an editing or selected state.
             if (editorView.currentTextItem != null && editorView.currentTextItem.view != null) {
-                TextItemView editView = editorView.currentTextItem.view;
-                editView.setEditing(false);
+                TextItem editView = editorView.currentTextItem.view;
+                editView.setSelected(false);
             }
 
             if (StickerViewItem.activeItem != null) {
@@ -793,7 +793,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         netBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MakerImageSearchFragment.show2("BG", "表情",MyEmojiEditorActivity.getInstance(), R.id.Emoji_Editor_fragment_container);
+                MakerImageSearchFragment.show("BG", "表情",MyEmojiEditorActivity.getInstance(), R.id.Emoji_Editor_fragment_container);
                 Statistics.getInstance().reportAaClick("网络图片", "制作-背景");
             }
         });
@@ -1056,7 +1056,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         editorView.addText(text, textColor, 0, textTypeface);
                     } else {
                         editorView.setCurrentText(text);
-                        editorView.currentTextItem.view.setEditing(true);
+                        editorView.currentTextItem.view.setSelected(true);
                     }
                 } else {
                     editorView.addText(text, textColor, 0, textTypeface);
@@ -1249,7 +1249,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         // The insert callback lets an existing text item push its text back into the input box and
         // become the current item. Empty text is ignored.
         if (editorView.currentTextItem != null && editorView.currentTextItem.view != null) {
-            editorView.currentTextItem.view.setInsertCallback(new EditorInsertCallback() {
+            editorView.currentTextItem.view.setEditListener(new EditorInsertCallback() {
                 @Override
                 public void registerEditorListener(String text, MyEditorView.TextItem item) {
                     if (!TextUtils.isEmpty(text)) {
@@ -1295,7 +1295,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         netBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MakerImageSearchFragment.show2("STICKER","in表情贴纸",MyEmojiEditorActivity.getInstance(), R.id.Emoji_Editor_fragment_container);
+                MakerImageSearchFragment.show("STICKER","in表情贴纸",MyEmojiEditorActivity.getInstance(), R.id.Emoji_Editor_fragment_container);
                 Statistics.getInstance().reportAaClick("网络图片", "制作-贴纸");
             }
         });
@@ -1366,7 +1366,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
         if (stickerGridAdapter == null) {
             stickerItemList.setBackgroundColor(0);
-            stickerGridAdapter = new StickerGridAdapter(inflater, stickerItems);
+            stickerGridAdapter = new StickerAdapter(inflater, stickerItems);
             stickerItemList.setAdapter(stickerGridAdapter);
         }
 
@@ -1375,7 +1375,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         //设置滑动加载监听
         setScrollListener(new OnRcvScrollListener.OnLoadMoreListener() {
             @Override
-            public void onLoadMore() {
+            public void loadMore() {
                 // With no tag chosen, load-more pages the default category. Otherwise it pages the
                 // chosen tag.
                 if (TextUtils.isEmpty(tagFilter)) {
@@ -1412,7 +1412,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
         stickerAdapter.setOnTabClickListener(stickerTabListener);
 
-        stickerGridAdapter.setClickListener(new StickerGridAdapter.ItemClickListener() {
+        stickerGridAdapter.setClickListener(new StickerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // A null list or a negative position is ignored.
@@ -1446,7 +1446,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     stickerItems = items;
                     if (stickerGridAdapter == null) {
                         stickerItemList.setBackgroundColor(0);
-                        stickerGridAdapter = new StickerGridAdapter(MyEmojiEditorActivity.this.inflater, stickerItems);
+                        stickerGridAdapter = new StickerAdapter(MyEmojiEditorActivity.this.inflater, stickerItems);
                         stickerItemList.setAdapter(stickerGridAdapter);
                     }
                     stickerGridAdapter.setStickers(stickerItems);
@@ -1481,7 +1481,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     stickerItems = items;
                     if (stickerGridAdapter == null) {
                         stickerItemList.setBackgroundColor(0);
-                        stickerGridAdapter = new StickerGridAdapter(inflater, stickerItems);
+                        stickerGridAdapter = new StickerAdapter(inflater, stickerItems);
                         stickerItemList.setAdapter(stickerGridAdapter);
                     }
                     stickerGridAdapter.setStickers(stickerItems);
@@ -1655,7 +1655,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                 stickerItems = items;
                 if (stickerGridAdapter == null) {
                     stickerItemList.setBackgroundColor(0);
-                    stickerGridAdapter = new StickerGridAdapter(inflater, stickerItems);
+                    stickerGridAdapter = new StickerAdapter(inflater, stickerItems);
                     stickerItemList.setAdapter(stickerGridAdapter);
                 }
                 stickerGridAdapter.setStickers(stickerItems);

@@ -51,11 +51,11 @@ public class OnekeyEditorView extends RelativeLayout {
     Typeface typeface;
     int layoutMode;
     OnekeyEditorView editor;
-    public MyEmojiTemplateSearchItem searchItem;
+    public MyEmojiTemplateSearchItem emoji;
     public String tag;
     public String drawableName;
-    public int spareValue;
-    public int spareCount;
+    public int outputWidth;
+    public int outputHeight;
     boolean hasSelection=false;
     MyEmojiTemplateSearchItem currentItem;
 

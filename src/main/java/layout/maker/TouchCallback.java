@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch hooks for an item view's down, move and up events, plus an enabled check.
+ * Touch hooks for an item view's down, move and up events, plus a lock check.
  */
 public interface TouchCallback {
 
@@ -12,7 +12,7 @@ public interface TouchCallback {
 
     boolean onItemMove(View view, MotionEvent event);
 
-    boolean isEnabled();
+    boolean isLocked();
 
     boolean onItemUp(View view, MotionEvent event);
 

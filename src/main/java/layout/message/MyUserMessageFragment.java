@@ -166,7 +166,7 @@ public class MyUserMessageFragment extends Fragment {
      * Adds a fresh instance over fragment_container and puts it on the back stack, so Back removes
      * it.
      */
-    public static void show3() {
+    public static void show() {
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             final FragmentManager fm = activity.getSupportFragmentManager();

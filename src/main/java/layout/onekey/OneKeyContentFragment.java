@@ -182,7 +182,7 @@ public class OneKeyContentFragment extends Fragment {
                 searchItems = searchResult;
 
                 OnekeyAdapter.getInstance().setEmojis(searchItems);
-                editorAdapter.refresh();
+                editorAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -231,7 +231,7 @@ public class OneKeyContentFragment extends Fragment {
                 searchItems = searchResult;
 
                 OnekeyAdapter.getInstance().setEmojis(searchItems);
-                editorAdapter.refresh();
+                editorAdapter.notifyDataSetChanged();
 
             }
 
@@ -422,7 +422,7 @@ public class OneKeyContentFragment extends Fragment {
 
             this.editorView = editorView;
 
-            if(this.editorView.isHasSelected()) {
+            if(this.editorView.hasSelection()) {
                 this.editorView.setHasSelected(false);
             }
 
@@ -501,7 +501,7 @@ public class OneKeyContentFragment extends Fragment {
                     // The key hashes the item's resId followed by contentId, so the same template
                     // under another keyword is not reused. If hashing throws, resId stays null,
                     // nothing matches, and the item is generated again.
-                    resId = HashUtils.hashString(editorItem.item.resId + contentId);
+                    resId = HashUtils.hashString(editorItem.emoji.resId + contentId);
                 } catch(NoSuchAlgorithmException ex) {
                     ex.printStackTrace();
                 }
@@ -569,7 +569,7 @@ public class OneKeyContentFragment extends Fragment {
                 // Generation happens only for editor views that had no matching generated item.
                 if(!found) {
 
-                    editorItem.generateGif(context, new MyGifMaker.GifListener(){
+                    editorItem.exportGif(context, new MyGifMaker.GifListener(){
 
                         @Override
                         public void onStart() {
@@ -633,7 +633,7 @@ public class OneKeyContentFragment extends Fragment {
                             // again.
                             OneKeyResource resource = new OneKeyResource();
                             try {
-                                resource.resId = HashUtils.hashString(editorItem.item.resId + contentId);
+                                resource.resId = HashUtils.hashString(editorItem.emoji.resId + contentId);
                                 resource.label = filePath;
                                 resource.size = imageSize;
                             } catch(NoSuchAlgorithmException ex) {

@@ -28,12 +28,12 @@ import java.util.TimerTask;
 import layout.MyItemDetailFragment;
 
 /**
- * Text entry screen for one-key batch generation. show4 always adds the single shared instance.
+ * Text entry screen for one-key batch generation. show always adds the single shared instance.
  */
 public class OneKeyHeadFragment extends Fragment {
 
     /**
-     * Created once per process and re-added by show4 on each opening, so its fields persist
+     * Created once per process and re-added by show on each opening, so its fields persist
      * between openings.
      */
     private static OneKeyHeadFragment sInstance = new OneKeyHeadFragment();
@@ -143,7 +143,7 @@ public class OneKeyHeadFragment extends Fragment {
     }
 
 
-    public static void show4() {
+    public static void show() {
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             final FragmentManager fm = activity.getSupportFragmentManager();

@@ -80,7 +80,7 @@ public class ShareFriendsFragment extends Fragment implements View.OnTouchListen
      * Adds a new panel over fragment_container with a fade and puts it on the back stack, so Back
      * or popBackStack removes it. Does nothing while no MainActivity instance exists.
      */
-    public static void show6() {
+    public static void show() {
         MainActivity mainActiviy = MainActivity.getInstance();
         if (mainActiviy != null){
             FragmentManager fm = mainActiviy.getSupportFragmentManager();

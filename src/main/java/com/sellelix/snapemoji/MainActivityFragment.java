@@ -391,11 +391,11 @@ public class MainActivityFragment extends Fragment {
                         MobclickAgent.onPageEnd(tabName);
                     } else if(emojiPage!=null){
                         emojiPage.scrollToTop();
-                        emojiPage.getItemsList().clearItems();
-                        // The page counter is reset before loadItems(true) so the reload starts
+                        emojiPage.getItemsList().resetItems();
+                        // The page counter is reset before loadPage(true) so the reload starts
                         // again from page 0.
-                        emojiPage.getItemsList().currentPage=0;
-                        emojiPage.getItemsList().loadItems(true);
+                        emojiPage.getItemsList().page=0;
+                        emojiPage.getItemsList().loadPage(true);
 
                     }
 
@@ -425,20 +425,20 @@ public class MainActivityFragment extends Fragment {
                         // labelled. Any other label reloads nothing.
                         String templateLabel = MyDIYFragment.templateLabel;
                         if (templateLabel.equals("模板")) {
-                            Mydiyemoji instance = Mydiyemoji.currentInstance();
+                            Mydiyemoji instance = Mydiyemoji.getInstance();
                             if (instance != null) {
-                                instance.scrollToTop();
-                                instance.getItemsList().clearItems();
-                                instance.getItemsList().currentPage = 0;
-                                instance.getItemsList().loadItems(true);
+                                instance.refreshTemplate();
+                                instance.getTemplate().clearItems();
+                                instance.getTemplate().page = 0;
+                                instance.getTemplate().loadPage(true);
                             }
                         } else if (templateLabel.equals("装逼")) {
                             MyBragListFragment fragment = MyBragListFragment.getCurrent();
                             if (fragment != null) {
                                 fragment.reload();
-                                fragment.getController().resetItems();
-                                fragment.getController().pageNumber=0;
-                                fragment.getController().loadPage(true);
+                                fragment.getController().reset();
+                                fragment.getController().page=0;
+                                fragment.getController().loadTemplates(true);
                             }
 
                         }
@@ -601,7 +601,7 @@ public class MainActivityFragment extends Fragment {
             public void onClick(View view) {
                 // Applies to the current session only. The reminder text points the user to
                 // settings for a permanent change.
-                AutoLoadSettings.setAutoLoadForSession(true);
+                AutoLoadSettings.setEnabled(true);
                 remindText.setText("本次已设置，如需永久设置，可在'我'->设置");
             }
         });
@@ -704,7 +704,7 @@ public class MainActivityFragment extends Fragment {
                 String action = intent.getAction();
 
                 if (action.equals("SHOW_AUTOLOAD_EVENT")) {
-                    AutoLoadSettings.setAutoLoadTipShown(true);
+                    AutoLoadSettings.setPrompted(true);
                     reminderBar.setVisibility(View.VISIBLE);
                     remindText.setText("移动网络下自动下载5M以内图片,点击设置");
                     // Hides the reminder after 8000 ms, that is 8 seconds. The Handler is bound to
@@ -724,6 +724,7 @@ public class MainActivityFragment extends Fragment {
             }
         };
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(feedReceiver, filter);
+        com.sellelix.snapemoji.mode.DataLayer.getInstance().refreshCommentNoticeCount();
     }
 
     /**

@@ -70,7 +70,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
     TextView likeCountView;
     TextView commentCountView;
     GifImageView gifView;
-    JCVideoPlayerStandardShowShareButtonAfterFullscreen videoPlayer;
+    public JCVideoPlayerStandardShowShareButtonAfterFullscreen videoPlayer;
     DonutProgress progressView;
     LinearLayout titleLayout;
     TextView titleView;
@@ -694,19 +694,19 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
 
         ChildCommentAdapter ca = new ChildCommentAdapter(getContext(), hotComments, new CommentItemHelper(getContext(), new CommentItemHelper.CommentActionListener() {
             @Override
-            public void onUserAvatarClick(View view, TYUserPublicInfo user) {
+            public void onCommentatorClick(View view, TYUserPublicInfo user) {
                 Toast toast = Toast.makeText(getContext(), user.nickName, Toast.LENGTH_SHORT);
                 toast.show();
             }
 
             @Override
-            public void onUserNameClick(View view, TYUserPublicInfo user) {
+            public void onReceiverClick(View view, TYUserPublicInfo user) {
                 Toast toast = Toast.makeText(getContext(), user.nickName, Toast.LENGTH_SHORT);
                 toast.show();
             }
 
             @Override
-            public void onCommentClick(View view, MyCommentItem item, TYUserPublicInfo user) {
+            public void onContentClick(View view, MyCommentItem item, TYUserPublicInfo user) {
                 Statistics.getInstance().reportActionCount("点评论内容", "Feature页面");
                 MyFeatureCommentFragment.openFragment(mEmoji, fromPage);
             }

@@ -704,7 +704,7 @@ public class MyEmojiItemView  extends RelativeLayout {
             }
 
             @Override
-            public void onLoadFailed(String url, Exception e, Drawable d) {
+            public void onFailed2(String url, Exception e, Drawable d) {
                 //这里已经是加载失败
 
                 if (url.equals(currentImageKey)) {
@@ -727,7 +727,7 @@ public class MyEmojiItemView  extends RelativeLayout {
             }
 
             @Override
-            public void onLoadProgress(String key, float rate) {
+            public void onProgress2(String key, float rate) {
                 if (key.equals(currentImageKey)) {
                     // The rate is scaled to a whole percent and truncated: a rate of 0.375 gives
                     // 37.
@@ -848,7 +848,7 @@ public class MyEmojiItemView  extends RelativeLayout {
             }
 
             @Override
-            public void onLoadFailed(String url, Exception e, Drawable d) {
+            public void onFailed2(String url, Exception e, Drawable d) {
 
                 if (url.equals(AppSettings.getInstance().getBestImageUrl(emoji))) {
 
@@ -866,7 +866,7 @@ public class MyEmojiItemView  extends RelativeLayout {
             }
 
             @Override
-            public void onLoadProgress(String key, float rate) {
+            public void onProgress2(String key, float rate) {
                 String imageUrl = AppSettings.getInstance().getBestImageUrl(emoji);
                 Log.e(LOG_TAG, "finishrate:" + rate);
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(imageUrl) && imageUrl.equals(key)) {

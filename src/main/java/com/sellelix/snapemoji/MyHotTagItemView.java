@@ -200,7 +200,7 @@ public class MyHotTagItemView extends RelativeLayout {
                     if (activity.equals("com.sellelix.snapemoji.appwidget.AppWidgetActivity")) {
                         if (AppWidgetActivity.getInstance() != null) {
                             String keyword = tag.tagName;
-                            AppWidgetSearchResultFragment f = AppWidgetSearchResultFragment.instantiate(
+                            AppWidgetSearchResultFragment f = AppWidgetSearchResultFragment.showSearch(
                                     keyword, true, AppSettings.getInstance().getConfigValue("prevthirdpacket"));
                             if (f != null) {
                                 f.setQuery(keyword);

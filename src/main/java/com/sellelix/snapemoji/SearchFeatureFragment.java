@@ -132,7 +132,7 @@ public class SearchFeatureFragment extends Fragment {
 
         // Starts empty and is filled only by findKeys results as the user types. The listeners
         // below all share this one instance.
-        SearchKeywordAdapter adapter = new SearchKeywordAdapter(getContext(), new ArrayList<String>(), false);
+        SearchListAdapter adapter = new SearchListAdapter(getContext(), new ArrayList<String>(), false);
         searchList.setVisibility(View.VISIBLE);
         searchList.setAdapter(adapter);
 

@@ -90,7 +90,7 @@ public class MakerImageSearchFragment extends Fragment {
      * on an instance made here. The tag includes the current time, so each shown instance gets its
      * own tag and back-stack entry.
      */
-    public static void show2(String mode,String keyword,AppCompatActivity activity,int hostViewId)
+    public static void show(String mode,String keyword,AppCompatActivity activity,int hostViewId)
     {
         if(activity!=null) {
             FragmentManager fm = activity.getSupportFragmentManager();
@@ -597,7 +597,7 @@ public class MakerImageSearchFragment extends Fragment {
      */
     void registerNetReceiver(){
         // Both actions pop this sheet, and any exception from popping is ignored. Registration
-        // uses the activity field set in show2.
+        // uses the activity field set in show.
         IntentFilter filter = new IntentFilter(
                 "LOAD_NETIMAGE_FINISH");
         filter.addAction("LOAD_NETSTICKER_FINISH");

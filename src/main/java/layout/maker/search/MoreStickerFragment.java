@@ -36,7 +36,7 @@ import layout.maker.MyEmojiEditorActivity;
 import layout.maker.MyStickerRecyclerView;
 import layout.maker.StickerAdapter;
 import layout.maker.sticker.StickerTextCallback;
-import layout.maker.sticker.StickerTitleAdapter;
+import layout.maker.sticker.StickerTabAdapter;
 
 /**
  * Sticker picker shown over the editor, with a horizontal row of category titles above a
@@ -48,7 +48,7 @@ public class MoreStickerFragment extends Fragment {
     private StickerAdapter stickerAdapter;
     private RecyclerView titleRecycler;
     private MyStickerRecyclerView stickerRecycler;
-    private StickerTitleAdapter titleAdapter;
+    private StickerTabAdapter titleAdapter;
     int failCount = 0;
 
     public interface Host{
@@ -158,7 +158,7 @@ public class MoreStickerFragment extends Fragment {
 
                 }
                 stickerAdapter.setStickers(stickers);
-                stickerAdapter.refresh();
+                stickerAdapter.notifyDataSetChanged();
 
             }
 
@@ -189,7 +189,7 @@ public class MoreStickerFragment extends Fragment {
 
                 }
                 stickerAdapter.setStickers(stickers);
-                stickerAdapter.refresh();
+                stickerAdapter.notifyDataSetChanged();
 
             }
 
@@ -242,7 +242,7 @@ public class MoreStickerFragment extends Fragment {
                             insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
-                            stickerAdapter.insertItem(insert + i + 1);
+                            stickerAdapter.notifyItemInserted(insert + i + 1);
                         }
 
                         MoreStickerFragment.this.page = page;
@@ -303,7 +303,7 @@ public class MoreStickerFragment extends Fragment {
                             insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
-                            stickerAdapter.insertItem(insert+i+1);
+                            stickerAdapter.notifyItemInserted(insert+i+1);
                         }
                         MoreStickerFragment.this.page = page;
                         stickerAdapter.setStickers(stickers);
@@ -344,7 +344,7 @@ public class MoreStickerFragment extends Fragment {
             }
         }
         else {
-            titleAdapter.refresh();
+            titleAdapter.notifyDataSetChanged();
         }
         DataLayer.getInstance().fetchStickerCategories(new DataLayer.LoadCallback() {
             @Override
@@ -386,7 +386,7 @@ public class MoreStickerFragment extends Fragment {
                 if (changed) {
                     MoreStickerFragment.this.categories.clear();
                     MoreStickerFragment.this.categories.addAll(categories);
-                    titleAdapter.refresh();
+                    titleAdapter.notifyDataSetChanged();
                 }
 
 
@@ -439,18 +439,18 @@ public class MoreStickerFragment extends Fragment {
 
 
 
-        titleAdapter = new StickerTitleAdapter(getContext(),categories,category);
-        titleAdapter.setTag("暴走");
+        titleAdapter = new StickerTabAdapter(getContext(),categories,category);
+        titleAdapter.setSelectedTag("暴走");
         loadStickers(inflater);
         titleRecycler.setAdapter(titleAdapter);
         if (titleAdapter != null){
-            titleAdapter.setTextCallback(new StickerTextCallback() {
+            titleAdapter.setTagListener(new StickerTextCallback() {
                 @Override
                 public void onSubmit(String category) {
                     // page is reset so that load-more after the new category's first page asks for
                     // page 1.
                     MoreStickerFragment.this.category = category;
-                    titleAdapter.setTag(MoreStickerFragment.this.category);
+                    titleAdapter.setSelectedTag(MoreStickerFragment.this.category);
                     page = 0;
                     loadStickersByCategory(MoreStickerFragment.this.inflater,category);
 
@@ -481,7 +481,7 @@ public class MoreStickerFragment extends Fragment {
     public void setScrollListener(OnRcvScrollListener.OnLoadMoreListener listener){
         OnRcvScrollListener rcvScrollListener = new OnRcvScrollListener();
         rcvScrollListener.setOnLoadMoreListener((OnRcvScrollListener.OnLoadMoreListener)listener);
-        stickerRecycler.addScrollListener(rcvScrollListener);
+        stickerRecycler.addOnScrollListener(rcvScrollListener);
     }
 
     @Override

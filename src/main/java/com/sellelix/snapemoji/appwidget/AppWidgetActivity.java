@@ -5,10 +5,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.mode.Statistics;
+import com.sellelix.snapemoji.utils.ui.ActionBarHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -51,6 +53,14 @@ public class AppWidgetActivity extends AppCompatActivity {
         Statistics.getInstance().reportWidgetLevel1("appwidget_onclick_press","SearchPage",packetName);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.fragment_container, searchFragment, "appwidgetmainactivity").commit();
+    }
+
+    public void setSupportToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    public ActionBarHelper getActionBarHelper() {
+        return new ActionBarHelper(this);
     }
 
     @Override

@@ -13,13 +13,30 @@ import com.sellelix.snapemoji.utils.BitmapUtils;
 import com.sellelix.snapemoji.utils.FileUtils;
 import com.sellelix.snapemoji.utils.ThreadUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Draws all resources into one output frame per distinct combination of their frames and encodes
- * them through native calls; output with a single frame is reported as PNG.
+ * them as a GIF; output with a single frame is written and reported as PNG.
  */
 public class MyGifMaker {
     protected ArrayList<MyDrawableResource> resources = new ArrayList<>();
@@ -327,11 +344,136 @@ public class MyGifMaker {
         });
     }
     /**
-     * The int colour is widened to long for the native call.
+     * The GIFs being written, by handle.
      */
-    private native static long beginGifWithSize(int width, int height, long backgroundColor, String outputPath);
-    
-    private native static void encodeGifFrame(long gifHandle, Bitmap image, int delayMs);
-    
-    private native static void finishEncodeGif(long gifHandle);
+    private static final Map<Long, GifEncoder> encoders = new ConcurrentHashMap<>();
+    private static final AtomicLong lastHandle = new AtomicLong();
+
+    /**
+     * Opens an encoder writing to outputPath with frames of width x height; 0 means failure. The
+     * background colour is already painted into every frame by renderGif.
+     */
+    private static long beginGifWithSize(int width, int height, long backgroundColor, String outputPath) {
+        if (outputPath == null) {
+            return 0;
+        }
+        long handle = lastHandle.incrementAndGet();
+        encoders.put(handle, new GifEncoder(width, height, outputPath));
+        return handle;
+    }
+
+    /**
+     * Appends one ARGB frame, shown for delayMs (kept in hundredths of a second, as GIF stores it).
+     */
+    private static void encodeGifFrame(long gifHandle, Bitmap image, int delayMs) {
+        GifEncoder encoder = encoders.get(gifHandle);
+        if (encoder != null) {
+            encoder.addFrame(image, delayMs);
+        }
+    }
+
+    /**
+     * Writes the file out, closes it and frees the handle.
+     */
+    private static void finishEncodeGif(long gifHandle) {
+        GifEncoder encoder = encoders.remove(gifHandle);
+        if (encoder != null) {
+            encoder.finish();
+        }
+    }
+
+    /**
+     * One output file. The first frame is held back until a second one comes: a single frame is
+     * written as PNG, more frames as a looping GIF whose frames each replace the previous one.
+     */
+    private static class GifEncoder {
+        final int width;
+        final int height;
+        final String outputPath;
+        Bitmap firstFrame;
+        int firstDelayMs;
+        ImageWriter writer;
+        ImageOutputStream output;
+
+        GifEncoder(int width, int height, String outputPath) {
+            this.width = width;
+            this.height = height;
+            this.outputPath = outputPath;
+        }
+
+        void addFrame(Bitmap frame, int delayMs) {
+            try {
+                if (firstFrame == null && writer == null) {
+                    // the caller draws the next frame into the same bitmap
+                    firstFrame = frame.copy(Bitmap.Config.ARGB_8888, false);
+                    firstDelayMs = delayMs;
+                    return;
+                }
+                if (writer == null) {
+                    writer = ImageIO.getImageWritersByFormatName("gif").next();
+                    output = ImageIO.createImageOutputStream(new File(outputPath));
+                    writer.setOutput(output);
+                    writer.prepareWriteSequence(null);
+                    writeGifFrame(firstFrame, firstDelayMs, true);
+                    firstFrame = null;
+                }
+                writeGifFrame(frame, delayMs, false);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        void writeGifFrame(Bitmap frame, int delayMs, boolean first) throws IOException {
+            int[] pixels = new int[width * height];
+            frame.getPixels(pixels, 0, width, 0, 0, width, height);
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+            String format = metadata.getNativeMetadataFormatName();
+            IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+            IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+            control.setAttribute("disposalMethod", "restoreToBackgroundColor");
+            control.setAttribute("delayTime", String.valueOf(delayMs / 10));
+            if (first) {
+                // NETSCAPE2.0 extension: repeat forever
+                IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+                loop.setAttribute("applicationID", "NETSCAPE");
+                loop.setAttribute("authenticationCode", "2.0");
+                loop.setUserObject(new byte[]{1, 0, 0});
+                IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
+                extensions.appendChild(loop);
+                root.appendChild(extensions);
+            }
+            metadata.setFromTree(format, root);
+            writer.writeToSequence(new IIOImage(image, null, metadata), param);
+        }
+
+        void finish() {
+            try {
+                if (writer != null) {
+                    writer.endWriteSequence();
+                } else if (firstFrame != null) {
+                    OutputStream out = new FileOutputStream(outputPath);
+                    try {
+                        firstFrame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            } finally {
+                if (writer != null) {
+                    writer.dispose();
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        Log.e("MyGifMaker", "closing " + outputPath, e);
+                    }
+                }
+            }
+        }
+    }
 }

@@ -350,14 +350,14 @@ public class AppSettings {
      * The image shown first: the WebP preview or the medium image, else the full image.
      */
     public String getPreviewUrl(MyEmojiItem item) {
-        return firstOf(item.webpPreviewUrl, item.mdImageUrl, getBestImageUrl(item));
+        return item == null ? null : firstOf(item.webpPreviewUrl, item.mdImageUrl, getBestImageUrl(item));
     }
 
     /**
      * True when url is a reduced version of the item, so that the full image is still to load.
      */
     public boolean isPreviewOf(MyEmojiItem item, String url) {
-        return url != null && !url.equals(getBestImageUrl(item));
+        return url != null && !url.equals(getBestImageUrl(item)) && !MyImageManage.getInstance().hasCache(getBestImageUrl(item));
     }
 
     /**
@@ -378,7 +378,7 @@ public class AppSettings {
     }
 
     public boolean isPreviewOf(MyEmojiFeatureItem item, String url) {
-        return url != null && !url.equals(getBestImageUrl(item));
+        return url != null && !url.equals(getBestImageUrl(item)) && !MyImageManage.getInstance().hasCache(getBestImageUrl(item));
     }
 
     /**

@@ -5829,16 +5829,14 @@ public class DataLayer {
                     String alt = KeywordUtils.toSimplified(key, context);
                     if (alt != null) {
                         String src = key;
-                        // When the simplified form differs, it is looked up as an alias of the
-                        // original keyword. Otherwise the traditional form, if different, replaces
-                        // the keyword, so the pinyin entries below point to the traditional form.
+                        // The simplified form, or else the traditional form, when it differs is
+                        // looked up as an alias of the original keyword.
                         if (!alt.equals(key)) {
                             saveToDb(zbKeywordKey(alt), src, false);
                         } else {
                             alt = KeywordUtils.toTraditional(key, context);
                             if (alt != null && !alt.equals(key)) {
-                                key = alt;
-                                saveToDb(zbKeywordKey(key), key, false);
+                                saveToDb(zbKeywordKey(alt), src, false);
                             }
                         }
                     }
@@ -5884,8 +5882,7 @@ public class DataLayer {
                         } else {
                             alt = KeywordUtils.toTraditional(key, context);
                             if (alt != null && !alt.equals(key)) {
-                                key = alt;
-                                saveToDb(emojiKeywordKey(key), key, false);
+                                saveToDb(emojiKeywordKey(alt), src, false);
                             }
                         }
                     }
@@ -6152,8 +6149,11 @@ public class DataLayer {
         return httpManage.getUserPublicInfo();
     }
 
+    /**
+     * True while only the anonymous device login holds: every caller reads it as "is guest".
+     */
     public boolean isLoggedIn() {
-        return !httpManage.isAnonymous();
+        return httpManage.isAnonymous();
     }
 
     /**

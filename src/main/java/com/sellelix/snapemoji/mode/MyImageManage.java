@@ -28,11 +28,28 @@ import com.sellelix.snapemoji.utils.FileUtils;
 import com.sellelix.snapemoji.utils.MyJNIBitmapDebug;
 import com.sellelix.snapemoji.utils.ThreadUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifDecoder;
@@ -274,6 +291,7 @@ public class MyImageManage {
     }
 
     public void removeItem(MyEmojiItem item) {
+        if (item == null) return; // COPY-ONLY
         String key = AppSettings.getInstance().getPreviewUrl(item);
         DataLayer.getInstance().downloadFile(key, null);
     }
@@ -619,7 +637,7 @@ public class MyImageManage {
 
 
     public boolean convertWebpToGif(String srcPath, String dstPath) {
-        // The debug bitmap is handed to native code only when a debug helper is set.
+        // The debug bitmap is handed on only when a debug helper is set.
         return nativeConvertWebpToGif(srcPath, dstPath, bitmapDebug != null ? bitmapDebug.bitmap : null);
     }
 
@@ -640,8 +658,8 @@ public class MyImageManage {
             int fps = metadata.getFramesPerSecond();
             int numFrames = metadata.getNumberOfFrames();
 
-            // A zero handle means native setup failed. Any other value must be passed to every add
-            // and commit call for this file.
+            // A zero handle means the encoder could not start. Any other value must be passed to
+            // every add and commit call for this file.
             long ctx = beginMp4Encoding(width, height, fps, numFrames, dstPath);
             if (ctx == 0) {
                 return -3;
@@ -693,13 +711,151 @@ public class MyImageManage {
         return nativeCommitGifToMp4WithLastFrame(ctx, bitmap);
     }
 
-    private native boolean nativeConvertWebpToGif(String srcPath, String dstPath, Bitmap bitmap);
+    /**
+     * Decodes the WebP at srcPath with the GIF library's "webp" decoder and writes all its frames,
+     * with their durations, to dstPath as an endlessly looping GIF (the JDK's GIF writer). bitmap
+     * is the buffer of the native debug view (MyJNIBitmapDebug); nothing draws into it here.
+     */
+    private boolean nativeConvertWebpToGif(String srcPath, String dstPath, Bitmap bitmap) {
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(dstPath))) {
+            GifDecoder decoder = new GifDrawable(srcPath, "webp").getDecoder();
+            int width = decoder.getWidth();
+            int height = decoder.getHeight();
+            int[] durations = decoder.getFrameDurations();
+            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            int[] pixels = new int[width * height];
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int i = 0; i < durations.length; i++) {
+                decoder.seekToFrame(i, frame);
+                frame.getPixels(pixels, 0, width, 0, 0, width, height);
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                image.setRGB(0, 0, width, height, pixels, 0, width);
+                IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+                String format = metadata.getNativeMetadataFormatName();
+                IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                // GIF delays are in hundredths of a second. Each frame is a whole canvas, so it is
+                // cleared before the next one is drawn.
+                control.setAttribute("delayTime", String.valueOf(durations[i] / 10));
+                control.setAttribute("disposalMethod", "restoreToBackgroundColor");
+                if (i == 0) {
+                    // The NETSCAPE2.0 extension with a loop count of 0 makes the GIF loop forever.
+                    IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+                    loop.setAttribute("applicationID", "NETSCAPE");
+                    loop.setAttribute("authenticationCode", "2.0");
+                    loop.setUserObject(new byte[]{1, 0, 0});
+                    IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
+                    extensions.appendChild(loop);
+                    root.appendChild(extensions);
+                }
+                metadata.setFromTree(format, root);
+                writer.writeToSequence(new IIOImage(image, null, metadata), null);
+            }
+            writer.endWriteSequence();
+            writer.dispose();
+            return true;
+        } catch (Exception e) {
+            Log.e(logTag, "convertWebpToGif: ", e);
+            return false;
+        }
+    }
 
-    private native int nativeConvertWebpOrGifToMp4(String srcPath, String dstPath);
+    /**
+     * Decodes the GIF or WebP at srcPath with the GIF library's decoder for it and encodes it as
+     * convertGifToMp4 does for a drawable on screen: 0 on success, a negative value on failure.
+     */
+    private int nativeConvertWebpOrGifToMp4(String srcPath, String dstPath) {
+        try {
+            String format = "gif".equals(FileTypeDetector.getExtension(srcPath)) ? "gif" : "webp";
+            return convertGifToMp4(new GifDrawable(srcPath, format), dstPath);
+        } catch (IOException e) {
+            Log.e(logTag, "convertToMp4: ", e);
+            return -1;
+        }
+    }
 
-    private static native long nativeBeginConvertGifToMp4(int width, int height, int fps, int numFrames, String dstPath);
+    /**
+     * One MP4 being written frame by frame: its H.264 encoder and MP4 muxer (jcodec), the size
+     * every frame is encoded at, the frame count it was begun with and the frames written so far.
+     */
+    static class Mp4Encoding {
+        SequenceEncoder encoder;
+        int width, height, numFrames, written;
+    }
 
-    private static native boolean nativeAddGifFrameToMp4(long ctx, Bitmap bitmap);
+    static final Map<Long, Mp4Encoding> mp4Encodings = new ConcurrentHashMap<Long, Mp4Encoding>();
+    static final AtomicLong lastMp4Handle = new AtomicLong();
 
-    private static native boolean nativeCommitGifToMp4WithLastFrame(long ctx, Bitmap bitmap);
+    /**
+     * Starts an MP4 at dstPath at fps frames per second and returns its handle, or 0 when the file
+     * cannot be started. H.264 with 4:2:0 colour needs even sizes, so an odd last column or row is
+     * left out.
+     */
+    private static long nativeBeginConvertGifToMp4(int width, int height, int fps, int numFrames, String dstPath) {
+        try {
+            Mp4Encoding encoding = new Mp4Encoding();
+            encoding.width = width & ~1;
+            encoding.height = height & ~1;
+            encoding.numFrames = numFrames;
+            encoding.encoder = SequenceEncoder.createSequenceEncoder(new File(dstPath), Math.max(fps, 1));
+            long ctx = lastMp4Handle.incrementAndGet();
+            mp4Encodings.put(ctx, encoding);
+            return ctx;
+        } catch (Exception e) {
+            Log.e("ImageManage", "beginMp4Encoding: ", e);
+            return 0;
+        }
+    }
+
+    /**
+     * Encodes bitmap as the next frame. Transparent pixels are laid over white, as MP4 has no
+     * alpha.
+     */
+    private static boolean nativeAddGifFrameToMp4(long ctx, Bitmap bitmap) {
+        try {
+            Mp4Encoding encoding = mp4Encodings.get(ctx);
+            int[] pixels = new int[encoding.width * encoding.height];
+            bitmap.getPixels(pixels, 0, encoding.width, 0, 0, encoding.width, encoding.height);
+            Picture picture = Picture.create(encoding.width, encoding.height, ColorSpace.RGB);
+            byte[] rgb = picture.getPlaneData(0);
+            for (int i = 0; i < pixels.length; i++) {
+                int alpha = pixels[i] >>> 24;
+                for (int c = 0; c < 3; c++) {
+                    int value = (pixels[i] >> (16 - 8 * c)) & 0xFF;
+                    // jcodec keeps each sample minus 128.
+                    rgb[3 * i + c] = (byte) ((value * alpha + 255 * (255 - alpha)) / 255 - 128);
+                }
+            }
+            encoding.encoder.encodeNativeFrame(picture);
+            encoding.written++;
+            return true;
+        } catch (Exception e) {
+            Log.e("ImageManage", "addMp4Frame: ", e);
+            return false;
+        }
+    }
+
+    /**
+     * Repeats bitmap, the last frame, until the frame count given at the start is reached, then
+     * finishes the file. The handle is no longer valid afterwards.
+     */
+    private static boolean nativeCommitGifToMp4WithLastFrame(long ctx, Bitmap bitmap) {
+        try {
+            Mp4Encoding encoding = mp4Encodings.get(ctx);
+            while (encoding.written < encoding.numFrames) {
+                if (!nativeAddGifFrameToMp4(ctx, bitmap)) {
+                    return false;
+                }
+            }
+            encoding.encoder.finish();
+            return true;
+        } catch (Exception e) {
+            Log.e("ImageManage", "commitMp4WithLastFrame: ", e);
+            return false;
+        } finally {
+            mp4Encodings.remove(ctx);
+        }
+    }
 }

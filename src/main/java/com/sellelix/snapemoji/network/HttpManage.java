@@ -885,6 +885,7 @@ public class HttpManage {
             }
         } catch (MyHttpStatusException exStatus) {
             if (exStatus.httpCode == HttpURLConnection.HTTP_UNAUTHORIZED && ((entry.retryCount)++) < 3) {
+                logoutThrottled();
                 login(new HttpCallback<TYLoginReturnData>() {
                     @Override
                     public void onProgress(String task, long totalSize, long completeSize) {

@@ -537,6 +537,10 @@ public class ShareManage {
         });
     }
 
+    public static void saveImage(MyEmojiFeatureItem feature, Drawable drawable, FragmentActivity activity) {
+        saveToGallery(feature, drawable, activity);
+    }
+
     public static interface ActivityNotFoundCallback {
         public void onNotFound();
     }

@@ -170,9 +170,9 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
                                     // "a/b.gif" gives "gif". With no dot, the whole URL is used.
                                     int dot = url.lastIndexOf(".");
                                     filed = url.substring(dot + 1);
-                                    editorView.setImage(drawable, imagePath, filed);
+                                    editorView.setContent(drawable, imagePath, filed);
                                     // 加载图片后
-                                    editorView.applyText(suffix, textColor, typeface, emoji);
+                                    editorView.addText(suffix, textColor, typeface, emoji);
                                 } catch (Exception e) {
 
                                 }
@@ -218,7 +218,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
         // A null emoji clears the image only after the views exist. Before that, the layout is
         // still inflated, and the null check further down skips loading.
         if (emoji == null && editorView != null) {
-            editorView.setImage(null, null, null);
+            editorView.setContent(null, null, null);
             return;
         }
         // initialized ensures the layout is inflated and the listeners are attached only once per
@@ -280,9 +280,9 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
                                         .scaleSize(parent,
                                                 parentWidth,
                                                 parentHeight);
-                                editorView.displaySize = size;
+                                editorView.canvasSize = size;
                                 // This second refresh takes the initialized branch, so it hides
-                                // the ring and reloads the image with displaySize now set.
+                                // the ring and reloads the image with canvasSize now set.
                                 refresh();
                             } catch (Exception e) {
 
@@ -314,7 +314,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
             } else {
                 editorView.setHasSelected(false);
             }
-            if (editorView.hasSelected()) {
+            if (editorView.hasSelection()) {
                 selectButton.setBackgroundResource(R.drawable.pictures_selected);
                 selectButton.bringToFront();
             } else {
@@ -387,7 +387,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
             }
         }
         if (!exist) {
-            editorView.generate(getContext(),
+            editorView.exportGif(getContext(),
                     new MyGifMaker.GifListener() {
 
                         @Override

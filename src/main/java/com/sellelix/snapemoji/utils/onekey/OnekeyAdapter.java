@@ -187,7 +187,7 @@ public class OnekeyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
 
                                 // 根据选中状态更新列表
-                                if (item.getEmojiView().editorView.hasSelected()) {
+                                if (item.getEmojiView().editorView.hasSelection()) {
                                     // A selected holder is kept from recycling so its editor view,
                                     // stored in editorViews, is not rebound to another emoji.
                                     item.setIsRecyclable(false);

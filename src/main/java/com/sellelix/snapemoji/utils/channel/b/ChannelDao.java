@@ -72,6 +72,7 @@ public class ChannelDao {
 				}
 				result.add(map);
 			}
+			cursor.close();
 		} catch (Exception e) {
 		} finally {
 			if (database != null) {

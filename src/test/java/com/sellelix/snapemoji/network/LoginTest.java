@@ -1,0 +1,107 @@
+package com.sellelix.snapemoji.network;
+
+import com.sellelix.snapemoji.AppHarness;
+import com.sellelix.snapemoji.MainActivity;
+import com.sellelix.snapemoji.data.TYLoginReturnData;
+import com.sellelix.snapemoji.data.TYUserPublicInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    /**
+     * Keeps the first answer of a call and fails on a failure.
+     */
+    static class Answer<T> implements HttpManage.HttpCallback<T> {
+        final AtomicReference<T> value = new AtomicReference<>();
+
+        public void onSuccess(T data) {
+            value.set(data);
+        }
+
+        public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex) {
+            throw new AssertionError(status + ": " + ex);
+        }
+
+        public void onProgress(String task, long totalSize, long completeSize) {
+        }
+
+        T await(String what) {
+            AppHarness.waitFor(what, new Callable<Boolean>() {
+                public Boolean call() {
+                    return value.get() != null;
+                }
+            });
+            return value.get();
+        }
+    }
+
+    static HttpManage loggedIn() {
+        final HttpManage http = HttpManage.getInstance();
+        AppHarness.waitFor("the device login", new Callable<Boolean>() {
+            public Boolean call() {
+                return http.getUserId() != null;
+            }
+        });
+        return http;
+    }
+
+    @Test
+    public void theDeviceLoginIsKeptEncryptedAndReusedAfterARestart() throws Exception {
+        MainActivity main = AppHarness.start();
+        HttpManage http = loggedIn();
+        assertTrue(http.isAnonymous());
+        final String token = http.config.a.access_token;
+        final File saved = new File(main.getFilesDir(), "config/http_config_cn.cfg");
+        AppHarness.waitFor("the saved config", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return saved.isFile() && saved.length() > 0;
+            }
+        });
+        assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(token));
+
+        http.config = null;
+        http.init(main, null);
+        Answer<TYLoginReturnData> again = new Answer<>();
+        assertNull(http.login(again));
+        assertEquals(token, again.await("the stored login").access_token);
+    }
+
+    @Test
+    public void a401OnAGetOrAPostLogsInAgainAndRetries() {
+        AppHarness.start();
+        HttpManage http = loggedIn();
+
+        http.lastRefresh = 0;
+        http.config.a.access_token = "stale";
+        Answer<List<String>> categories = new Answer<>();
+        http.getEmojiCategories(categories);
+        assertFalse(categories.await("the categories").isEmpty());
+        String renewed = http.config.a.access_token;
+        assertNotEquals("stale", renewed);
+
+        http.lastRefresh = 0;
+        http.config.a.access_token = "stale";
+        TYUserPublicInfo info = http.getUserPublicInfo();
+        Answer<Boolean> updated = new Answer<>();
+        http.updateUserInfo(info, updated);
+        assertTrue(updated.await("the profile update"));
+        assertNotEquals("stale", http.config.a.access_token);
+    }
+}
