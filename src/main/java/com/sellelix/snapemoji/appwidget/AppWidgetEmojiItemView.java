@@ -148,7 +148,7 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                             // A search starts only while the widget activity instance exists.
                             // Blank or whitespace-only tag text is ignored.
                             if(AppWidgetActivity.getInstance()!=null){
-                                /*scratch*///通过Tag搜索表情
+                                AppWidgetSearchResultFragment.showSearch(tagValue,true,thirdPacket);//通过Tag搜索表情
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

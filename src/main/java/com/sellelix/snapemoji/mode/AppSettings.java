@@ -400,11 +400,11 @@ public class AppSettings {
     }
 
     public String getTemplateImageUrl(MyEmojiZBTemplate template) {
-        return firstOf(template.imageUrl, template.previewUrl);
+        return template == null ? null : firstOf(template.imageUrl, template.previewUrl);
     }
 
     public String getTemplatePreviewUrl(MyEmojiZBTemplate template) {
-        return firstOf(template.previewUrl, template.imageUrl);
+        return template == null ? null : firstOf(template.previewUrl, template.imageUrl);
     }
 
     public boolean isTemplatePreview(MyEmojiZBTemplate template, String url) {
@@ -412,7 +412,7 @@ public class AppSettings {
     }
 
     public String getTemplateSearchUrl(MyEmojiTemplateSearchItem item) {
-        return firstOf(item.webpUrl, item.imageUrl, item.previewImageUrl);
+        return item == null ? null : firstOf(item.webpUrl, item.imageUrl, item.previewImageUrl);
     }
 
     public String getSearchImageUrl(MyEmojiSearchItem item) {

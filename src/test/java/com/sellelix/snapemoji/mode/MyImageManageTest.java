@@ -36,7 +36,7 @@ public class MyImageManageTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     String webp() throws Exception {
-        File file = dir.newFile("anim.webp");
+        File file = new File(dir.getRoot(), "anim.webp");
         try (InputStream in = getClass().getResourceAsStream("anim.webp")) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
