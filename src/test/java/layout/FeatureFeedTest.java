@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class FeatureFeedTest {
         return shown(main, MyFeatureDetailFragment.class);
     }
 
-    /** 精选 shows the newest page with the reminder row after it; 热门 shows every feature. */
+    /** 精选 shows the newest page with the reminder row after it, and its tab tapped again goes back to the top; 热门 shows every feature. */
     @Test
     public void featuredShowsTheNewestPageAndHotShowsEveryFeature() {
         MainActivity main = AppHarness.start();
@@ -103,6 +104,9 @@ public class FeatureFeedTest {
         featured.recyclerView.scrollToPosition(5);
         settle();
         assertEquals("点击刷新", text(featured.recyclerView.findViewHolderForAdapterPosition(5).itemView, R.id.remind_text));
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.pst_tabs)).getChildAt(0)).getChildAt(0).performClick();
+        settle();
+        assertEquals(0, featured.layoutManager.findFirstVisibleItemPositions(null)[0]);
 
         ((ViewPager) main.findViewById(R.id.pageviewer)).setCurrentItem(1);
         AppHarness.idle();
@@ -191,17 +195,19 @@ public class FeatureFeedTest {
         AppHarness.idle();
     }
 
-    /** Detail: a left swipe shows the next feature's full picture, a tap closes it; a video feature plays in the player. */
+    /** Detail: a left swipe shows the next feature's full picture (near the end of the feed the next page loads), a tap closes it; a video feature plays in the player. */
     @Test
     public void detailSwipesToNextFeaturesAndClosesOnTap() {
         MainActivity main = AppHarness.start();
-        MyEmojiFeatureItemView row = row(shownList(), 0);
+        final MyFeatureList featured = shownList();
+        MyEmojiFeatureItemView row = row(featured, 0);
         MyFeatureDetailFragment detail = openDetail(main, row);
         final ImageView picture = (ImageView) detail.getView().findViewById(R.id.gifview);
         AppHarness.waitFor("the picture", () -> picture.getDrawable() != null);
         swipeLeft(picture);
         AppHarness.waitFor("the next picture", () -> picture.getDrawable() != null
                 && picture.getDrawable().getIntrinsicHeight() * 4 == picture.getDrawable().getIntrinsicWidth() * 3);
+        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 10);
         tap(picture);
         assertNull(shown(main, MyFeatureDetailFragment.class));
         assertTrue(main.isBottomBarVisible());

@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
         Statistics.getInstance().loadShareSettings();
         MyImageManage.getInstance().setContext(getApplicationContext());
         DataLayer.getInstance().setup(this);
+        com.sellelix.snapemoji.utils.WeiboShareManager.getInstance().initWeibo(this);
         actionBarHelper = new ActionBarHelper(this);
         setContentView(R.layout.activity_main);
 

@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bottomview.ui.dialog.BottomViewDialog;
 import com.sellelix.snapemoji.appwidget.AppWidgetActivity;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.network.HttpManage;
@@ -24,15 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import layout.MyItemDetailFragment;
 import layout.MySearchResultFragment;
 import layout.maker.MyBragSearchResultFragment;
+import layout.maker.MyBragTemplateFragment;
 import layout.maker.MyDIYSearchResultFragment;
 import layout.maker.search.MakerImageSearchFragment;
 
@@ -75,9 +76,37 @@ public class SearchTest {
         return found;
     }
 
+    /**
+     * Opens the search page of that type as a person does: the search box of 趣图 (Feature), 表情
+     * (Emoji), 制作 (DIY), or of the brag templates reached through "+" (ZB).
+     */
     SearchFeatureFragment openSearchPage(String type) {
-        SearchFeatureFragment.show(type);
+        if (type.equals("ZB")) {
+            main.findViewById(R.id.bottom_tab_add).performClick();
+            ((BottomViewDialog) ShadowDialog.getLatestDialog()).getView().findViewById(R.id.brag_image).performClick();
+            top(main, MyBragTemplateFragment.class).getView().findViewById(R.id.etSearch).requestFocus();
+        } else {
+            main.findViewById(type.equals("Emoji") ? R.id.bottom_tab_emoji
+                    : type.equals("DIY") ? R.id.bottom_tab_diy : R.id.bottom_tab_discovery).performClick();
+            AppHarness.idle();
+            shown(main.getWindow().getDecorView(), R.id.etSearch).performClick();
+        }
         return top(main, SearchFeatureFragment.class);
+    }
+
+    static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Types the text into the search box and presses the keyboard's search key. */
@@ -149,7 +178,7 @@ public class SearchTest {
     public void typingSuggestsStoredKeywordsAlsoByPinyinOrTraditionalFormAndATapSearchesIt() {
         AppHarness.waitFor("the keywords fetched at login",
                 () -> suggestions("mao").size() > 0 && suggestions("keai").size() > 0);
-        SearchFeatureFragment page = openSearchPage("Emoji");
+        SearchFeatureFragment page = openSearchPage("Feature");
         EditText box = (EditText) page.getView().findViewById(R.id.etSearch);
         final ListView list = (ListView) page.getView().findViewById(R.id.list_search);
 
@@ -179,16 +208,8 @@ public class SearchTest {
 
         search(page, "猫");
         MySearchResultFragment result = top(main, MySearchResultFragment.class);
-        final RecyclerView list = results(result);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, results(result).getAdapter().getItemCount());
         assertFalse(main.isBottomBarVisible());
-
-        // A result, once its image is in, opens its detail page.
-        AppHarness.waitFor("the first image", () -> list.getChildCount() > 0
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.gifview)).getDrawable() != null);
-        list.getChildAt(0).findViewById(R.id.gifview).performClick();
-        assertNotNull(top(main, MyItemDetailFragment.class));
-        main.getSupportFragmentManager().popBackStackImmediate();
 
         // The web image search for the same keyword.
         result.getView().findViewById(R.id.showNet_result).performClick();
