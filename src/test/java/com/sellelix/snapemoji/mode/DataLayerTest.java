@@ -2,6 +2,7 @@ package com.sellelix.snapemoji.mode;
 
 import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.data.MyEmojiItem;
+import com.sellelix.snapemoji.data.MyHttpResList;
 import com.sellelix.snapemoji.network.HttpManage;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,33 +67,60 @@ public class DataLayerTest {
         return ids;
     }
 
-    static int likesOf(String resId) {
-        for (MyEmojiItem item : hotEmojis(1)) {
+    static int favoritesOf(String resId, List<MyEmojiItem> page) {
+        for (MyEmojiItem item : page) {
             if (item.resId.equals(resId)) {
-                return item.likeCount;
+                return item.favoriteCount;
             }
         }
         throw new AssertionError(resId + " not on the page");
+    }
+
+    /**
+     * The page as the server has it now, past DataLayer's cache.
+     */
+    static List<MyEmojiItem> serverPage() {
+        final AtomicReference<MyHttpResList<MyEmojiItem>> page = new AtomicReference<>();
+        HttpManage.getInstance().getHotList("", 0, 50, 0, new HttpManage.HttpCallback<MyHttpResList<MyEmojiItem>>() {
+            public void onSuccess(MyHttpResList<MyEmojiItem> data) {
+                page.set(data);
+            }
+
+            public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex) {
+            }
+
+            public void onProgress(String task, long totalSize, long completeSize) {
+            }
+        });
+        AppHarness.waitFor("the server's page", new Callable<Boolean>() {
+            public Boolean call() {
+                return page.get() != null;
+            }
+        });
+        return page.get().resList;
     }
 
     @Test
     public void aPageComesFromTheCacheWhileFreshAndIsRefreshedWhenStale() {
         AppHarness.start();
         MyEmojiItem emoji = hotEmojis(1).get(0);
-        final int likes = emoji.likeCount;
-        Deliveries<Integer> liked = new Deliveries<>();
-        DataLayer.getInstance().setEmojiLiked(emoji, true, liked);
-        liked.await(1);
+        final String resId = emoji.resId;
+        final int favorites = emoji.favoriteCount;
+        DataLayer.getInstance().setFavorite(emoji, true);
+        AppHarness.waitFor("the favorite on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return favoritesOf(resId, serverPage()) == favorites + 1;
+            }
+        });
 
-        // Fresh: the cached page, without the like the server now counts.
-        assertEquals(likes, likesOf(emoji.resId));
+        // Fresh: the cached page, without the favorite the server now counts.
+        assertEquals(favorites, favoritesOf(resId, hotEmojis(1)));
 
         // Stale: the cached page is delivered and refreshed from the server for the next time.
         DataLayer.getInstance().hotRefreshInterval = 0;
-        final String resId = emoji.resId;
         AppHarness.waitFor("the refreshed page", new Callable<Boolean>() {
             public Boolean call() {
-                return likesOf(resId) == likes + 1;
+                return favoritesOf(resId, hotEmojis(1)) == favorites + 1;
             }
         });
     }
