@@ -2,6 +2,7 @@ package layout;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.MyEmojiItemView;
 import com.sellelix.snapemoji.R;
+import com.sellelix.snapemoji.SearchFeatureFragment;
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.utils.channel.a.ChannelAdapter;
 import com.sellelix.snapemoji.utils.channel.bean.ChannelItem;
@@ -99,6 +101,11 @@ public class EmojiTabTest {
         }
         assertEquals("萌宠", pets.query);
         assertTrue(ids.toString(), ids.size() == 3 && ids.containsAll(Arrays.asList("e03", "e04", "e09")));
+
+        ((View) pager.getParent()).findViewById(R.id.etSearch).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> shown = main.getSupportFragmentManager().getFragments();
+        assertTrue(shown.get(shown.size() - 1) instanceof SearchFeatureFragment);
     }
 
     @Test

@@ -207,7 +207,6 @@ public class FeatureFeedTest {
         swipeLeft(picture);
         AppHarness.waitFor("the next picture", () -> picture.getDrawable() != null
                 && picture.getDrawable().getIntrinsicHeight() * 4 == picture.getDrawable().getIntrinsicWidth() * 3);
-        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 10);
         tap(picture);
         assertNull(shown(main, MyFeatureDetailFragment.class));
         assertTrue(main.isBottomBarVisible());
@@ -220,5 +219,6 @@ public class FeatureFeedTest {
         assertTrue(player.isShown());
         assertFalse(detail.getView().findViewById(R.id.gifview).isShown());
         assertFalse(detail.getView().findViewById(R.id.save_bt).isShown());
+        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 10);
     }
 }

@@ -311,7 +311,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     null, emojiItem.hqImageUrl, new MyImageManage.ImageLoadListener() {
                         @Override
                         public void onLoaded(String key, String localPath, Drawable drawable) {
-                            backgroundUri = Uri.parse(localPath);
+                            backgroundUri = Uri.fromFile(new File(localPath));
                             // A stale callback for an earlier preview URL is ignored. Only the URL
                             // the current emojiItem maps to updates the editor, flags and progress
                             // view.
@@ -2058,7 +2058,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                             new MyImageManage.ImageLoadListener() {
                                 @Override
                                 public void onLoaded(String key, String localPath, Drawable drawable) {
-                                    backgroundUri = Uri.parse(localPath);
+                                    backgroundUri = Uri.fromFile(new File(localPath));
 
                                     int h = drawable.getIntrinsicHeight();
                                     int w = drawable.getIntrinsicWidth();
@@ -2094,7 +2094,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                             new MyImageManage.ImageLoadListener() {
                                 @Override
                                 public void onLoaded(String key, String localPath, Drawable drawable) {
-                                    stickerView = addStickerView(null, drawable, Uri.parse(localPath));
+                                    stickerView = addStickerView(null, drawable, Uri.fromFile(new File(localPath)));
                                 }
 
                                 @Override
@@ -2109,7 +2109,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                     );
                 } else if (action.equals("BG_EraserView_FINISH")) {
                     String url = intent.getStringExtra("img_url");
-                    backgroundUri = Uri.parse(url);
+                    backgroundUri = Uri.fromFile(new File(url));
 
                     // The eraser writes its result to a file path, and the background is reloaded
                     // from that file. The background extension becomes "jpeg".
@@ -2137,7 +2137,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         StickerViewItem activeSticker = StickerViewItem.activeItem.get();
                         if (activeSticker != null) {
                             activeSticker.imageView.setImageBitmap(bitmap1);
-                            activeSticker.imageUri = Uri.parse(img_url);
+                            activeSticker.imageUri = Uri.fromFile(new File(img_url));
                         }
                     }
                 }

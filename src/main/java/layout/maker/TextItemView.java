@@ -137,10 +137,10 @@ public class TextItemView {
     }
     /**
      * Lays the text out at a third of the width and lowers the font one unit at a time until the
-     * layout is no taller than a third of the height. For example, width 300 and height 150 wrap
-     * at 100 and stop at 50 or less. The final size is left in textSize, so the next call starts
-     * from the shrunk size. The local textHeight shadows the field, and the result goes through
-     * dpToPx before it is returned.
+     * layout is no taller than a third of the height, or the size has reached 0. For example,
+     * width 300 and height 150 wrap at 100 and stop at 50 or less. The final size is left in
+     * textSize, so the next call starts from the shrunk size. The local textHeight shadows the
+     * field, and the result goes through dpToPx before it is returned.
      */
     public int fitTextSize(String text,int width,int height)
     {
@@ -149,7 +149,7 @@ public class TextItemView {
         StaticLayout lay = new StaticLayout(text, tp,width/3, Layout.Alignment.ALIGN_CENTER, 1,0f,true);
         int textHeight = lay.getHeight();
         int i = textSize;
-        while(lay.getHeight() > height/3) {
+        while(lay.getHeight() > height/3 && i >= 0) {
             tp.setTextSize(i);
             textSize = i;
             lay = new StaticLayout(text, tp, width / 3, Layout.Alignment.ALIGN_CENTER, 1, 0f, true);

@@ -177,8 +177,8 @@ public class OneKeyTest {
         shadowOf(main.getPackageManager()).installPackage(info);
         shareButton(target).performClick();
         final Intent[] started = new Intent[1];
-        AppHarness.waitFor("the share", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+        AppHarness.waitFor("the share", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(started[0].getAction()));
         Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app, send.getPackage());
         return send;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sellelix.snapemoji.mode.AppSettings;
+import com.sellelix.snapemoji.network.HttpManage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHarness {
 
     static AppServer server;
+    static Object lastApplication;
 
     /**
      * The server stand-in, started once per test JVM on a free port.
@@ -48,12 +50,21 @@ public class AppHarness {
      * to MainActivity and waits until the anonymous login is done.
      */
     public static MainActivity start() {
+        // A new test is a new process to the app: no sign-in carried over from the last one.
+        if (lastApplication != RuntimeEnvironment.getApplication()) {
+            lastApplication = RuntimeEnvironment.getApplication();
+            HttpManage.getInstance().logout();
+        }
         AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
         AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, "http://localhost:" + server().port() + "/");
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
+        waitFor("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return HttpManage.getInstance().getUserId() != null;
+            }
+        });
         return main;
     }
 

@@ -1,9 +1,13 @@
 package com.sellelix.snapemoji;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,10 +15,13 @@ import android.view.View;
 
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.mode.AppSettings;
+import com.sellelix.snapemoji.service.EmojiAppWidgetService;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +32,7 @@ import layout.floatwidget.MultiSelectFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyEmojiItemViewTest {
@@ -39,15 +47,21 @@ public class MyEmojiItemViewTest {
         return false;
     }
 
-    @Test
-    public void aTapLoadsTheFullImageThenOpensTheDetailAndALongPressOpensMultiSelect() {
-        final MainActivity main = AppHarness.start();
+    /** The tiles of the 表情 tab's newest page, once the first shows its preview. */
+    static RecyclerView newestTiles(MainActivity main) {
         main.findViewById(R.id.bottom_tab_emoji).performClick();
         AppHarness.waitFor("the newest emojis", () -> emoji_items_explore.currentInstance() != null
                 && emoji_items_explore.currentInstance().getItemsList().recycler.getChildCount() > 1);
-        RecyclerView grid = emoji_items_explore.currentInstance().getItemsList().recycler;
+        final RecyclerView grid = emoji_items_explore.currentInstance().getItemsList().recycler;
+        AppHarness.waitFor("the preview", () -> ((MyEmojiItemView) grid.getChildAt(0)).imageLoaded);
+        return grid;
+    }
+
+    @Test
+    public void aTapLoadsTheFullImageThenOpensTheDetailAndALongPressOpensMultiSelect() {
+        final MainActivity main = AppHarness.start();
+        RecyclerView grid = newestTiles(main);
         final MyEmojiItemView tile = (MyEmojiItemView) grid.getChildAt(0);
-        AppHarness.waitFor("the preview", () -> tile.imageLoaded);
         assertEquals(AppSettings.getInstance().getPreviewUrl(tile.emoji), tile.currentImageKey);
 
         tile.gifView.performClick();
@@ -60,6 +74,29 @@ public class MyEmojiItemViewTest {
         main.onBackPressed();
         ((MyEmojiItemView) grid.getChildAt(1)).gifView.performLongClick();
         AppHarness.waitFor("multi-select", () -> shows(main, MultiSelectFragment.class));
+    }
+
+    @Test
+    public void quickShareFirstOffersTheWidgetGuideThenSendsToWeChatAndQq() {
+        MainActivity main = AppHarness.start();
+        final MyEmojiItemView tile = (MyEmojiItemView) newestTiles(main).getChildAt(0);
+        final int wechat = WXAPIFactory.sentRequests.size();
+        tile.firstShareButton.performClick();
+        AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
+        guide.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertEquals(EmojiAppWidgetService.class.getName(),
+                shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        tile.firstShareButton.performClick();
+        AppHarness.waitFor("the WeChat share", () -> WXAPIFactory.sentRequests.size() > wechat);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(main.getPackageManager()).installPackage(qq);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tile.qqShareButton.performClick();
+        AppHarness.waitFor("the QQ share", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("com.tencent.mobileqq", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

@@ -192,6 +192,8 @@ public class SearchTest {
         assertEquals("可爱", list.getAdapter().getItem(0));
         box.setText("");
         assertEquals(View.GONE, list.getVisibility());
+        box.setText("可愛");
+        AppHarness.waitFor("suggestions", () -> list.getVisibility() == View.VISIBLE);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MySearchResultFragment result = top(main, MySearchResultFragment.class);

@@ -690,6 +690,7 @@ public class HttpManage {
             config.a.gender = info.gender;
             config.a.userPic = info.userImageUrl;
         }
+        saveConfig();
         HashMap<String, String> params = new HashMap<>(2);
         Type type = new com.google.gson.reflect.TypeToken<Boolean>() {
         }.getType();

@@ -57,6 +57,7 @@ public class EmojiAppWidgetService extends Service{
     FloatingWidgetWindow widgetViewFactory;
     private static EmojiAppWidgetService instance = new EmojiAppWidgetService();
     private Handler toastHandler;
+    private Timer timer;
 
     public static EmojiAppWidgetService getInstance() {
         return instance;
@@ -68,6 +69,7 @@ public class EmojiAppWidgetService extends Service{
         // Settings must be loaded before startMonitor, because the timer and the listeners read
         // them.
         AppSettings.getInstance().init(this);
+        instance = this;
         Log.i("EmojiAppWidgetService", this.toString() + " onCreate");
         startMonitor();
     }
@@ -102,7 +104,7 @@ public class EmojiAppWidgetService extends Service{
     public void startMonitor() {
         try {
             initViews();
-            Timer timer = new Timer();
+            timer = new Timer();
             // initViews runs first so that, when the overlay windows cannot be added, the
             // exception skips the timer and nothing polls. Ticks start at once and repeat every
             // 1000 ms on the timer's own thread.
@@ -124,7 +126,7 @@ public class EmojiAppWidgetService extends Service{
         if (TextUtils.isEmpty(currentapiVersion)) {
             return false;
         }
-        if (currentapiVersion.compareTo("5.0") < 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             return false;
@@ -291,6 +293,9 @@ public class EmojiAppWidgetService extends Service{
     @Override
     public void onDestroy() {
         Log.e("EmojiAppWidgetService", this.toString() + " onDestroy");
+        if (timer != null) {
+            timer.cancel();
+        }
         // widgetViewFactory is set at the start of initViews, so it is non-null here even if
         // addView failed.
         if (widgetViewFactory != null) {

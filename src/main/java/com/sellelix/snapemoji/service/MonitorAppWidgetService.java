@@ -32,6 +32,7 @@ public class MonitorAppWidgetService extends Service {
 
     private static MonitorAppWidgetService sInstance = new MonitorAppWidgetService();
     private boolean isLegacyApi = true;
+    private Timer timer;
 
     /**
      * 线程Handler
@@ -72,7 +73,7 @@ public class MonitorAppWidgetService extends Service {
         super.onCreate();
         // The first check runs at once, then every 1000 ms on the Timer's own thread.
         TimerTask task = new ForegroundCheckTask();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 0, 1000);
         isLegacyApi = isPreLollipop();
     }
@@ -98,6 +99,7 @@ public class MonitorAppWidgetService extends Service {
     @Override
     public void onDestroy() {
         Log.e("MonitorAppWidgetService", this.toString() + "  onDestroy");
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -252,13 +254,13 @@ public class MonitorAppWidgetService extends Service {
     }
 
     /**
-     * Character-by-character string comparison: "4.4.2" is below "5.0" and gives true, "5.1" gives
-     * false. An empty release gives false.
+     * True below API 21 (5.0), where UsageStatsManager does not exist. An empty release gives
+     * false.
      */
     private boolean isPreLollipop() {
         String release = Build.VERSION.RELEASE;
         Log.e("MonitorAppWidgetService", "currentapiVersion is" + release);
-        if (!TextUtils.isEmpty(release) && release.compareTo("5.0") < 0) {
+        if (!TextUtils.isEmpty(release) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         return false;

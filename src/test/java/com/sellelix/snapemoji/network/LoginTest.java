@@ -4,6 +4,7 @@ import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.data.TYLoginReturnData;
 import com.sellelix.snapemoji.data.TYUserPublicInfo;
+import com.sellelix.snapemoji.data.eTYGender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +27,18 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest {
 
     /**
-     * Keeps the first answer of a call and fails on a failure.
+     * Keeps the answer of a call; awaiting it fails if the call failed.
      */
     static class Answer<T> implements HttpManage.HttpCallback<T> {
         final AtomicReference<T> value = new AtomicReference<>();
+        final AtomicReference<String> failure = new AtomicReference<>();
 
         public void onSuccess(T data) {
             value.set(data);
         }
 
         public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex) {
-            throw new AssertionError(status + ": " + ex);
+            failure.set(status + ": " + ex);
         }
 
         public void onProgress(String task, long totalSize, long completeSize) {
@@ -45,9 +47,10 @@ public class LoginTest {
         T await(String what) {
             AppHarness.waitFor(what, new Callable<Boolean>() {
                 public Boolean call() {
-                    return value.get() != null;
+                    return value.get() != null || failure.get() != null;
                 }
             });
+            assertNull(failure.get());
             return value.get();
         }
     }
@@ -63,11 +66,17 @@ public class LoginTest {
     }
 
     @Test
-    public void theDeviceLoginIsKeptEncryptedAndReusedAfterARestart() throws Exception {
+    public void theDeviceLoginAndProfileAreKeptEncryptedAndReusedAfterARestart() throws Exception {
         MainActivity main = AppHarness.start();
         HttpManage http = loggedIn();
         assertTrue(http.isAnonymous());
         final String token = http.config.a.access_token;
+        TYUserPublicInfo info = http.getUserPublicInfo();
+        eTYGender gender = info.gender == eTYGender.Female ? eTYGender.Male : eTYGender.Female;
+        info.gender = gender;
+        Answer<Boolean> updated = new Answer<>();
+        http.updateUserInfo(info, updated);
+        assertTrue(updated.await("the profile update"));
         final File saved = new File(main.getFilesDir(), "config/http_config_cn.cfg");
         AppHarness.waitFor("the saved config", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -81,6 +90,7 @@ public class LoginTest {
         Answer<TYLoginReturnData> again = new Answer<>();
         assertNull(http.login(again));
         assertEquals(token, again.await("the stored login").access_token);
+        assertEquals(gender, http.getUserPublicInfo().gender);
     }
 
     @Test
