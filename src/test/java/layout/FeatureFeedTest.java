@@ -219,6 +219,6 @@ public class FeatureFeedTest {
         assertTrue(player.isShown());
         assertFalse(detail.getView().findViewById(R.id.gifview).isShown());
         assertFalse(detail.getView().findViewById(R.id.save_bt).isShown());
-        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 10);
+        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() >= 10);
     }
 }

@@ -1,18 +1,23 @@
 package layout;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellelix.snapemoji.AppHarness;
@@ -43,6 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,6 +57,7 @@ import layout.floatwidget.MultiSelectFragment;
 import layout.maker.MyEmojiEditorActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +136,10 @@ public class ItemDetailTest {
     public void start() {
         main = AppHarness.start();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app's task, with MainActivity on top, as the system reports it (search reads it).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(main, MainActivity.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /**
@@ -143,6 +154,33 @@ public class ItemDetailTest {
         main.getSupportFragmentManager().executePendingTransactions();
         AppHarness.waitFor("the emoji's picture", () -> detail.gifImageView.getDrawable() != null);
         return detail;
+    }
+
+    /**
+     * Opens the detail page as a person does: on the 表情 tab a tap on the first emoji loads its
+     * full picture, and a second tap opens the page.
+     */
+    MyItemDetailFragment openFromTile() {
+        main.findViewById(R.id.bottom_tab_emoji).performClick();
+        AppHarness.waitFor("the newest emojis", () -> emoji_items_explore.currentInstance() != null
+                && emoji_items_explore.currentInstance().getItemsList().recycler.getChildCount() > 0);
+        final ImageView tile = emoji_items_explore.currentInstance().getItemsList().recycler.getChildAt(0)
+                .findViewById(R.id.gifview);
+        AppHarness.waitFor("the preview", () -> tile.getDrawable() != null);
+        final Drawable preview = tile.getDrawable();
+        tile.performClick();
+        AppHarness.waitFor("the full picture", () -> tile.getDrawable() != null && tile.getDrawable() != preview);
+        tile.performClick();
+        final AtomicReference<MyItemDetailFragment> detail = new AtomicReference<>();
+        AppHarness.waitFor("the detail page", () -> {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MyItemDetailFragment) {
+                    detail.set((MyItemDetailFragment) fragment);
+                }
+            }
+            return detail.get() != null && detail.get().gifImageView.getDrawable() != null;
+        });
+        return detail.get();
     }
 
     /**
@@ -226,14 +264,15 @@ public class ItemDetailTest {
     @Test
     public void weChatGetsTheEmojiFileAndTheServerCountsTheUse() throws Exception {
         install("com.tencent.mm");
-        final long uses = serverEmoji("e01").useCount;
-        MyItemDetailFragment detail = open("e01");
+        MyItemDetailFragment detail = openFromTile();
+        final String resId = emoji_items_explore.currentInstance().getItemsList().items.get(0).resId;
+        final long uses = serverEmoji(resId).useCount;
 
         share(detail.getView(), "微信");
         Intent sent = nextStarted();
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         assertGif((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        AppHarness.waitFor("the use on the server", () -> serverEmoji("e01").useCount == uses + 1);
+        AppHarness.waitFor("the use on the server", () -> serverEmoji(resId).useCount == uses + 1);
     }
 
     @Test
@@ -289,7 +328,7 @@ public class ItemDetailTest {
     }
 
     @Test
-    public void theArrowsStepThroughTheNeighboursAndHideAtTheEnds() {
+    public void theArrowsStepThroughTheNeighboursAndATagOpensItsSearch() {
         MyEmojiItem first = emoji("e04");
         MyEmojiItem second = emoji("e06");
         final MyItemDetailFragment detail = open("e04", first, second);
@@ -301,6 +340,21 @@ public class ItemDetailTest {
         AppHarness.waitFor("the next emoji's picture", () -> detail.gifLoaded);
         assertEquals(View.VISIBLE, page.findViewById(R.id.swipeLeftButton).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.swiperightbutton).getVisibility());
+
+        // The tag chips are e06's: a tap closes the page and searches the tag.
+        TextView chip = (TextView) ((ViewGroup) detail.tagContainer.getChildAt(0)).getChildAt(0);
+        String tag = chip.getText().toString().trim();
+        assertEquals(second.tags.get(0).tag, tag);
+        chip.performClick();
+        AppHarness.idle();
+        MySearchResultFragment search = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof MyItemDetailFragment);
+            if (fragment instanceof MySearchResultFragment) {
+                search = (MySearchResultFragment) fragment;
+            }
+        }
+        assertEquals(tag, search.loader.query);
     }
 
     @Test

@@ -47,11 +47,6 @@ public class TabMeTest {
     @Before
     public void openTheMeTab() {
         main = AppHarness.start();
-        AppHarness.waitFor("the device login", new Callable<Boolean>() {
-            public Boolean call() {
-                return DataLayer.getInstance().getUserInfo() != null;
-            }
-        });
         main.findViewById(R.id.bottom_tab_me).performClick();
         AppHarness.idle();
         me = (tab_me) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)
@@ -96,8 +91,12 @@ public class TabMeTest {
     public void theListsFollowTheChangeEventsAndDeleteModeRemovesAFavorite() {
         MyEmojiItem emoji = anEmoji();
         DataLayer.getInstance().setFavorite(emoji, true);
-        waitForRows(0, 1);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.delete_mode_id).getVisibility());
+        AppHarness.waitFor("the favorite and the delete button", new Callable<Boolean>() {
+            public Boolean call() {
+                return list(0).getAdapter().getItemCount() == 1
+                        && main.findViewById(R.id.delete_mode_id).getVisibility() == View.VISIBLE;
+            }
+        });
 
         // A long press starts delete mode; the row's delete button removes the favorite.
         View row = list(0).getChildAt(0);

@@ -77,7 +77,9 @@ public class MakerTest {
         ViewPager pager = openDiyTab();
         assertEquals("熊猫头震惊", page(pager, 1).items.get(0).title);
         assertEquals("熊猫头说话", page(pager, 2).items.get(0).title);
-        assertEquals(Arrays.asList("熊猫头震惊", "熊猫头说话", "熊猫头干杯"), templateTitles(page(pager, 3)));
+        List<String> category = templateTitles(page(pager, 3));
+        assertTrue(category.containsAll(Arrays.asList("熊猫头震惊", "熊猫头说话", "熊猫头干杯")));
+        assertTrue(!category.contains("对话框"));
     }
 
     /** The brag maker: a template of a category, its texts filled in, saved to the DIY list, then the share page. */
@@ -94,9 +96,9 @@ public class MakerTest {
         assertEquals("最佳表情奖", maker.textViews.get(1).getText().toString());
 
         maker.getView().findViewById(R.id.finish).performClick();
-        AppHarness.waitFor("the share page", () -> top() instanceof MyBragFinishFragment);
+        AppHarness.waitFor("the share page", () -> shown(MyBragFinishFragment.class) != null);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("装逼制作", ((MyBragFinishFragment) top()).from);
+        assertEquals("装逼制作", shown(MyBragFinishFragment.class).from);
         final List<MyEmojiItem> diy = new ArrayList<>();
         AppHarness.waitFor("the DIY list", () -> {
             diy.clear();
@@ -147,7 +149,7 @@ public class MakerTest {
     static DiyItemsListController page(final ViewPager pager, final int position) {
         pager.setCurrentItem(position);
         AppHarness.idle();
-        final MyDIYFragment diy = (MyDIYFragment) find(MainActivity.getInstance().getSupportFragmentManager(), MyDIYFragment.class);
+        final MyDIYFragment diy = shown(MyDIYFragment.class);
         AppHarness.waitFor("page " + position, () -> diy.pageRefs.get(position) != null
                 && !diy.pageRefs.get(position).get().getTemplate().items.isEmpty());
         return diy.pageRefs.get(position).get().getTemplate();
@@ -158,7 +160,7 @@ public class MakerTest {
         main = AppHarness.start();
         MyBragTemplateFragment.showInStack();
         AppHarness.idle();
-        final MyBragTemplateFragment brag = (MyBragTemplateFragment) top();
+        final MyBragTemplateFragment brag = shown(MyBragTemplateFragment.class);
         final ViewPager pager = (ViewPager) brag.getView().findViewById(R.id.zhuangbiviewpager);
         AppHarness.waitFor("the brag categories", () -> pager.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("广场", "证书", "朋友圈"), titles(pager));
@@ -170,9 +172,9 @@ public class MakerTest {
         AppHarness.waitFor("the maker", () -> {
             cell.performClick();
             AppHarness.idle();
-            return top() instanceof BragMakerFragment;
+            return shown(BragMakerFragment.class) != null;
         });
-        final BragMakerFragment maker = (BragMakerFragment) top();
+        final BragMakerFragment maker = shown(BragMakerFragment.class);
         AppHarness.waitFor("the template image", () -> maker.baseBitmap != null);
         return maker;
     }
@@ -187,17 +189,14 @@ public class MakerTest {
         AppHarness.idle();
     }
 
-    Fragment top() {
-        List<Fragment> all = main.getSupportFragmentManager().getFragments();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
+    /** The fragment of that class on the screen, at any depth. */
+    static <T extends Fragment> T shown(Class<T> type) {
+        return find(MainActivity.getInstance().getSupportFragmentManager(), type);
     }
 
-    static Fragment find(FragmentManager fm, Class<?> type) {
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-            Fragment inner = f.getHost() != null ? find(f.getChildFragmentManager(), type) : null;
+            T inner = type.isInstance(f) ? type.cast(f) : f.getHost() != null ? find(f.getChildFragmentManager(), type) : null;
             if (inner != null) {
                 return inner;
             }

@@ -18,6 +18,9 @@ import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiItem;
+import com.sellelix.snapemoji.gifmaker.AnimatedImageResource;
+import com.sellelix.snapemoji.gifmaker.MyGifMaker;
+import com.sellelix.snapemoji.gifmaker.MyGifMakerTest;
 import com.sellelix.snapemoji.data.MySize;
 import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.DataLayer;
@@ -36,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +79,7 @@ public class MyEmojiEditorActivityTest {
     /**
      * Taps ✓ and returns the DIY emoji it saved, once the finish page shows it.
      */
-    static MyEmojiItem save(final MyEmojiEditorActivity editor) {
+    public static MyEmojiItem save(final MyEmojiEditorActivity editor) {
         final List<String> saved = new ArrayList<>();
         LocalBroadcastManager.getInstance(editor).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -208,5 +212,29 @@ public class MyEmojiEditorActivityTest {
         shadowOf(editor).receiveResult(request.intent, shadowOf(adobe).getResultCode(), shadowOf(adobe).getResultIntent());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(adobe).getResultCode());
         assertNotSame(before, canvas(editor).gifView.getDrawable());
+    }
+
+    @Test
+    public void anAnimatedGifFromTheGalleryIsSavedWithItsFramesAndDelays() throws Exception {
+        MyGifMaker maker = new MyGifMaker();
+        maker.addResource(new AnimatedImageResource(MyGifMakerTest.animation(100, 300, 100), 1, true,
+                new android.graphics.Matrix(), new android.graphics.RectF(0, 0, 40, 30), "clip"));
+        String clip = MyGifMakerTest.encode(maker, 40, 30, 1f).path;
+        File gif = new File(clip.replace(".gif", "-clip.gif"));
+        new File(clip).renameTo(gif);
+
+        MyEmojiEditorActivity editor = openEditorOnGalleryImage();
+        editor.findViewById(R.id.rlcustom_Gallery).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gif)));
+        assertEquals(3, canvas(editor).getMyDrawable().getNumberOfFrames());
+
+        MyEmojiItem saved = save(editor);
+        assertEquals("gif", saved.fileExt);
+        ImageReader reader = MyGifMakerTest.gif(saved.mdImageUrl);
+        assertEquals(3, reader.getNumImages(true));
+        assertEquals(10, MyGifMakerTest.delay(reader, 0));
+        assertEquals(30, MyGifMakerTest.delay(reader, 1));
     }
 }

@@ -27,7 +27,6 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,19 +63,6 @@ public class AccountTest {
     @Before
     public void start() {
         main = AppHarness.start();
-        AppHarness.waitFor("the device login", new Callable<Boolean>() {
-            public Boolean call() {
-                return DataLayer.getInstance().getUserInfo() != null;
-            }
-        });
-    }
-
-    /**
-     * The login is kept in a process-wide object, so the next test starts as a guest again.
-     */
-    @After
-    public void logout() {
-        DataLayer.getInstance().logout();
     }
 
     /**
@@ -225,6 +211,7 @@ public class AccountTest {
         editNickname("新名字");
         editNickname("");
         main.findViewById(R.id.userGender_ly).performClick();
+        assertNotNull(shown(Uf_Edit_Fragment.class));
         main.findViewById(R.id.RadioLayout_f).performClick();
         AppHarness.waitFor("the new gender", new Callable<Boolean>() {
             public Boolean call() {

@@ -35,13 +35,13 @@ public class MyGifMakerTest {
     /**
      * What onFinished reported.
      */
-    static class Result {
+    public static class Result {
         boolean success;
-        String path;
+        public String path;
         MyGifMaker.eGeneratePictureType type;
     }
 
-    static Result encode(MyGifMaker maker, int width, int height, float scale) throws Exception {
+    public static Result encode(MyGifMaker maker, int width, int height, float scale) throws Exception {
         MySize size = new MySize();
         size.width = width;
         size.height = height;
@@ -66,7 +66,7 @@ public class MyGifMakerTest {
         return result;
     }
 
-    static GifDecoder animation(int... durations) {
+    public static GifDecoder animation(int... durations) {
         int[][] frames = new int[durations.length][40 * 30];
         for (int i = 0; i < frames.length; i++) {
             java.util.Arrays.fill(frames[i], 0xff000000 | (i * 0x404040));
@@ -79,7 +79,7 @@ public class MyGifMakerTest {
                 new Rect(0, 0, 50, 50), RuntimeEnvironment.getApplication());
     }
 
-    static ImageReader gif(String path) throws Exception {
+    public static ImageReader gif(String path) throws Exception {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(new File(path)));
         return reader;
@@ -88,7 +88,7 @@ public class MyGifMakerTest {
     /**
      * The delay of frame i in hundredths of a second, as stored in the file.
      */
-    static int delay(ImageReader reader, int i) throws Exception {
+    public static int delay(ImageReader reader, int i) throws Exception {
         Node node = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0").getFirstChild();
         while (!node.getNodeName().equals("GraphicControlExtension")) {
             node = node.getNextSibling();

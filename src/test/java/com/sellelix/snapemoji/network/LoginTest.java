@@ -55,20 +55,10 @@ public class LoginTest {
         }
     }
 
-    static HttpManage loggedIn() {
-        final HttpManage http = HttpManage.getInstance();
-        AppHarness.waitFor("the device login", new Callable<Boolean>() {
-            public Boolean call() {
-                return http.getUserId() != null;
-            }
-        });
-        return http;
-    }
-
     @Test
     public void theDeviceLoginAndProfileAreKeptEncryptedAndReusedAfterARestart() throws Exception {
         MainActivity main = AppHarness.start();
-        HttpManage http = loggedIn();
+        HttpManage http = HttpManage.getInstance();
         assertTrue(http.isAnonymous());
         final String token = http.config.a.access_token;
         TYUserPublicInfo info = http.getUserPublicInfo();
@@ -77,12 +67,7 @@ public class LoginTest {
         Answer<Boolean> updated = new Answer<>();
         http.updateUserInfo(info, updated);
         assertTrue(updated.await("the profile update"));
-        final File saved = new File(main.getFilesDir(), "config/http_config_cn.cfg");
-        AppHarness.waitFor("the saved config", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return saved.isFile() && saved.length() > 0;
-            }
-        });
+        File saved = new File(main.getFilesDir(), "config/http_config_cn.cfg");
         assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(token));
 
         http.config = null;
@@ -96,15 +81,14 @@ public class LoginTest {
     @Test
     public void a401OnAGetOrAPostLogsInAgainAndRetries() {
         AppHarness.start();
-        HttpManage http = loggedIn();
+        HttpManage http = HttpManage.getInstance();
 
         http.lastRefresh = 0;
         http.config.a.access_token = "stale";
         Answer<List<String>> categories = new Answer<>();
         http.getEmojiCategories(categories);
         assertFalse(categories.await("the categories").isEmpty());
-        String renewed = http.config.a.access_token;
-        assertNotEquals("stale", renewed);
+        assertNotEquals("stale", http.config.a.access_token);
 
         http.lastRefresh = 0;
         http.config.a.access_token = "stale";
