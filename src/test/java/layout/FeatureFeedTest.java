@@ -1,5 +1,6 @@
 package layout;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import com.sellelix.snapemoji.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +198,7 @@ public class FeatureFeedTest {
         AppHarness.idle();
     }
 
-    /** Detail: a left swipe shows the next feature's full picture (near the end of the feed the next page loads), a tap closes it; a video feature plays in the player. */
+    /** Detail: save keeps the picture; a left swipe shows the next feature's full picture (near the end of the feed the next page loads), a tap closes it; a video feature plays in the player. */
     @Test
     public void detailSwipesToNextFeaturesAndClosesOnTap() {
         MainActivity main = AppHarness.start();
@@ -204,6 +207,10 @@ public class FeatureFeedTest {
         MyFeatureDetailFragment detail = openDetail(main, row);
         final ImageView picture = (ImageView) detail.getView().findViewById(R.id.gifview);
         AppHarness.waitFor("the picture", () -> picture.getDrawable() != null);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.getView().findViewById(R.id.save_bt).performClick();
+        AppHarness.waitFor("the saved file", () -> ShadowMediaScannerConnection.getSavedPaths().size() == 1);
+        assertTrue(new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next()).length() > 0);
         swipeLeft(picture);
         AppHarness.waitFor("the next picture", () -> picture.getDrawable() != null
                 && picture.getDrawable().getIntrinsicHeight() * 4 == picture.getDrawable().getIntrinsicWidth() * 3);

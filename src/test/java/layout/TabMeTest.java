@@ -15,6 +15,7 @@ import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.data.MyHttpResList;
+import com.sellelix.snapemoji.data.TYJsonStatusRes;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.sellelix.snapemoji.utils.HashUtils;
@@ -166,5 +167,25 @@ public class TabMeTest {
         }
         assertEquals("上传的标题", uploaded.title);
         assertEquals(30, uploaded.hqSize.width);
+
+        // Takes the upload off the shared server again, with its new category.
+        final AtomicReference<TYJsonStatusRes> deleted = new AtomicReference<>();
+        HttpManage.getInstance().deleteResource(resId, new HttpManage.HttpCallback<TYJsonStatusRes>() {
+            public void onSuccess(TYJsonStatusRes data) {
+                deleted.set(data);
+            }
+
+            public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex) {
+            }
+
+            public void onProgress(String task, long totalSize, long completeSize) {
+            }
+        });
+        AppHarness.waitFor("the deleted upload", new Callable<Boolean>() {
+            public Boolean call() {
+                return deleted.get() != null;
+            }
+        });
+        assertEquals(1, deleted.get().statuscode);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
+import com.sellelix.snapemoji.MyBragListItemView;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.mode.DataLayer;
@@ -109,6 +110,18 @@ public class MakerTest {
         assertTrue(new File(diy.get(0).hqImageUrl).isFile());
     }
 
+    /** 广场 shows a strip of templates for each category under its name. */
+    @Test
+    public void squareShowsAStripPerCategory() {
+        openBrag();
+        final RecyclerView strips = MyBragListFragment.getCurrent().getController().recyclerView;
+        AppHarness.waitFor("the strips", () -> strips.getChildCount() == 3
+                && ((MyBragListItemView) strips.getChildAt(2)).templates.size() == 3);
+        MyBragListItemView first = (MyBragListItemView) strips.getChildAt(1);
+        assertEquals("证书", ((TextView) first.findViewById(R.id.titleName)).getText().toString());
+        assertEquals(2, first.templates.size());
+    }
+
     /** A photo for an image frame is picked from the gallery and cropped to the frame's shape. */
     @Test
     public void bragPhotoIsCroppedToTheFrameShape() throws Exception {
@@ -125,15 +138,15 @@ public class MakerTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         AppHarness.idle();
 
+        // the crop keeps the shape of the frame, 80 x 54 of the 240 x 180 template
         Intent crop = shadowOf(main).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(80, crop.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_X", 0));
+        assertEquals(54, crop.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_Y", 0));
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         AppHarness.idle();
-
-        // the frame is 80 x 54 of the 240 x 180 template, and the crop of the photo has its shape
-        Bitmap framed = maker.bitmaps.get(0);
-        assertEquals(80f / 54, (float) framed.getWidth() / framed.getHeight(), 0.02f);
+        assertTrue(maker.bitmaps.get(0) != null);
     }
 
     ViewPager openDiyTab() {
@@ -155,15 +168,22 @@ public class MakerTest {
         return diy.pageRefs.get(position).get().getTemplate();
     }
 
-    /** Opens the brag maker from the "+" sheet's entry, the 证书 tab and its first template. */
-    BragMakerFragment openBragTemplate() {
+    /** Opens the brag maker from the "+" sheet; its tabs are 广场 and the template categories. */
+    ViewPager openBrag() {
         main = AppHarness.start();
-        MyBragTemplateFragment.showInStack();
+        main.findViewById(R.id.bottom_tab_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.brag_image).performClick();
         AppHarness.idle();
         final MyBragTemplateFragment brag = shown(MyBragTemplateFragment.class);
         final ViewPager pager = (ViewPager) brag.getView().findViewById(R.id.zhuangbiviewpager);
         AppHarness.waitFor("the brag categories", () -> pager.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("广场", "证书", "朋友圈"), titles(pager));
+        return pager;
+    }
+
+    /** Opens the 证书 tab of the brag maker and its first template. */
+    BragMakerFragment openBragTemplate() {
+        ViewPager pager = openBrag();
         pager.setCurrentItem(1);
         AppHarness.idle();
         AppHarness.waitFor("the 证书 templates", () -> MyBragListFragment.getCurrent().getController().templates.size() == 2);

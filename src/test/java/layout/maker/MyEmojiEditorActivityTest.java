@@ -1,11 +1,13 @@
 package layout.maker;
 
 import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.bottomview.ui.dialog.BottomViewDialog;
 import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
@@ -21,16 +24,16 @@ import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.gifmaker.AnimatedImageResource;
 import com.sellelix.snapemoji.gifmaker.MyGifMaker;
 import com.sellelix.snapemoji.gifmaker.MyGifMakerTest;
-import com.sellelix.snapemoji.data.MySize;
 import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.network.HttpManage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -51,21 +54,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyEmojiEditorActivityTest {
 
     /**
-     * A 160x120 picture from the gallery, opened in the editor the way the "+" sheet does after
-     * the crop; returns once the picture is shown.
+     * A 160x120 picture taken from the gallery through the "+" sheet and cropped (to 120x120);
+     * returns the editor that opens, once the picture is shown.
      */
     public static MyEmojiEditorActivity openEditorOnGalleryImage() throws Exception {
         MainActivity main = AppHarness.start();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        main.findViewById(R.id.bottom_tab_add).performClick();
+        ((BottomViewDialog) ShadowDialog.getLatestDialog()).getView().findViewById(R.id.camera_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_Gallery).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        File picture = new File(main.getCacheDir(), "gallery.png");
         ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", picture);
-        MyEmojiItem item = new MyEmojiItem();
-        item.hqSize = new MySize();
-        item.hqSize.width = 160;
-        item.hqSize.height = 120;
-        item.fileExt = "jpg";
-        item.mdImageUrl = picture.getPath();
-        item.hqImageUrl = picture.getPath();
-        MyEmojiEditorActivity.start(main, item, "制作Tab", AppSettings.getInstance().getHotExpressionList());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         Intent intent = shadowOf(main).getNextStartedActivity();
         final MyEmojiEditorActivity editor = Robolectric.buildActivity(MyEmojiEditorActivity.class, intent).setup().get();
         AppHarness.waitFor("the picture", () -> editor.gifLoaded);
@@ -151,7 +154,7 @@ public class MyEmojiEditorActivityTest {
         MyEmojiItem saved = save(editor);
         assertArrayEquals(PNG, head(saved.mdImageUrl));
         BufferedImage image = ImageIO.read(new File(saved.mdImageUrl));
-        assertEquals(4 * image.getHeight(), 3 * image.getWidth());
+        assertEquals(image.getHeight(), image.getWidth());
     }
 
     @Test
@@ -163,6 +166,29 @@ public class MyEmojiEditorActivityTest {
         assertEquals("请添加文字或贴纸元素", ShadowToast.getTextOfLatestToast());
         assertTrue(editor.findViewById(R.id.btn_ok).isClickable());
         assertEquals(0, editor.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void hotWordsAddOrReplaceTheSelectedTextAndATapBesideEndsTheInput() throws Exception {
+        MyEmojiEditorActivity editor = openEditorOnGalleryImage();
+        MyEditorView canvas = canvas(editor);
+        EditText input = (EditText) editor.findViewById(R.id.input_edit);
+        android.widget.ListView hotWords = (android.widget.ListView) editor.findViewById(R.id.hotExpressList);
+        List<String> words = AppSettings.getInstance().getHotExpressionList();
+        hotWords.performItemClick(hotWords.getAdapter().getView(0, null, hotWords), 0, 0);
+        hotWords.performItemClick(hotWords.getAdapter().getView(1, null, hotWords), 1, 1);
+        assertEquals(1, canvas.texts.size());
+        assertEquals(words.get(1), canvas.currentTextItem.view.textView.getText().toString());
+        assertEquals(View.VISIBLE, canvas.currentTextItem.view.deleteButton.getVisibility());
+
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHarness.idle();
+        assertEquals("", input.getText().toString());
+        assertEquals(null, canvas.currentTextItem);
+        hotWords.performItemClick(hotWords.getAdapter().getView(2, null, hotWords), 2, 2);
+        assertEquals(2, canvas.texts.size());
     }
 
     /**
@@ -191,7 +217,7 @@ public class MyEmojiEditorActivityTest {
         eraseAndConfirm(editor);
         Drawable after = canvas.gifView.getDrawable();
         assertNotSame(before, after);
-        assertEquals(160, ((BitmapDrawable) after).getBitmap().getWidth());
+        assertEquals(120, ((BitmapDrawable) after).getBitmap().getWidth());
         assertEquals(120, ((BitmapDrawable) after).getBitmap().getHeight());
 
         StickerViewItem sticker = editor.addStickerView(null, new BitmapDrawable(editor.getResources(),
@@ -208,9 +234,9 @@ public class MyEmojiEditorActivityTest {
         Drawable before = canvas(editor).gifView.getDrawable();
         editor.findViewById(R.id.AdobeImageEd_bt_ry).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        android.app.Activity adobe = Robolectric.buildActivity(com.adobe.creativesdk.aviary.AdobeImageEditorActivity.class, request.intent).setup().get();
+        Activity adobe = Robolectric.buildActivity(com.adobe.creativesdk.aviary.AdobeImageEditorActivity.class, request.intent).setup().get();
         shadowOf(editor).receiveResult(request.intent, shadowOf(adobe).getResultCode(), shadowOf(adobe).getResultIntent());
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(adobe).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(adobe).getResultCode());
         assertNotSame(before, canvas(editor).gifView.getDrawable());
     }
 
@@ -227,7 +253,7 @@ public class MyEmojiEditorActivityTest {
         editor.findViewById(R.id.rlcustom_Gallery).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gif)));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
         assertEquals(3, canvas(editor).getMyDrawable().getNumberOfFrames());
 
         MyEmojiItem saved = save(editor);

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,9 +79,7 @@ public class OneKeyTest {
     /** An empty or blank phrase only asks for text. */
     @Test
     public void anEmptyPhraseAsksForText() {
-        main = AppHarness.start();
-        OneKeyHeadFragment.show();
-        AppHarness.idle();
+        open();
         for (String phrase : new String[]{"", "   "}) {
             ((EditText) view(R.id.batchdiy_input_id)).setText(phrase);
             view(R.id.batchdiy_id).performClick();
@@ -144,11 +143,17 @@ public class OneKeyTest {
         assertTrue(new File(favorites.get(0).hqImageUrl).length() > 0);
     }
 
-    /** Opens the one-key maker the way the "+" sheet does and makes a batch for the phrase. */
-    OneKeyContentFragment make(String phrase) {
+    /** Opens the one-key maker from the "+" sheet. */
+    void open() {
         main = AppHarness.start();
-        OneKeyHeadFragment.show();
+        main.findViewById(R.id.bottom_tab_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.onekey_image).performClick();
         AppHarness.idle();
+    }
+
+    /** Makes a batch for the phrase. */
+    OneKeyContentFragment make(String phrase) {
+        open();
         ((EditText) view(R.id.batchdiy_input_id)).setText(phrase);
         view(R.id.batchdiy_id).performClick();
         AppHarness.idle();

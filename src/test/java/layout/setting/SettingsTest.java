@@ -2,9 +2,11 @@ package layout.setting;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -148,6 +150,26 @@ public class SettingsTest {
         assertNotNull(shown(AppWidgetSettingFragment.class));
     }
 
+    /** With no app for market links, rating opens the installed app market's page. */
+    @Test
+    public void rateFallsBackToAnInstalledMarket() {
+        ComponentName market = new ComponentName("com.xiaomi.market", "com.xiaomi.market.ui.MarketTabActivity");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(market);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_APP_MARKET);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(market, filter);
+        // Robolectric matches explicit intents against the filters too.
+        filter = new IntentFilter(filter);
+        filter.addDataScheme("market");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(market, filter);
+        shadowOf(main.getApplication()).checkActivities(true);
+        openSettings();
+        tap(main.getString(R.string.setting_reviews));
+        Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(market, rate.getComponent());
+        assertEquals("market://details?id=com.sellelix.snapemoji", rate.getDataString());
+    }
+
     @Test
     public void theAutoLoadToggleIsKeptForTheNextVisit() {
         openSettings();
@@ -159,7 +181,10 @@ public class SettingsTest {
         AppHarness.idle();
 
         openSettings();
-        assertEquals(on, ((ToggleButton) list().getChildAt(1).findViewById(R.id.mCheckSwithcButton)).isChecked());
+        toggle = (ToggleButton) list().getChildAt(1).findViewById(R.id.mCheckSwithcButton);
+        assertEquals(on, toggle.isChecked());
+        toggle.performClick();
+        assertEquals(String.valueOf(!on), AppSettings.getInstance().getConfigValue("AutoLoad_open"));
     }
 
     @Test

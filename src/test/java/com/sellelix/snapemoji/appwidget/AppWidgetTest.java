@@ -1,5 +1,6 @@
 package com.sellelix.snapemoji.appwidget;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -40,7 +42,6 @@ import layout.emoji_items_explore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +55,8 @@ public class AppWidgetTest {
 
     @Before
     public void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = AppHarness.start();
+        onTop(main, MainActivity.class);
         forget();
     }
 
@@ -117,6 +118,7 @@ public class AppWidgetTest {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(main.getPackageManager()).installPackage(wechat);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         while (shadowOf(main.getApplication()).getNextStartedActivity() != null) {
         }
         final AppWidgetEmojiItemView tile = (AppWidgetEmojiItemView) grid.getChildAt(0);
@@ -142,6 +144,10 @@ public class AppWidgetTest {
         assertEquals("狗", ((TextView) tag.findViewById(R.id.textView)).getText().toString());
         tag.findViewById(R.id.textView).performClick();
         results(again, 1);
+
+        again.findViewById(R.id.clearHistoryButton).performClick();
+        AppHarness.waitFor("no recent tags", () -> recent.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, again.findViewById(R.id.recentLayout).getVisibility());
     }
 
     /** A new search in the result page reruns it there instead of stacking another page. */
