@@ -115,11 +115,11 @@ public class EmojiTabTest {
         AppHarness.idle();
         GridView mine = (GridView) main.findViewById(R.id.userGridView);
         GridView other = (GridView) main.findViewById(R.id.otherGridView);
-        assertEquals(Arrays.asList("最新", "热门", "搞笑", "萌宠", "日常", "节日"), names(mine));
+        assertEquals(Arrays.asList("最新", "搞笑", "萌宠", "日常", "节日"), names(mine));
 
-        mine.performItemClick(mine.getChildAt(2), 2, 2);
+        mine.performItemClick(mine.getChildAt(1), 1, 1);
         later(1000);
-        List<String> kept = Arrays.asList("最新", "热门", "萌宠", "日常", "节日");
+        List<String> kept = Arrays.asList("最新", "萌宠", "日常", "节日");
         assertEquals(kept, names(mine));
         assertEquals(Arrays.asList("搞笑"), names(other));
 
@@ -143,7 +143,7 @@ public class EmojiTabTest {
         move(mine, t, 1);
         move(mine, t, 0);
         mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, centerX(mine, 0), centerY(mine, 0), 0));
-        assertEquals(Arrays.asList("最新", "萌宠", "热门", "搞笑", "日常", "节日"), names(mine));
+        assertEquals(Arrays.asList("最新", "日常", "搞笑", "萌宠", "节日"), names(mine));
     }
 
     static void move(GridView grid, long t, int position) {

@@ -146,6 +146,12 @@ public class MyEmojiEditorActivityTest {
         assertArrayEquals(PNG, head(saved.mdImageUrl));
         BufferedImage image = ImageIO.read(new File(saved.mdImageUrl));
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+
+        RecyclerView share = (RecyclerView) editor.findViewById(R.id.shareView);
+        share.getChildAt(share.getChildCount() - 1).performClick();
+        AppHarness.waitFor("the system share sheet", () -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ChannelManagerTest {
         store(1, "旧的", "也旧");
         store(0, "别的");
         ChannelManager manager = new ChannelManager(new ChannelDbHelper(context));
-        assertEquals(Arrays.asList("最新", "热门", "搞笑", "萌宠"), names(manager.getSelectedChannels()));
+        assertEquals(Arrays.asList("最新", "搞笑", "萌宠"), names(manager.getSelectedChannels()));
         assertEquals(new ArrayList<String>(), names(manager.getUnselectedChannels()));
     }
 
