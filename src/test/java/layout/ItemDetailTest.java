@@ -310,21 +310,20 @@ public class ItemDetailTest {
     public void favoriteTogglesBroadcastsAndReachesTheServer() {
         MyItemDetailFragment detail = open("e02");
         final int favs = serverEmoji("e02").favoriteCount;
-        final List<Boolean> changes = new ArrayList<>();
+        final List<String> changes = new ArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                assertEquals("e02", intent.getStringExtra("resid"));
-                changes.add(intent.getBooleanExtra("value", false));
+                changes.add(intent.getStringExtra("resid") + intent.getBooleanExtra("value", false));
             }
         }, new IntentFilter("RES_FAV_CHANGE_EVENT"));
         View favorite = detail.getView().findViewById(R.id.favorite);
 
         favorite.performClick();
         AppHarness.waitFor("the favourite", () -> changes.size() == 1 && serverEmoji("e02").favoriteCount == favs + 1);
-        assertEquals(Arrays.asList(true), changes);
+        assertEquals(Arrays.asList("e02true"), changes);
         favorite.performClick();
         AppHarness.waitFor("the favourite taken back", () -> changes.size() == 2 && serverEmoji("e02").favoriteCount == favs);
-        assertEquals(Arrays.asList(true, false), changes);
+        assertEquals(Arrays.asList("e02true", "e02false"), changes);
     }
 
     @Test

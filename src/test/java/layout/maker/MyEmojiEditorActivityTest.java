@@ -149,9 +149,16 @@ public class MyEmojiEditorActivityTest {
 
         RecyclerView share = (RecyclerView) editor.findViewById(R.id.shareView);
         share.getChildAt(share.getChildCount() - 1).performClick();
-        AppHarness.waitFor("the system share sheet", () -> shadowOf(editor).peekNextStartedActivityForResult() != null);
-        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        final List<Intent> started = new ArrayList<>();
+        AppHarness.waitFor("the system share sheet", () -> {
+            Intent next = shadowOf(editor).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                started.add((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT));
+            }
+            return started.size() > 0;
+        });
+        assertEquals(Intent.ACTION_SEND, started.get(0).getAction());
+        assertTrue(started.get(0).getType().startsWith("image/"));
     }
 
     @Test

@@ -170,9 +170,10 @@ public class AppWidgetTest {
         ServiceController<EmojiAppWidgetService> running = Robolectric.buildService(EmojiAppWidgetService.class);
         EmojiAppWidgetService service = running.create().get();
         main.findViewById(R.id.bottom_tab_emoji).performClick();
+        final MyEmojiItemView[] tiles = new MyEmojiItemView[1];
         AppHarness.waitFor("the newest emojis", () -> emoji_items_explore.currentInstance() != null
-                && emoji_items_explore.currentInstance().getItemsList().recycler.getChildCount() > 1);
-        MyEmojiItemView tile = (MyEmojiItemView) emoji_items_explore.currentInstance().getItemsList().recycler.getChildAt(0);
+                && (tiles[0] = (MyEmojiItemView) emoji_items_explore.currentInstance().getItemsList().recycler.getChildAt(0)) != null);
+        MyEmojiItemView tile = tiles[0];
 
         int sent = WXAPIFactory.sentRequests.size();
         tile.findViewById(R.id.firstShareButton).performClick();
