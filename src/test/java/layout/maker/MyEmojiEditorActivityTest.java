@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import com.sellelix.snapemoji.gifmaker.MyGifMakerTest;
 import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.network.HttpManage;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -58,6 +61,9 @@ public class MyEmojiEditorActivityTest {
      * returns the editor that opens, once the picture is shown.
      */
     public static MyEmojiEditorActivity openEditorOnGalleryImage() throws Exception {
+        // the selection is static: an editor of an earlier test may still hold one
+        StickerViewItem.activeItem = null;
+        TextItem.activeItem = null;
         MainActivity main = AppHarness.start();
         main.findViewById(R.id.bottom_tab_add).performClick();
         ((BottomViewDialog) ShadowDialog.getLatestDialog()).getView().findViewById(R.id.camera_image).performClick();
@@ -147,18 +153,14 @@ public class MyEmojiEditorActivityTest {
         BufferedImage image = ImageIO.read(new File(saved.mdImageUrl));
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
 
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(editor.getPackageManager()).installPackage(wechat);
+        final int sent = WXAPIFactory.sentRequests.size();
         RecyclerView share = (RecyclerView) editor.findViewById(R.id.shareView);
-        share.getChildAt(share.getChildCount() - 1).performClick();
-        final List<Intent> started = new ArrayList<>();
-        AppHarness.waitFor("the system share sheet", () -> {
-            Intent next = shadowOf(editor).getNextStartedActivity();
-            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                started.add((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT));
-            }
-            return started.size() > 0;
-        });
-        assertEquals(Intent.ACTION_SEND, started.get(0).getAction());
-        assertTrue(started.get(0).getType().startsWith("image/"));
+        share.getChildAt(1).performClick();
+        AppHarness.waitFor("the moments share", () -> WXAPIFactory.sentRequests.size() > sent);
+        assertEquals(1, ((SendMessageToWX.Req) WXAPIFactory.sentRequests.get(sent)).scene);
     }
 
     @Test

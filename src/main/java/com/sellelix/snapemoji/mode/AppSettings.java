@@ -73,8 +73,11 @@ public class AppSettings {
     private AppSettings() {
     }
 
+    /**
+     * Binds the store to the application; a later call with the same application does nothing.
+     */
     public void init(Context ctx) {
-        if (ctx == null || context != null) {
+        if (ctx == null || ctx.getApplicationContext() == context) {
             return;
         }
         context = ctx.getApplicationContext();

@@ -6196,6 +6196,7 @@ public class DataLayer {
                 fetchSuggestKeywords();
                 fetchEmojiSuggestKeywords();
                 fetchZbSuggestKeywords();
+                refreshSettings(null);
                 final String userId = loginReturnData.userId;
                 if (currentUserId == null || !currentUserId.equals(userId)) {
                     // The alias is set on the worker pool, away from the HTTP callback thread.
