@@ -113,8 +113,7 @@ public class MakerTest {
     /** 广场 shows a strip of templates for each category under its name. */
     @Test
     public void squareShowsAStripPerCategory() {
-        openBrag();
-        final RecyclerView strips = MyBragListFragment.getCurrent().getController().recyclerView;
+        final RecyclerView strips = openBrag().fragmentRefs.get(0).get().getController().recyclerView;
         AppHarness.waitFor("the strips", () -> strips.getChildCount() == 3
                 && ((MyBragListItemView) strips.getChildAt(2)).templates.size() == 3);
         MyBragListItemView first = (MyBragListItemView) strips.getChildAt(1);
@@ -169,7 +168,7 @@ public class MakerTest {
     }
 
     /** Opens the brag maker from the "+" sheet; its tabs are 广场 and the template categories. */
-    ViewPager openBrag() {
+    MyBragTemplateFragment openBrag() {
         main = AppHarness.start();
         main.findViewById(R.id.bottom_tab_add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.brag_image).performClick();
@@ -178,16 +177,17 @@ public class MakerTest {
         final ViewPager pager = (ViewPager) brag.getView().findViewById(R.id.zhuangbiviewpager);
         AppHarness.waitFor("the brag categories", () -> pager.getAdapter().getCount() > 1);
         assertEquals(Arrays.asList("广场", "证书", "朋友圈"), titles(pager));
-        return pager;
+        return brag;
     }
 
     /** Opens the 证书 tab of the brag maker and its first template. */
     BragMakerFragment openBragTemplate() {
-        ViewPager pager = openBrag();
-        pager.setCurrentItem(1);
+        MyBragTemplateFragment brag = openBrag();
+        brag.viewPager.setCurrentItem(1);
         AppHarness.idle();
-        AppHarness.waitFor("the 证书 templates", () -> MyBragListFragment.getCurrent().getController().templates.size() == 2);
-        final RecyclerView grid = MyBragListFragment.getCurrent().getController().recyclerView;
+        final BragListPresenter certificates = brag.fragmentRefs.get(1).get().getController();
+        AppHarness.waitFor("the 证书 templates", () -> certificates.templates.size() == 2);
+        final RecyclerView grid = certificates.recyclerView;
         final View cell = grid.getChildAt(0).findViewById(R.id.gifview);
         AppHarness.waitFor("the maker", () -> {
             cell.performClick();

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import layout.common.MyImageAboveTextButton;
+import layout.maker.OnekeyEditorView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -166,8 +167,10 @@ public class OneKeyTest {
     /** The cell at position, once it shows its template with the phrase on it. */
     MyEmojiItemViewOnekey cell(int position) {
         final MyEmojiItemViewOnekey cell = (MyEmojiItemViewOnekey) grid().getChildAt(position).findViewById(R.id.id_item_image);
+        final OnekeyEditorView editor = (OnekeyEditorView) cell.findViewById(R.id.onekeyeditorview);
         final String phrase = ((OneKeyContentFragment) top()).contentId;
-        AppHarness.waitFor("the phrase on cell " + position, () -> texts(cell).contains(phrase));
+        AppHarness.waitFor("the phrase on cell " + position, () -> texts(cell).contains(phrase)
+                && editor.gifView != null && editor.gifView.getDrawable() != null);
         return cell;
     }
 
