@@ -161,7 +161,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        // The login area is visible only while logged out.
+        // The login area, with its logout button, is visible only while signed in (not a guest).
         if (!DataLayer.getInstance().isLoggedIn()) {
             loginLayout.setVisibility(View.VISIBLE);
         } else {
