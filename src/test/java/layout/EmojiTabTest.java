@@ -40,8 +40,6 @@ public class EmojiTabTest {
 
     @Before
     public void start() {
-        // The manager is a process-wide singleton, while each test has a new database.
-        ChannelManager.instance = null;
         main = AppHarness.start();
     }
 

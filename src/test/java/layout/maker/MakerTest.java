@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,12 +37,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoder.class)
 public class MakerTest {
 
     MainActivity main;
@@ -64,9 +68,7 @@ public class MakerTest {
         DiyItemsListController list = page(pager, 0);
         assertEquals(8, list.items.size());
 
-        final View cell = list.recyclerView.getChildAt(0).findViewById(R.id.gifview);
-        AppHarness.waitFor("the editor", () -> {
-            cell.performClick();
+        tapUntil(list.recyclerView.getChildAt(0).findViewById(R.id.gifview), "the editor", () -> {
             Intent next = shadowOf(main).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MyEmojiEditorActivity.class.getName());
         });
@@ -80,7 +82,7 @@ public class MakerTest {
         assertEquals("熊猫头说话", page(pager, 2).items.get(0).title);
         List<String> category = templateTitles(page(pager, 3));
         assertTrue(category.containsAll(Arrays.asList("熊猫头震惊", "熊猫头说话", "熊猫头干杯")));
-        assertTrue(!category.contains("对话框"));
+        assertFalse(category.contains("对话框"));
     }
 
     /** The brag maker: a template of a category, its texts filled in, saved to the DIY list, then the share page. */
@@ -188,15 +190,26 @@ public class MakerTest {
         final BragListPresenter certificates = brag.fragmentRefs.get(1).get().getController();
         AppHarness.waitFor("the 证书 templates", () -> certificates.templates.size() == 2);
         final RecyclerView grid = certificates.recyclerView;
-        final View cell = grid.getChildAt(0).findViewById(R.id.gifview);
-        AppHarness.waitFor("the maker", () -> {
-            cell.performClick();
-            AppHarness.idle();
-            return shown(BragMakerFragment.class) != null;
-        });
+        tapUntil(grid.getChildAt(0).findViewById(R.id.gifview), "the maker", () -> shown(BragMakerFragment.class) != null);
         final BragMakerFragment maker = shown(BragMakerFragment.class);
         AppHarness.waitFor("the template image", () -> maker.baseBitmap != null);
         return maker;
+    }
+
+    /**
+     * Taps a picture until it opens what it leads to, as a person taps again while it still
+     * loads (a tap before that only reloads it); once a second, so the reloads can finish.
+     */
+    static void tapUntil(final View picture, String what, final Callable<Boolean> opened) {
+        final long[] tapped = {0};
+        AppHarness.waitFor(what, () -> {
+            if (System.currentTimeMillis() - tapped[0] > 1000) {
+                tapped[0] = System.currentTimeMillis();
+                picture.performClick();
+                AppHarness.idle();
+            }
+            return opened.call();
+        });
     }
 
     /** Types into the open text dialog and presses its button. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.network.HttpManage;
+import com.sellelix.snapemoji.utils.channel.bean.ChannelManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,7 @@ public class AppHarness {
         if (lastApplication != RuntimeEnvironment.getApplication()) {
             lastApplication = RuntimeEnvironment.getApplication();
             HttpManage.getInstance().logout();
+            ChannelManager.instance = null;
         }
         AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
         AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, "http://localhost:" + server().port() + "/");

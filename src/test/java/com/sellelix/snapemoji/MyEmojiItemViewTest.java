@@ -50,11 +50,14 @@ public class MyEmojiItemViewTest {
     /** The tiles of the 表情 tab's newest page, once the first shows its preview. */
     static RecyclerView newestTiles(MainActivity main) {
         main.findViewById(R.id.bottom_tab_emoji).performClick();
-        AppHarness.waitFor("the newest emojis", () -> emoji_items_explore.currentInstance() != null
-                && emoji_items_explore.currentInstance().getItemsList().recycler.getChildCount() > 1);
-        final RecyclerView grid = emoji_items_explore.currentInstance().getItemsList().recycler;
-        AppHarness.waitFor("the preview", () -> ((MyEmojiItemView) grid.getChildAt(0)).imageLoaded);
-        return grid;
+        AppHarness.waitFor("the newest emojis with the first preview", () -> {
+            if (emoji_items_explore.currentInstance() == null) {
+                return false;
+            }
+            RecyclerView grid = emoji_items_explore.currentInstance().getItemsList().recycler;
+            return grid.getChildCount() > 1 && ((MyEmojiItemView) grid.getChildAt(0)).imageLoaded;
+        });
+        return emoji_items_explore.currentInstance().getItemsList().recycler;
     }
 
     @Test

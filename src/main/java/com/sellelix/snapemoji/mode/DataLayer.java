@@ -3917,11 +3917,13 @@ public class DataLayer {
                                     if (result.baseUrl != null && result.baseUrl.length() > 0) {
                                         for (MyEmojiZBTemplate emoji : result.resList) {
                                             // Only the image and preview paths are prefixed for ZB
-                                            // templates, each whenever non-empty.
-                                            if (emoji.imageUrl != null && emoji.imageUrl.length() > 0) {
+                                            // templates, each when non-empty and not yet absolute:
+                                            // HttpManage hands one result to every caller of the
+                                            // same request, and each of them passes here.
+                                            if (emoji.imageUrl != null && emoji.imageUrl.length() > 0 && !emoji.imageUrl.contains("http")) {
                                                 emoji.imageUrl = result.baseUrl + emoji.imageUrl;
                                             }
-                                            if (emoji.previewUrl != null && emoji.previewUrl.length() > 0) {
+                                            if (emoji.previewUrl != null && emoji.previewUrl.length() > 0 && !emoji.previewUrl.contains("http")) {
                                                 emoji.previewUrl = result.baseUrl + emoji.previewUrl;
                                             }
                                         }

@@ -7,8 +7,10 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.data.MySize;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,14 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyGifMakerTest {
+
+    /**
+     * The maker writes into the app's folders, which the running app sets up.
+     */
+    @Before
+    public void startTheApp() {
+        AppHarness.start();
+    }
 
     /**
      * What onFinished reported.
