@@ -141,7 +141,9 @@ public class MyEmojiEditorActivityTest {
         AppHarness.waitFor("the sticker categories", () -> tabs.getChildCount() > 2);
         tabs.getChildAt(2).performClick();
         final RecyclerView grid = (RecyclerView) editor.findViewById(R.id.sticker_item);
+        // a tile adds its sticker only once its own picture is in (before, a tap retries the load)
         AppHarness.waitFor("the stickers of the category", () -> grid.getChildCount() >= 2
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.gifview)).getDrawable() != null
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.gifview)).getDrawable() != null);
         grid.getChildAt(0).findViewById(R.id.gifview).performClick();
         grid.getChildAt(1).findViewById(R.id.gifview).performClick();

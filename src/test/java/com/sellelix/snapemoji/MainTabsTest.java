@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sellelix.snapemoji.data.MyCommentItem;
 import com.sellelix.snapemoji.flags.AutoLoadSettings;
+import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.sellelix.snapemoji.utils.XorUtils;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,9 +112,11 @@ public class MainTabsTest {
         list.scrollToPosition(5);
         AppHarness.idle();
         assertTrue(feature.getFeatureList().layoutManager.findFirstVisibleItemPositions(null)[0] > 0);
-        tap(main, R.id.bottom_tab_discovery);
-        assertEquals(0, feature.getFeatureList().layoutManager.findFirstVisibleItemPositions(null)[0]);
+        main.findViewById(R.id.bottom_tab_discovery).performClick();
+        // checked before idling: idling can run the page's arrival and, by animation frames, its stop 500 ms later
         assertTrue(feature.getFeatureList().swipeRefresh.isRefreshing());
+        AppHarness.idle();
+        assertEquals(0, feature.getFeatureList().layoutManager.findFirstVisibleItemPositions(null)[0]);
         refreshed(feature);
     }
 
@@ -202,6 +206,9 @@ public class MainTabsTest {
     /** The badge hides at 0, shows the count up to 99 and "99+" above. */
     @Test
     public void badgeShowsUpTo99ThenNinetyNinePlus() {
+        // no notice is newer than now: the app's own count at start answers 0 and leaves the badge to the test
+        AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+        AppSettings.getInstance().setConfig("featurecommmentnoticelaststamp", String.valueOf(System.currentTimeMillis()));
         MainActivity main = AppHarness.start();
         int[] counts = {150, 99, 0, 100, 1};
         String[] shown = {"99+", "99", null, "99+", "1"};

@@ -51,7 +51,8 @@ public class MyEmojiItemViewTest {
     static RecyclerView newestTiles(MainActivity main) {
         main.findViewById(R.id.bottom_tab_emoji).performClick();
         AppHarness.waitFor("the newest emojis with the first preview", () -> {
-            if (emoji_items_explore.currentInstance() == null) {
+            // the page of an earlier test's activity stays current until this one's is created
+            if (emoji_items_explore.currentInstance() == null || emoji_items_explore.currentInstance().getActivity() != main) {
                 return false;
             }
             RecyclerView grid = emoji_items_explore.currentInstance().getItemsList().recycler;

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import layout.maker.MyEditorView;
@@ -74,6 +75,10 @@ public class PickersTest {
         final RecyclerView tabs = (RecyclerView) sheet.getView().findViewById(R.id.sticker_title);
         AppHarness.waitFor("the sticker categories", () -> tabs.getChildCount() > 1);
         assertEquals("表情", ((TextView) tabs.getChildAt(0)).getText().toString());
+        // the default tag's page (empty here) comes first: a tap before it arrives would see it replace the category's
+        final Field defaultPage = MoreStickerFragment.class.getDeclaredField("stickers");
+        defaultPage.setAccessible(true);
+        AppHarness.waitFor("the default tag's stickers", () -> defaultPage.get(sheet) != null);
         tabs.getChildAt(0).performClick();
         final RecyclerView grid = (RecyclerView) sheet.getView().findViewById(R.id.sticker_item);
         AppHarness.waitFor("the stickers of the category", () -> grid.getChildCount() > 0
