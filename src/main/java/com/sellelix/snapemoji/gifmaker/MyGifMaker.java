@@ -358,7 +358,7 @@ public class MyGifMaker {
             return 0;
         }
         long handle = lastHandle.incrementAndGet();
-        encoders.put(handle, new GifEncoder(width, height, outputPath));
+        encoders.put(handle, new GifEncoder(outputPath));
         return handle;
     }
 
@@ -383,21 +383,51 @@ public class MyGifMaker {
     }
 
     /**
+     * Appends one frame to the writer's GIF sequence with its delay; each frame replaces the previous
+     * one, and the first carries the NETSCAPE2.0 extension that makes the GIF loop forever.
+     */
+    public static void writeGifFrame(ImageWriter writer, Bitmap frame, int delayMs, boolean first) throws IOException {
+        int width = frame.getWidth();
+        int height = frame.getHeight();
+        int[] pixels = new int[width * height];
+        frame.getPixels(pixels, 0, width, 0, 0, width, height);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+        String format = metadata.getNativeMetadataFormatName();
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+        IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+        control.setAttribute("disposalMethod", "restoreToBackgroundColor");
+        // GIF delays are in hundredths of a second
+        control.setAttribute("delayTime", String.valueOf(delayMs / 10));
+        if (first) {
+            // NETSCAPE2.0 extension: repeat forever
+            IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+            loop.setAttribute("applicationID", "NETSCAPE");
+            loop.setAttribute("authenticationCode", "2.0");
+            loop.setUserObject(new byte[]{1, 0, 0});
+            IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
+            extensions.appendChild(loop);
+            root.appendChild(extensions);
+        }
+        metadata.setFromTree(format, root);
+        writer.writeToSequence(new IIOImage(image, null, metadata), param);
+    }
+
+    /**
      * One output file. The first frame is held back until a second one comes: a single frame is
      * written as PNG, more frames as a looping GIF whose frames each replace the previous one.
      */
     private static class GifEncoder {
-        final int width;
-        final int height;
         final String outputPath;
         Bitmap firstFrame;
         int firstDelayMs;
         ImageWriter writer;
         ImageOutputStream output;
 
-        GifEncoder(int width, int height, String outputPath) {
-            this.width = width;
-            this.height = height;
+        GifEncoder(String outputPath) {
             this.outputPath = outputPath;
         }
 
@@ -414,40 +444,13 @@ public class MyGifMaker {
                     output = ImageIO.createImageOutputStream(new File(outputPath));
                     writer.setOutput(output);
                     writer.prepareWriteSequence(null);
-                    writeGifFrame(firstFrame, firstDelayMs, true);
+                    writeGifFrame(writer, firstFrame, firstDelayMs, true);
                     firstFrame = null;
                 }
-                writeGifFrame(frame, delayMs, false);
+                writeGifFrame(writer, frame, delayMs, false);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        }
-
-        void writeGifFrame(Bitmap frame, int delayMs, boolean first) throws IOException {
-            int[] pixels = new int[width * height];
-            frame.getPixels(pixels, 0, width, 0, 0, width, height);
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, width, height, pixels, 0, width);
-
-            ImageWriteParam param = writer.getDefaultWriteParam();
-            IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
-            String format = metadata.getNativeMetadataFormatName();
-            IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
-            IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
-            control.setAttribute("disposalMethod", "restoreToBackgroundColor");
-            control.setAttribute("delayTime", String.valueOf(delayMs / 10));
-            if (first) {
-                // NETSCAPE2.0 extension: repeat forever
-                IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
-                loop.setAttribute("applicationID", "NETSCAPE");
-                loop.setAttribute("authenticationCode", "2.0");
-                loop.setUserObject(new byte[]{1, 0, 0});
-                IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
-                extensions.appendChild(loop);
-                root.appendChild(extensions);
-            }
-            metadata.setFromTree(format, root);
-            writer.writeToSequence(new IIOImage(image, null, metadata), param);
         }
 
         void finish() {

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.facebook.common.internal.Preconditions;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiItem;
+import com.sellelix.snapemoji.gifmaker.MyGifMaker;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.sellelix.snapemoji.utils.BitmapUtils;
 import com.sellelix.snapemoji.utils.DeviceUtils;
@@ -28,7 +29,6 @@ import com.sellelix.snapemoji.utils.FileUtils;
 import com.sellelix.snapemoji.utils.MyJNIBitmapDebug;
 import com.sellelix.snapemoji.utils.ThreadUtils;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -39,12 +39,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.jcodec.api.SequenceEncoder;
@@ -723,35 +719,12 @@ public class MyImageManage {
             int height = decoder.getHeight();
             int[] durations = decoder.getFrameDurations();
             Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            int[] pixels = new int[width * height];
             ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             for (int i = 0; i < durations.length; i++) {
                 decoder.seekToFrame(i, frame);
-                frame.getPixels(pixels, 0, width, 0, 0, width, height);
-                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-                image.setRGB(0, 0, width, height, pixels, 0, width);
-                IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
-                String format = metadata.getNativeMetadataFormatName();
-                IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
-                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
-                // GIF delays are in hundredths of a second. Each frame is a whole canvas, so it is
-                // cleared before the next one is drawn.
-                control.setAttribute("delayTime", String.valueOf(durations[i] / 10));
-                control.setAttribute("disposalMethod", "restoreToBackgroundColor");
-                if (i == 0) {
-                    // The NETSCAPE2.0 extension with a loop count of 0 makes the GIF loop forever.
-                    IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
-                    loop.setAttribute("applicationID", "NETSCAPE");
-                    loop.setAttribute("authenticationCode", "2.0");
-                    loop.setUserObject(new byte[]{1, 0, 0});
-                    IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
-                    extensions.appendChild(loop);
-                    root.appendChild(extensions);
-                }
-                metadata.setFromTree(format, root);
-                writer.writeToSequence(new IIOImage(image, null, metadata), null);
+                MyGifMaker.writeGifFrame(writer, frame, durations[i], i == 0);
             }
             writer.endWriteSequence();
             writer.dispose();
