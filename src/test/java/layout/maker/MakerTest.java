@@ -115,6 +115,11 @@ public class MakerTest {
     /** 广场 shows a strip of templates for each category under its name. */
     @Test
     public void squareShowsAStripPerCategory() {
+        // as on every run after the first, the categories are cached when the screen opens (on the
+        // first, a square page that arrives before them keeps a single empty strip)
+        AppHarness.start();
+        DataLayer.getInstance().loadEmojiTemplateCategories(callback(new ArrayList<String>()));
+        AppHarness.waitFor("the cached categories", () -> DataLayer.getInstance().getZbTemplateCategories() != null);
         final RecyclerView strips = openBrag().fragmentRefs.get(0).get().getController().recyclerView;
         AppHarness.waitFor("the strips", () -> strips.getChildCount() == 3
                 && ((MyBragListItemView) strips.getChildAt(2)).templates.size() == 3);

@@ -134,6 +134,12 @@ public class CacheAndProviderTest {
     @Test
     public void settingsAndSearchKeywordsAreKeptAcrossARestart() {
         AppHarness.start();
+        // the settings fetched after login come first, or they would replace the one put here
+        AppHarness.waitFor("the server's settings", new Callable<Boolean>() {
+            public Boolean call() {
+                return DataLayer.getInstance().getSettingByKey("e_wpid") != null;
+            }
+        });
         DataLayer.getInstance().putSetting("e_wpid", "stickerapp");
         AppHarness.waitFor("the setting", new Callable<Boolean>() {
             public Boolean call() {
