@@ -121,7 +121,9 @@ public class MakerTest {
         DataLayer.getInstance().loadEmojiTemplateCategories(callback(new ArrayList<String>()));
         AppHarness.waitFor("the cached categories", () -> DataLayer.getInstance().getZbTemplateCategories() != null);
         final RecyclerView strips = openBrag().fragmentRefs.get(0).get().getController().recyclerView;
+        // each strip loads its own templates
         AppHarness.waitFor("the strips", () -> strips.getChildCount() == 3
+                && !((MyBragListItemView) strips.getChildAt(1)).templates.isEmpty()
                 && ((MyBragListItemView) strips.getChildAt(2)).templates.size() == 3);
         MyBragListItemView first = (MyBragListItemView) strips.getChildAt(1);
         assertEquals("证书", ((TextView) first.findViewById(R.id.titleName)).getText().toString());
