@@ -287,7 +287,6 @@ public class MyImageManage {
     }
 
     public void removeItem(MyEmojiItem item) {
-        if (item == null) return; // COPY-ONLY
         String key = AppSettings.getInstance().getPreviewUrl(item);
         DataLayer.getInstance().downloadFile(key, null);
     }

@@ -121,8 +121,9 @@ public class FileUtils {
         InputStream in = new FileInputStream(new File(src));
         byte[] buf = new byte[1024];
         OutputStream out = new FileOutputStream(new File(dst));
-        while (in.read(buf) != -1) {
-            out.write(buf);
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
         }
         in.close();
         out.close();
