@@ -33,6 +33,8 @@ final class Store {
         boolean video, deleted;
         /** Set for uploaded items: the picture's path or URL, used at every size. */
         String file;
+        /** The path of the item's animated WebP, if it has one. */
+        String webp;
         final Set<String> users = new HashSet<>();
 
         String path(String size) {
@@ -134,7 +136,11 @@ final class Store {
     /** key|value of the app's settings */
     static final String[] SETTINGS = {"e_wpid|emoji_demo_account"};
 
-    static final int BUCKET = 5;
+    /** A feature page holds more than the 10 rows after which the feed asks for the next page. */
+    static final int BUCKET = 12;
+
+    /** Emojis with an animated WebP, shipped beside the stand-in as webp/ID.webp. */
+    static final String[] WEBP = {"e09", "e13", "e14"};
 
     final Map<String, Item> items = new LinkedHashMap<>();
     final Map<String, Comment> comments = new LinkedHashMap<>();
@@ -145,9 +151,9 @@ final class Store {
     final Map<String, String> tokens = new HashMap<>();
     final Map<String, Ticket> tickets = new HashMap<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Pictures posted to the Weibo-style upload. */
+    final List<byte[]> weiboPictures = new ArrayList<>();
     final long started = System.currentTimeMillis();
-    /** Changes with every write; it is the stamp of the lists. */
-    long version = started;
 
     Store() {
         for (int i = 0; i < SEED.length; i++) {
@@ -176,6 +182,11 @@ final class Store {
             files.put(it.path("_s"), Media.image(it.shape, it.color, it.w / 3, it.h / 3, it.ext));
             if (it.video) {
                 files.put("files/" + it.id + ".mp4", Media.video(it.shape, it.color, 8, 4));
+            }
+            if (Arrays.asList(WEBP).contains(it.id)) {
+                // longer than 32 characters: the app puts the base URL only before such a path
+                it.webp = "files/" + it.id + "_animated_placeholder.webp";
+                files.put(it.webp, Media.resource("webp/" + it.id + ".webp"));
             }
         }
         for (String s : SEED_USERS) {
@@ -212,10 +223,6 @@ final class Store {
             m.put((String) kv[i], kv[i + 1]);
         }
         return m;
-    }
-
-    void changed() {
-        version = Math.max(version + 1, System.currentTimeMillis());
     }
 
     // ---- queries ----
@@ -310,6 +317,17 @@ final class Store {
         List<List<Item>> out = new ArrayList<>();
         for (int i = 0; i < features.size(); i += BUCKET) {
             out.add(features.subList(i, Math.min(features.size(), i + BUCKET)));
+        }
+        return out;
+    }
+
+    /** The newest features added after the stamp (the time of a feature), a page at most. */
+    List<Item> newer(long stamp) {
+        List<Item> out = new ArrayList<>();
+        for (Item it : newest(all(FEATURE))) {
+            if (it.created > stamp && out.size() < BUCKET) {
+                out.add(it);
+            }
         }
         return out;
     }
@@ -443,6 +461,10 @@ final class Store {
                 "lqFileSizeInBytes", length(it.path("_s")), "fileExt", it.ext,
                 "hqSize", size(it.w, it.h), "mqSize", size(it.w * 2 / 3, it.h * 2 / 3), "lqSize", size(it.w / 3, it.h / 3),
                 "shareLinkUrl", base + "share/" + it.id, "totalCommentCount", commentCount(it.id)));
+        if (it.webp != null) {
+            m.put("webpUrl", url(it.webp, prefix));
+            m.put("webpFileSize", length(it.webp));
+        }
         List<Object> hot = new ArrayList<>();
         for (Comment c : hotComments(it.id)) {
             if (hot.size() < 3) {
@@ -468,11 +490,16 @@ final class Store {
 
     /** MyEmojiSearchItem */
     Map<String, Object> emojiSearch(Item it, String prefix) {
-        return obj("resId", it.id, "title", it.title, "desc", it.title, "tags", it.tags,
+        Map<String, Object> m = obj("resId", it.id, "title", it.title, "desc", it.title, "tags", it.tags,
                 "imageType", it.ext.equals("gif") ? 1 : 0, "hqImageUrl", url(it.path(""), prefix),
                 "mdImageUrl", url(it.path("_m"), prefix), "ldImageUrl", url(it.path("_s"), prefix),
                 "hqSize", size(it.w, it.h), "mqSize", size(it.w * 2 / 3, it.h * 2 / 3), "lqSize", size(it.w / 3, it.h / 3),
                 "hdImageWidth", it.w, "hdImageHeight", it.h, "mdImageWidth", it.w * 2 / 3, "mdImageHeight", it.h * 2 / 3);
+        if (it.webp != null) {
+            m.put("webpUrl", url(it.webp, prefix));
+            m.put("webpFileSize", length(it.webp));
+        }
+        return m;
     }
 
     List<Map<String, Object>> hotExpress(Item it) {

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import layout.comment.MyFeatureCommentFragment;
 import layout.feature.FeatureShareDetailFragment;
@@ -96,17 +98,27 @@ public class FeatureFeedTest {
         return shown(main, MyFeatureDetailFragment.class);
     }
 
-    /** 精选 shows the newest page with the reminder row after it, and its tab tapped again goes back to the top; 热门 shows every feature. */
+    /** Scrolls the list to its end and waits until the load of the next page that the scroll starts is over. */
+    static void scrollToEnd(final MyFeatureList list) {
+        list.recyclerView.smoothScrollToPosition(list.recyclerView.getAdapter().getItemCount() - 1);
+        // the "loading more" stub is inflated when the load starts
+        AppHarness.waitFor("the next page", () -> {
+            settle();
+            return list.loadMoreStub.getParent() == null && !list.isLoading();
+        });
+    }
+
+    /** 精选 shows the newest page with the reminder row after it, and its tab tapped again goes back to the top; 热门 shows every feature once, its next page adding none again. */
     @Test
     public void featuredShowsTheNewestPageAndHotShowsEveryFeature() {
         MainActivity main = AppHarness.start();
         MyFeatureList featured = shownList();
-        assertEquals(6, featured.recyclerView.getAdapter().getItemCount());
+        assertEquals(13, featured.recyclerView.getAdapter().getItemCount());
         assertEquals("早安打工人", text(row(featured, 0), R.id.giftitle_view));
         assertEquals("周一综合症", featured.source.getItem(1).title);
-        featured.recyclerView.scrollToPosition(5);
+        featured.recyclerView.scrollToPosition(12);
         settle();
-        assertEquals("点击刷新", text(featured.recyclerView.findViewHolderForAdapterPosition(5).itemView, R.id.remind_text));
+        assertEquals("点击刷新", text(featured.recyclerView.findViewHolderForAdapterPosition(12).itemView, R.id.remind_text));
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.pst_tabs)).getChildAt(0)).getChildAt(0).performClick();
         settle();
         assertEquals(0, featured.layoutManager.findFirstVisibleItemPositions(null)[0]);
@@ -116,9 +128,16 @@ public class FeatureFeedTest {
         MyFeatureList hot = shownList();
         assertEquals("热门", hot.category);
         assertEquals(14, hot.recyclerView.getAdapter().getItemCount());
+        scrollToEnd(hot);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < hot.source.count(); i++) {
+            ids.add(hot.source.getItem(i).resId);
+        }
+        assertEquals(14, ids.size());
+        assertEquals(14, hot.source.count());
     }
 
-    /** Older pages come after the newest one, below the reminder row; the adapter hears of just the rows added. */
+    /** Scrolled to its end, a fresh feed loads the older page after the newest one, below the reminder row; the adapter hears of just the rows added. */
     @Test
     public void olderPagesAppendBelowTheReminderRow() {
         AppHarness.start();
@@ -130,15 +149,12 @@ public class FeatureFeedTest {
                 inserted.add(new int[]{start, count});
             }
         });
-        featured.fetch(MyFeatureList.eFetchType.LoadMore);
-        AppHarness.waitFor("page 1", () -> featured.source.count() == 10);
-        featured.fetch(MyFeatureList.eFetchType.LoadMore);
-        AppHarness.waitFor("page 2", () -> featured.source.count() == 14);
-        assertArrayEquals(new int[]{6, 5}, inserted.get(0));
-        assertArrayEquals(new int[]{11, 4}, inserted.get(1));
-        assertEquals("吃货的快乐", featured.source.getItem(5).title);
+        scrollToEnd(featured);
+        assertEquals(14, featured.source.count());
+        assertArrayEquals(new int[]{13, 2}, inserted.get(0));
+        assertEquals("无语凝噎", featured.source.getItem(12).title);
         assertEquals("周末愉快", featured.source.getItem(13).title);
-        assertEquals(5, featured.source.reminderPosition());
+        assertEquals(12, featured.source.reminderPosition());
     }
 
     /** A feed row: like counts up and tells the app, hot comments show inline, and the row opens detail, comments and share. */
@@ -226,6 +242,6 @@ public class FeatureFeedTest {
         assertTrue(player.isShown());
         assertFalse(detail.getView().findViewById(R.id.gifview).isShown());
         assertFalse(detail.getView().findViewById(R.id.save_bt).isShown());
-        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() >= 10);
+        AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 14);
     }
 }

@@ -40,11 +40,16 @@ public class FeatureShareSheetTest {
     MyEmojiFeatureItem post;
 
     /**
-     * Starts the app and taps the share button of the first post in the feed (精选) that has a
-     * video or not, which opens the post's share sheet.
+     * Starts the app (or closes the sheet open before) and taps the share button of the first post
+     * in the feed (精选) that has a video or not, which opens the post's share sheet.
      */
     View openSheet(boolean video) {
-        main = AppHarness.start();
+        if (main == null) {
+            main = AppHarness.start();
+        } else {
+            main.onBackPressed();
+            AppHarness.idle();
+        }
         final MyFeatureList feed = MyFeature.getCurrent().getFeatureList();
         AppHarness.waitFor("the feed", () -> feed.source.count() > 0);
         int index = 0;

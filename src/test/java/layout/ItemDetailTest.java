@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,10 +55,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
 import layout.common.MyImageAboveTextButton;
 import layout.floatwidget.MultiSelectFragment;
 import layout.maker.MyEmojiEditorActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -261,6 +268,12 @@ public class ItemDetailTest {
         assertEquals("GIF8", new String(data, 0, 4, "US-ASCII"));
     }
 
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void weChatGetsTheEmojiFileAndTheServerCountsTheUse() throws Exception {
         install("com.tencent.mm");
@@ -271,8 +284,38 @@ public class ItemDetailTest {
         share(detail.getView(), "微信");
         Intent sent = nextStarted();
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
-        assertGif((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        File file = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertArrayEquals(download(emoji(resId).hqImageUrl), Files.readAllBytes(file.toPath()));
         AppHarness.waitFor("the use on the server", () -> serverEmoji(resId).useCount == uses + 1);
+    }
+
+    /** An emoji with a WebP goes to WeChat as a GIF made from the WebP's frames: a square of its colour moving right. */
+    @Test
+    public void aWebpEmojiGoesToWeChatAsAGifOfItsFrames() throws Exception {
+        install("com.tencent.mm");
+        MyItemDetailFragment detail = open("e13");
+        share(detail.getView(), "微信");
+        Intent sent = nextStarted();
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+        assertEquals(3, reader.getNumImages(true));
+        for (int i = 0; i < 3; i++) {
+            BufferedImage frame = reader.read(i);
+            assertEquals(0xFFA000, frame.getRGB(20 + 40 * i + 10, 100) & 0xFFFFFF);
+            assertEquals(0xFFA000, frame.getRGB(20 + 40 * i + 70, 100) & 0xFFFFFF);
+            assertFalse((frame.getRGB(20 + 40 * i + 90, 100) & 0xFFFFFF) == 0xFFA000);
+        }
+    }
+
+    /** A GIF shared to Weibo from the detail page is posted, the same bytes, to the upload address of the settings. */
+    @Test
+    public void aGifSharedToWeiboReachesTheUpload() throws Exception {
+        MyItemDetailFragment detail = open("e01");
+        int posts = AppHarness.server().weiboPictures().size();
+        share(detail.getView(), "新浪微博");
+        AppHarness.waitFor("the Weibo post", () -> AppHarness.server().weiboPictures().size() > posts);
+        assertArrayEquals(download(emoji("e01").hqImageUrl), AppHarness.server().weiboPictures().get(posts));
+        AppHarness.waitFor("the success toast", () -> main.getString(R.string.msg_sharesuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -47,8 +47,9 @@ public class AppHarness {
     }
 
     /**
-     * Points the app at the server stand-in, starts WelcomeActivity, follows the intent it fires
-     * to MainActivity and waits until the anonymous login is done.
+     * Points the app at the server stand-in (its own calls and Weibo's picture upload), starts
+     * WelcomeActivity, follows the intent it fires to MainActivity and waits until the anonymous
+     * login is done.
      */
     public static MainActivity start() {
         // A new test is a new process to the app: no sign-in carried over from the last one.
@@ -59,6 +60,8 @@ public class AppHarness {
         }
         AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
         AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, "http://localhost:" + server().port() + "/");
+        AppSettings.getInstance().setConfig(AppSettings.WEIBO_UPLOAD_URL_KEY,
+                "http://localhost:" + server().port() + "/2/statuses/upload.json");
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -102,13 +102,14 @@ public class MainTabsTest {
                 item.get("hqImageUrl").getAsString());
     }
 
-    /** Tapping 趣图 again takes the feed back to its top and refreshes it. */
+    /** Tapping 趣图 again takes the feed back to its top and refreshes it; with nothing new on the server it adds nothing. */
     @Test
     public void reselectingTheFeedTabScrollsToTopAndRefreshes() {
         MainActivity main = AppHarness.start();
         final MyFeature feature = MyFeature.getCurrent();
         AppHarness.waitFor("the feed", () -> feature.getFeatureList().recyclerView.getAdapter().getItemCount() > 5);
         RecyclerView list = feature.getFeatureList().recyclerView;
+        int rows = list.getAdapter().getItemCount();
         list.scrollToPosition(5);
         AppHarness.idle();
         assertTrue(feature.getFeatureList().layoutManager.findFirstVisibleItemPositions(null)[0] > 0);
@@ -118,6 +119,7 @@ public class MainTabsTest {
         AppHarness.idle();
         assertEquals(0, feature.getFeatureList().layoutManager.findFirstVisibleItemPositions(null)[0]);
         refreshed(feature);
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     /** Waits for a refresh of the page to end: its spinner stops 500 ms after the page arrives. */

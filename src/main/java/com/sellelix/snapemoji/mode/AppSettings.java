@@ -56,6 +56,11 @@ public class AppSettings {
     public static final String SERVER_URL_KEY = "server_url";
     static final String DEFAULT_SERVER_URL = "http://localhost:8080/";
     static final String BACKUP_SERVER_URL_KEY = "server_url_backup";
+    /**
+     * Config key of the address a GIF shared to Weibo is posted to; the default is the setting
+     * setting_weibo_upload_url.
+     */
+    public static final String WEIBO_UPLOAD_URL_KEY = "weibo_upload_url";
 
     /**
      * Files above this size are not loaded on mobile data unless auto-load is on: 5 MB.
@@ -213,6 +218,11 @@ public class AppSettings {
 
     public String getWeiboKey() {
         return getWeiboAppKey();
+    }
+
+    public String getWeiboUploadUrl() {
+        String url = getConfigValue(WEIBO_UPLOAD_URL_KEY);
+        return TextUtils.isEmpty(url) ? getString(R.string.setting_weibo_upload_url, null) : url;
     }
 
     public String getSinaAlternateId() {

@@ -180,7 +180,7 @@ public class WeiboShareManager {
                                     RequestBody.create(MediaType.parse("image/gif"), data))
                             .build();
                     Request.Builder requestBuilder = new Request.Builder();
-                    Request request = requestBuilder.post(body).url("https://upload.api.weibo.com/2/statuses/upload.json").build();
+                    Request request = requestBuilder.post(body).url(AppSettings.getInstance().getWeiboUploadUrl()).build();
                     // This is a blocking call, reached only on the worker thread.
                     Response response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
