@@ -116,8 +116,12 @@ public class FeatureFeedTest {
         assertEquals(13, featured.recyclerView.getAdapter().getItemCount());
         assertEquals("早安打工人", text(row(featured, 0), R.id.giftitle_view));
         assertEquals("周一综合症", featured.source.getItem(1).title);
-        featured.recyclerView.scrollToPosition(12);
-        settle();
+        // scrolled again until it shows: a picture that arrives can grow a row above and push it out
+        AppHarness.waitFor("the reminder row", () -> {
+            featured.recyclerView.scrollToPosition(12);
+            settle();
+            return featured.recyclerView.findViewHolderForAdapterPosition(12) != null;
+        });
         assertEquals("点击刷新", text(featured.recyclerView.findViewHolderForAdapterPosition(12).itemView, R.id.remind_text));
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.pst_tabs)).getChildAt(0)).getChildAt(0).performClick();
         settle();
