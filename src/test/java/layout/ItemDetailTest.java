@@ -360,6 +360,20 @@ public class ItemDetailTest {
             }
         }, new IntentFilter("RES_FAV_CHANGE_EVENT"));
         View favorite = detail.getView().findViewById(R.id.favorite);
+        // the page looks its favourite state up on the IO pool; a lookup queued after it has answered
+        final AtomicReference<List<MyEmojiItem>> looked = new AtomicReference<>();
+        DataLayer.getInstance().getFavorites(new DataLayer.LoadCallback<List<MyEmojiItem>>() {
+            public void onFinish(List<MyEmojiItem> favorites, int numOfFinished) {
+                looked.set(favorites);
+            }
+
+            public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex, int numOfFinished) {
+            }
+
+            public void onProgress(String message, long progress, long total, int numOfFinished) {
+            }
+        });
+        AppHarness.waitFor("the favourite state", () -> looked.get() != null);
 
         favorite.performClick();
         AppHarness.waitFor("the favourite", () -> changes.size() == 1 && serverEmoji("e02").favoriteCount == favs + 1);

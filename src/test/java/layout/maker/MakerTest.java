@@ -205,12 +205,13 @@ public class MakerTest {
 
     /**
      * Taps a picture until it opens what it leads to, as a person taps again while it still
-     * loads (a tap before that only reloads it); once a second, so the reloads can finish.
+     * loads (a tap before that only reloads it); once in 3 seconds, so a reload can finish before
+     * the next one starts on a busy machine.
      */
     static void tapUntil(final View picture, String what, final Callable<Boolean> opened) {
         final long[] tapped = {0};
         AppHarness.waitFor(what, () -> {
-            if (System.currentTimeMillis() - tapped[0] > 1000) {
+            if (System.currentTimeMillis() - tapped[0] > 3000) {
                 tapped[0] = System.currentTimeMillis();
                 picture.performClick();
                 AppHarness.idle();
