@@ -173,12 +173,15 @@ public class MainActivityFragment extends Fragment {
                         // the URI path.
                         String[] projection = {MediaStore.Images.Media.DATA};
                         Cursor cursor = MainActivity.getInstance().getContentResolver().query(data.getData(), projection, null, null, null);
-                        if (cursor.moveToFirst()) {
-                            path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                        } else {
-                            path = "";
+                        try {
+                            if (cursor.moveToFirst()) {
+                                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            } else {
+                                path = "";
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                         if (path == null) {
                             path = data.getData().getPath();
                         }
@@ -552,6 +555,10 @@ public class MainActivityFragment extends Fragment {
     @Override
     public void onDetach() {
         Log.d("ceshi","onDetach");
+        if (feedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(feedReceiver);
+            feedReceiver = null;
+        }
         super.onDetach();
     }
 
@@ -695,6 +702,9 @@ public class MainActivityFragment extends Fragment {
         IntentFilter filter = new IntentFilter("SHOW_AUTOLOAD_EVENT");
         filter.addAction("NewFeatureCommentNoticeEvent");
 
+        if (feedReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(feedReceiver);
+        }
         feedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
