@@ -90,6 +90,8 @@ public class MyBragListItemView extends RelativeLayout {
         // Captured when the request is made. Load-more can change page before this callback runs,
         // so the result is matched against the page it was requested for.
         final int currentPage = page;
+        final int requestType = type;
+        final String requestEmoji = emojiName;
         if (type == 0) {
             DataLayer.getInstance().loadZbTemplates(page,
                     BragListPresenter.getPageSize(),
@@ -103,6 +105,9 @@ public class MyBragListItemView extends RelativeLayout {
 
                         public void onTemplates(List<MyEmojiZBTemplate> templates, int dataSource) {
                             Preconditions.checkState(ThreadUtils.isMainThread());
+                            if (!isCurrentRequest(requestType, requestEmoji)) {
+                                return;
+                            }
                             appendTemplates(templates, dataSource, currentPage);
                         }
 
@@ -113,6 +118,9 @@ public class MyBragListItemView extends RelativeLayout {
                         @Override
                         public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex, int dataSource) {
                             Preconditions.checkState(ThreadUtils.isMainThread());
+                            if (!isCurrentRequest(requestType, requestEmoji)) {
+                                return;
+                            }
                             // Undoes the page++ done by load-more, so the next scroll asks for the
                             // same page again. The page never drops below 0.
                             if (page > 0) {
@@ -146,6 +154,9 @@ public class MyBragListItemView extends RelativeLayout {
 
                         public void onTemplates(List<MyEmojiZBTemplate> templates, int dataSource) {
                             Assert.assertTrue(ThreadUtils.isMainThread());
+                            if (!isCurrentRequest(requestType, requestEmoji)) {
+                                return;
+                            }
                             appendTemplates(templates, dataSource, currentPage);
                         }
 
@@ -156,6 +167,9 @@ public class MyBragListItemView extends RelativeLayout {
                         @Override
                         public void onFailed(HttpManage.eTYNetworkStatus status, Exception ex, int dataSource) {
                             Assert.assertTrue(ThreadUtils.isMainThread());
+                            if (!isCurrentRequest(requestType, requestEmoji)) {
+                                return;
+                            }
                             if (page > 0) {
                                 page--;
                             }
@@ -263,6 +277,11 @@ public class MyBragListItemView extends RelativeLayout {
      */
     public void setItemEnumerator(LayoutMarker layoutMarker) {
         enumerator = new WeakReference<LayoutMarker>(layoutMarker);
+    }
+
+    private boolean isCurrentRequest(int requestType, String requestEmoji) {
+        return requestType == type
+                && (requestEmoji == null ? emojiName == null : requestEmoji.equals(emojiName));
     }
 
     /**
