@@ -61,7 +61,8 @@ public class MyContentProvider extends ContentProvider {
     }
 
     /**
-     * Lowercases the last path segment and resolves it under cacheDir/images. Returns null when
+     * Strips the extension, if any, from the last path segment and resolves it under cacheDir/images, as
+     * openFile does. Returns null when
      * there is no segment or when the result falls outside that directory.
      */
     private String getCachePath(Uri uri) {
@@ -69,7 +70,7 @@ public class MyContentProvider extends ContentProvider {
         if (uriString == null) {
             return null;
         }
-        String attachKey = uriString.toLowerCase();
+        String attachKey = uriString.lastIndexOf('.') < 0 ? uriString : FileUtils.stripExtension(uriString);
         String dir = getContext().getCacheDir().getPath() + "/images/";
         String path = dir + attachKey;
         if (!isInDirectory(dir, new File(path))) {
@@ -95,8 +96,8 @@ public class MyContentProvider extends ContentProvider {
 
     /**
      * The extension is stripped from the key, and the file is looked up in cacheDir/images first,
-     * then in the cache root's images directory. Returns null if opening fails with an
-     * IOException. An unknown mode throws.
+     * then in the cache root's images directory. Throws FileNotFoundException if opening fails
+     * with an IOException. An unknown mode throws.
      */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -128,6 +129,7 @@ public class MyContentProvider extends ContentProvider {
             pfd = ParcelFileDescriptor.open(file, parseOpenMode(mode));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(e.getMessage());
         }
 
         return pfd;
@@ -150,12 +152,17 @@ public class MyContentProvider extends ContentProvider {
     }
 
     /**
-     * Always returns exactly one row. Only DISPLAY_NAME, SIZE and DATA are answered, and DATA
+     * Returns one row, or none when the URI names no file in the images directory. Only
+     * DISPLAY_NAME, SIZE and DATA are answered, and DATA
      * carries the file's bytes. Unknown columns are dropped, and the requested order is kept.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File imageFile = new File(getCachePath(uri));
+        String cachePath = getCachePath(uri);
+        if (cachePath == null) {
+            return new MatrixCursor(PROJECTION, 0);
+        }
+        File imageFile = new File(cachePath);
 
         if (null == projection) {
             projection = PROJECTION;
