@@ -300,10 +300,10 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                                 shareButtons.setVisibility(View.VISIBLE);
                             }
                             pendingRequest = null;
+                            // Inside the URL check, so the share detail opens only for the current
+                            // URL.
+                            openShareDetail(mEmoji, gifView);
                         }
-                        // Outside the URL check, so the share detail opens for every load result,
-                        // including one for a URL that is no longer current.
-                        openShareDetail(mEmoji, gifView);
                     }
 
                     @Override
@@ -363,7 +363,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
      */
     void showTransitionImage(Drawable image) {
         Drawable[] ar = new Drawable[2];
-        ar[0] = new ColorDrawable(android.R.color.transparent);
+        ar[0] = new ColorDrawable(Color.TRANSPARENT);
         ar[1] = image;
         TransitionDrawable td = new TransitionDrawable(ar);
         td.setCrossFadeEnabled(true);
@@ -417,7 +417,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                             // 1080 - 60 = 1020 px. An image 340 px wide then gives rate 3.0.
                             int gifviewWidth = dm.widthPixels - DeviceUtils.dpToPx(20, getContext());
                             float rate = (float) gifviewWidth / image.getIntrinsicWidth();//如果宽度填满，那么高度需要缩放rate倍
-                            int gifviewHeight = (int)rate*image.getIntrinsicHeight();
+                            int gifviewHeight = (int)(rate*image.getIntrinsicHeight());
                             int maxHeight = AppSettings.getInstance().getScreenHeight(getContext());
                             // Integer math runs first, then the float division: with maxHeight
                             // 1920 and rate 3.0, 1920*3/4 = 1440 and 1440/3.0 = 480, which is
@@ -427,6 +427,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                             if (!mEmoji.isLongPictrue() &&(gifviewHeight <= maxHeight || (int)(maxHeight*3/4/rate) >= maxHeight)){//高度小于屏幕高度或者(高度大于屏幕高度 而且 长图比屏幕要大很多)才能播放gif
                                 // Only GIF results are stored in gifDrawable, which the visibility
                                 // check below reads.
+                                gifDrawable = null;
                                 if (image instanceof GifDrawable) {//是gif动画
                                     gifDrawable = (GifDrawable) image;
                                 }
@@ -442,7 +443,7 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
                                 // rows, scaled by rate, fill three quarters of the screen: 480
                                 // rows at rate 3.0 show as 1440 px. The result is a still bitmap,
                                 // so any animation is dropped.
-                                Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), (int)(maxHeight*3/4/rate),null, false);
+                                Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), Math.min(src.getHeight(), (int)(maxHeight*3/4/rate)),null, false);
                                 showTransitionImage(new BitmapDrawable(dst));
                                 showAllPicLayout.setVisibility(View.VISIBLE);//显示查看长图布局
                                 // Marking the item here keeps the "show all" layout visible when
@@ -488,10 +489,10 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
 
                     @Override
                     public void onFailed2(String url, Exception exception, Drawable errorDrawable) {
-                        // Only a failure of the preview URL resets this view. Failures of the best
-                        // or long-media URL change nothing here.
+                        // Only a failure of the URL being loaded resets this view. Failures of an
+                        // earlier URL change nothing here.
                         String previewUrl = AppSettings.getInstance().getPreviewUrl(mEmoji);
-                        if (url.equals(previewUrl)) {
+                        if (url.equals(currentImageUrl)) {
                             imageLoaded = false;
                             pendingRequest = null;
                             progressView.setVisibility(View.GONE);
