@@ -144,9 +144,8 @@ public class MyEmojiItemView  extends RelativeLayout {
             }
         };
 
-        // Only the private constructor registers, so views inflated from XML have no receiver.
-        // onDetachedFromWindow unregisters it, and a view attached again later no longer receives
-        // like changes.
+        // Only the private constructor creates the receiver, so views inflated from XML have none.
+        // onDetachedFromWindow unregisters it, and onAttachedToWindow registers it again.
         LocalBroadcastManager.getInstance(context).registerReceiver(likeChangeReceiver, filter);
     }
 
@@ -186,6 +185,17 @@ public class MyEmojiItemView  extends RelativeLayout {
         this.emoji = emoji;
 
         setupView(null, 0, source);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (likeChangeReceiver != null) {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+            manager.unregisterReceiver(likeChangeReceiver);
+            manager.registerReceiver(likeChangeReceiver, new IntentFilter("RES_LIKE_CHANGE_EVENT"));
+        }
     }
 
     @Override
@@ -279,19 +289,19 @@ public class MyEmojiItemView  extends RelativeLayout {
         });
 
         int index = 0;
-        // index counts each tag before the empty or "..." check, so a skipped tag still uses one
-        // of the two slots. With tags "...", "a", "b", only "a" is shown.
+        // index counts only tags that pass the empty or "..." check, so a skipped tag does not
+        // use one of the two slots. With tags "...", "a", "b", both "a" and "b" are shown.
         for (MyTag myTag: emoji.tags) {
             if (index >= tagCount) {
                 break;
             }
 
-            ++index;
             String tagText = myTag.tag;
             if (TextUtils.isEmpty(tagText) || tagText.equals("...")) {
                 continue;
             }
 
+            ++index;
 
             Tag tag = new Tag(myTag.tag);
 
