@@ -96,11 +96,17 @@ public class SearchFeatureFragment extends Fragment {
 
         SearchFeatureFragment fragment = new SearchFeatureFragment();
         fragment.searchType = type;
+        Bundle args = new Bundle();
+        args.putString("searchType", type);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            searchType = getArguments().getString("searchType");
+        }
 
         // Registered here and unregistered in onDestroy. The two must stay in matching lifecycle
         // callbacks, or the receiver outlives the fragment and keeps reloading tags.
@@ -282,7 +288,8 @@ public class SearchFeatureFragment extends Fragment {
         searchEdit.requestFocus();
 
 //延迟弹出键盘
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 try{
                     InputMethodManager inputManager = (InputMethodManager) MainActivity.getInstance().getApplicationContext()
@@ -301,6 +308,7 @@ public class SearchFeatureFragment extends Fragment {
                     MainActivity.logger.info("OpenSoftException:"+e.toString());
                     Log.d("snap0000000",e.toString());
                 }
+                timer.cancel();
 
 
 
