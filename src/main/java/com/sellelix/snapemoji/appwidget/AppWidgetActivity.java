@@ -44,15 +44,22 @@ public class AppWidgetActivity extends AppCompatActivity {
         // This is null if the launching intent lacks the extra. It is passed on unchanged to the
         // fragment and the report.
         String packetName = getIntent().getStringExtra("packetName");
-        searchFragment = new AppWidgetSearchFeatureFragment();
+        searchFragment = (AppWidgetSearchFeatureFragment) getSupportFragmentManager()
+                .findFragmentByTag("appwidgetmainactivity");
+        boolean isNewFragment = searchFragment == null;
+        if (isNewFragment) {
+            searchFragment = new AppWidgetSearchFeatureFragment();
+        }
         // The source is set before the fragment is added, so it is in place when the fragment's
         // lifecycle starts.
         searchFragment.setSearchSource(packetName);
         // A transparent background lets what lies behind this activity show around the fragment.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Statistics.getInstance().reportWidgetLevel1("appwidget_onclick_press","SearchPage",packetName);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, searchFragment, "appwidgetmainactivity").commit();
+        if (isNewFragment) {
+            Statistics.getInstance().reportWidgetLevel1("appwidget_onclick_press","SearchPage",packetName);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, searchFragment, "appwidgetmainactivity").commit();
+        }
     }
 
     public void setSupportToolbar(Toolbar toolbar) {
