@@ -298,8 +298,8 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                 return;
             }
         }
-        // Inflation and the click listener happen only on the first bind that reaches this point.
-        // Later binds go to the else branch and reuse both.
+        // Inflation happens only on the first bind that reaches this point. The click listener is
+        // set on every bind. Later binds go to the else branch and reuse the inflated views.
         if (!viewInitialized) {
             inflate(getContext(), R.layout.appwidget_my_emoji_item, this);
             gifView = (GifImageView) findViewById(R.id.gifview);
@@ -309,13 +309,14 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                 showPlayValue();
             else
                 hidePlayValue();
+        }
 
             //为表情图片点击添加监听事件
             if (gifView != null) {
                 String previewUrl = AppSettings.getInstance().getPreviewUrl(emojiItem);
                 hidePlayValue();
                 // previewable and the share target are captured in the listener here, so they
-                // reflect the item and target of the first bind.
+                // reflect the item and target of the current bind.
                 final boolean previewable = AppSettings.getInstance().isPreviewOf(emojiItem, previewUrl);
                 //点击表情确定分享
                 if(thirdPacket.equals("com.tencent.mm")){
@@ -344,6 +345,7 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                                 else
                                     shareToQq(view);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -359,6 +361,7 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                                 else
                                     shareToWeibo(view);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -366,6 +369,7 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                 }
 
             }
+        if (!viewInitialized) {
             tagPlaceholder = (FrameLayout)findViewById(R.id.taglistplacehold);
             progressView = (DonutProgress) findViewById(R.id.progress);
             viewInitialized = true;
@@ -450,8 +454,8 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
 
             @Override
             public void onProgress2(String url, float progress) {
-                String bestImageUrl = AppSettings.getInstance().getBestImageUrl(emojiItem);
-                if (url.equals(bestImageUrl)) {
+                String previewImage = AppSettings.getInstance().getPreviewUrl(emojiItem);
+                if (url.equals(previewImage)) {
                     progressView.setProgress((int)(progress*100));
                 }
             }
