@@ -348,7 +348,9 @@ public class AppWidgetItemsPresenter implements MyItemDetailFragment.ItemEnumera
                 if (!changed) {
                     return;
                 } else {
+                    int removedCount = items.size();
                     items.clear();
+                    adapter.notifyItemRangeRemoved(0, removedCount);
                 }
             }
             if (newItems != null && newItems.size() > 0) {
