@@ -142,8 +142,8 @@ public class MyGifMaker {
                 }
             }
             // Gives the last frame the time left until totalDuration. With a positive duration but
-            // no change, no interval is added at all.
-            if (frameStartTimes.size() > 1) {
+            // no change, that single frame gets the whole duration.
+            if (frameStartTimes.size() > 0) {
                 int lastlegnth = totalDuration - frameStartTimes.get(frameStartTimes.size() - 1);
                 frameIntervals.add(lastlegnth);
             }
@@ -180,8 +180,7 @@ public class MyGifMaker {
      * resRatio 1 they encode at 200.
      */
     void renderGif(float resRatio, GifListener listener) throws Exception {
-        // Empty when computeFrameTimings saw a positive duration but no frame change; reported as
-        // a failure.
+        // Empty only when computeFrameTimings has not run; reported as a failure.
         if(frameIntervals.size()<1)
         {
             if (listener != null) {
@@ -236,6 +235,13 @@ public class MyGifMaker {
         // finishEncodeGif must close this handle; it still runs when the frame loop throws,
         // because that exception is caught here.
         long obj = beginGifWithSize(width, height, backgroundColor, tmppath);
+        if (obj == 0) {
+            if (listener != null) {
+                listener.onFinished(false, null,eGeneratePictureType.PNG,outputSize);
+            }
+            return;
+        }
+        boolean success = true;
         try {
             Bitmap encodeBitmap;
             if(width==outputSize.width&&height==outputSize.height)
@@ -295,13 +301,14 @@ public class MyGifMaker {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
         }
         finishEncodeGif(obj);
 
 
         if (listener != null) {
             // Success reports the configured outputSize, not the encoded width and height.
-            listener.onFinished(true, tmppath,distinctFrameCount>1?eGeneratePictureType.Gif:eGeneratePictureType.PNG,outputSize);
+            listener.onFinished(success, success ? tmppath : null,distinctFrameCount>1?eGeneratePictureType.Gif:eGeneratePictureType.PNG,outputSize);
         }
     }
 

@@ -29,6 +29,8 @@ import javax.imageio.ImageReader;
 import pl.droidsonroids.gif.GifDecoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +150,7 @@ public class MyGifMakerTest {
     }
 
     @Test
-    public void aFrameThatFailsEndsTheGifWithTheFramesBeforeIt() throws Exception {
+    public void aFrameThatFailsEndsTheGifAsAFailure() throws Exception {
         MyGifMaker maker = new MyGifMaker();
         maker.addResource(new AnimatedImageResource(animation(100, 100, 100, 100), 1, true, new Matrix(),
                 new RectF(0, 0, 40, 30), "sticker") {
@@ -162,9 +164,7 @@ public class MyGifMakerTest {
         });
         Result result = encode(maker, 40, 30, 1f);
 
-        assertTrue(result.success);
-        ImageReader reader = gif(result.path);
-        assertEquals(2, reader.getNumImages(true));
-        assertEquals(10, delay(reader, 1));
+        assertFalse(result.success);
+        assertNull(result.path);
     }
 }
