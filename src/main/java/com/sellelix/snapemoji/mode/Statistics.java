@@ -323,7 +323,7 @@ public class Statistics {
             long convertedFreq = (inter) / (24*60);
             // On this branch the day count grows. Otherwise the freq event is sent and dayCount
             // stays 1, which restarts the count.
-            if(convertedFreq < 7 && WeekUtils.getCurrentWeekDay()-inter>=0)
+            if(convertedFreq < 7 && WeekUtils.getCurrentWeekDay()-convertedFreq>=0)
             {
                 dayCount  = lastWeekDay + 1;
             }
