@@ -381,10 +381,12 @@ public class HttpManage {
                 : params);
 
         Request.Builder builder = new Request.Builder();
-        if (config != null && config.a != null && config.a.access_token != null
-                && config.a.access_token.length() > 0) {
-            builder.header("Authorization", String.format("%s %s", config.a.token_type,
-                    config.a.access_token));
+        synchronized (configLock) {
+            if (config != null && config.a != null && config.a.access_token != null
+                    && config.a.access_token.length() > 0) {
+                builder.header("Authorization", String.format("%s %s", config.a.token_type,
+                        config.a.access_token));
+            }
         }
 
         RequestBody body = RequestBody.create(JSON_TYPE, utf8Bytes);
@@ -392,6 +394,7 @@ public class HttpManage {
                 "application/json").post(body).url(reqUrl).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new MyHttpStatusException(response.code(), response.message());
         }
         str = response.body().string();
@@ -425,6 +428,8 @@ public class HttpManage {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
                     result = response.body().string();
+                } else {
+                    response.close();
                 }
             } catch (IOException ex) {
                 try {
@@ -457,15 +462,18 @@ public class HttpManage {
         String reqUrl = String.format("%s%s", AppSettings.getInstance().getServerUrl(region), url);
         reqUrl = appendCommonQuery(reqUrl, params == null ? new HashMap<String, String>() : params);
         Request.Builder builder = new Request.Builder();
-        if (config != null && config.a != null && config.a.access_token != null
-                && config.a.access_token.length() > 0) {
-            builder.header("Authorization", String.format("%s %s", config.a.token_type,
-                    config.a.access_token));
+        synchronized (configLock) {
+            if (config != null && config.a != null && config.a.access_token != null
+                    && config.a.access_token.length() > 0) {
+                builder.header("Authorization", String.format("%s %s", config.a.token_type,
+                        config.a.access_token));
+            }
         }
         Request request = builder.header("Accept", "application/json,text/html").header("Content-Type",
                 "application/json").url(reqUrl).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new MyHttpStatusException(response.code(), response.message());
         }
         String resBodyStr = response.body().string();
@@ -614,7 +622,7 @@ public class HttpManage {
             if (handler != null) {
                 entry.callbacks.add(handler);
             }
-            if (entry.startTime == null) {
+            if (entry.future == null) {
                 entry.startTime = new Date();
             }
         }
@@ -975,7 +983,7 @@ public class HttpManage {
             } else {
                 if (callback != null) {
                     final TYLoginReturnData current = config.a;
-                    ThreadUtils.runOnMain(new Runnable() {
+                    ThreadUtils.getWorkerPool().execute(new Runnable() {
                         @Override
                         public void run() {
                             callback.onSuccess(current);
@@ -1002,7 +1010,9 @@ public class HttpManage {
 
                 @Override
                 public void onFailed(eTYNetworkStatus status, Exception ex) {
-
+                    if (callback != null) {
+                        callback.onFailed(status, ex);
+                    }
                 }
             });
         } else {
@@ -1148,7 +1158,7 @@ public class HttpManage {
         params.put("from", String.format("%d", startIndex));
         params.put("count", String.format("%d", count));
         String key = String.format("emoji.hotlist2.%s.%d.%d", category, startIndex, count);
-        Type type = new com.google.gson.reflect.TypeToken<MyHttpResList<MyEmojiFeatureItem>>() {
+        Type type = new com.google.gson.reflect.TypeToken<MyHttpResList<MyEmojiItem>>() {
         }.getType();
         return submitGet(listPool, "api/emoji/hotlist2", key, params, handler, true, type, null);
     }
@@ -1476,6 +1486,8 @@ public class HttpManage {
         eTYNetworkStatus netStatus = eTYNetworkStatus.Ok;
         BufferedSink sink = null;
         File newFile = null;
+        Response response = null;
+        Timer timer = null;
         try {
             newFile = new File(savedFile + ".tmp");
             long offset = 0;
@@ -1495,9 +1507,13 @@ public class HttpManage {
             } else {
                 request = new Request.Builder().url(url).build();
             }
+            response = client.newCall(request).execute();
+            if (resume && response.code() == HttpURLConnection.HTTP_OK) {
+                sink.close();
+                sink = Okio.buffer(Okio.sink(newFile));
+                offset = 0;
+            }
             final long originBytes = offset;
-
-            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 int httpCode = response.code();
                 if (httpCode == 404) {
@@ -1531,7 +1547,7 @@ public class HttpManage {
                     notifyProgress(total, progress.bytes, entry, url);
                 }
                 final RequestEntry finalEntry = entry;
-                final Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     long last = 0;
 
@@ -1574,9 +1590,15 @@ public class HttpManage {
             netStatus = eTYNetworkStatus.Fail;
             e.printStackTrace();
         } finally {
+            if (timer != null) {
+                timer.cancel();
+            }
             try {
                 if (sink != null) {
                     sink.close();
+                }
+                if (response != null) {
+                    response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1597,7 +1619,7 @@ public class HttpManage {
 
     public Future downloadFileAsync(final String url, final String savedFile,
                                     HttpCallback<String> handler) {
-        final RequestEntry entry = obtainRequest(url, handler);
+        final RequestEntry entry = obtainRequest(url, handler, Integer.MAX_VALUE);
         Future future;
         if (entry.future != null) {
             future = entry.future;
