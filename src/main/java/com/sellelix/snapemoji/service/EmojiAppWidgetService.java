@@ -243,7 +243,7 @@ public class EmojiAppWidgetService extends Service{
                         try {
                             updateWidgetPosition();
                             windowManager.updateViewLayout(widgetLayout, widgetParams);
-                            if (Math.abs(startX - widgetParams.x) > 10 && Math.abs(startY - widgetParams.y) > 10) {
+                            if (Math.abs(startX - widgetParams.x) > 10 || Math.abs(startY - widgetParams.y) > 10) {
                                 canClick = false;
                             }
                         } catch (Exception e) {
@@ -377,8 +377,8 @@ public class EmojiAppWidgetService extends Service{
         private boolean isTopAppInList() {
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfoList = manager.getRunningTasks(1);
-            Log.e("EmojiAppWidgetService", runningTaskInfoList.get(0).topActivity.getClassName());
-            if (null != runningTaskInfoList) {
+            if (null != runningTaskInfoList && !runningTaskInfoList.isEmpty()) {
+                Log.e("EmojiAppWidgetService", runningTaskInfoList.get(0).topActivity.getClassName());
                 List<String> packageNames = AppSettings.getInstance().getShareTargetPackages();
                 for(int index = 0; index < packageNames.size(); index++) {
                     // This is a substring match of the listed package against the top activity's
