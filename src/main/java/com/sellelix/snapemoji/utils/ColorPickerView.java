@@ -224,6 +224,7 @@ public class ColorPickerView extends View {
                 // inside that control.
                 hueRingTouched = inHueRing;
                 squareTouched = inSquare;
+                centerCircleSelected = inCenterCircle;
                 if (sliderRect.contains(x, y)) {
                     draggingSlider = true;
                     touchDownX = x;
@@ -314,12 +315,12 @@ public class ColorPickerView extends View {
 
     /**
      * Shifts both edges, then clamps so the slider's center stays within squareTop..squareBottom.
-     * The absolute-value tests rely on squareTop being negative and squareBottom positive.
+     * The absolute-value test on the bottom relies on squareBottom being positive.
      */
     public void moveSlider(RectF slider, float distance) {
         slider.top += distance;
         slider.bottom += distance;
-        if (Math.abs(slider.top) > Math.abs(squareTop - handleSize)) {
+        if (slider.top < squareTop - handleSize) {
             slider.top = squareTop - handleSize;
             slider.bottom = slider.top + handleSize * 2;
         }
