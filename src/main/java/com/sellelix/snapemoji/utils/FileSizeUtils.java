@@ -5,6 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 获取文件或文件夹的大小
@@ -47,8 +49,12 @@ public class FileSizeUtils {
         long size = 0;
         if (f.exists()) {
             FileInputStream fis = new FileInputStream(f);
-            // The size is the int from available() on a freshly opened stream.
-            size = fis.available();
+            // The size is the file length, read while a freshly opened stream is held.
+            try {
+                size = f.length();
+            } finally {
+                fis.close();
+            }
         } else {
             // A missing file is created empty as a side effect and counted as 0 bytes.
             f.createNewFile();
@@ -80,7 +86,7 @@ public class FileSizeUtils {
      */
     private static double formatSize(long size, int sizeType) {
         double resultSize = 0;
-        DecimalFormat formater = new DecimalFormat("#.00"); // 保留两位小数
+        DecimalFormat formater = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)); // 保留两位小数
         switch (sizeType) {
         case 1:
             // Each unit is rounded to two decimals through "#.00" and parsed back. For example,
