@@ -119,14 +119,20 @@ public class FileUtils {
         if (!fileExists(src)) return false;
 
         InputStream in = new FileInputStream(new File(src));
-        byte[] buf = new byte[1024];
-        OutputStream out = new FileOutputStream(new File(dst));
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
+        try {
+            byte[] buf = new byte[1024];
+            OutputStream out = new FileOutputStream(new File(dst));
+            try {
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
         return true;
     }
 
@@ -314,12 +320,12 @@ public class FileUtils {
 	 */
 	public static String resolveRootDir(Context context, boolean lib) {
 		try {
-            if (cachePath != null) {
-                File test = new File(cachePath);
+            String cached = cachePath;
+            if (cached != null) {
+                File test = new File(cached);
                 if (test.canRead() && test.canWrite()) {
-                    return cachePath;
+                    return cached;
                 }
-                cachePath = null;
             }
 	        synchronized (cacheLock) {
 	            if (cachePath != null) {
@@ -418,10 +424,13 @@ public class FileUtils {
 		byte[] buf = null;
 		try {
 			RandomAccessFile input = new RandomAccessFile(fileName, "r");
-			buf = new byte[len];
-			input.seek(offset);
-			input.readFully(buf);
-			input.close();
+			try {
+				buf = new byte[len];
+				input.seek(offset);
+				input.readFully(buf);
+			} finally {
+				input.close();
+			}
 		} catch (Exception e) {
 			Log.e("FileUtils", "readFromFile : errMsg = " + e.getMessage());
 			e.printStackTrace();
@@ -501,8 +510,11 @@ public class FileUtils {
 	public static void writeStream(String filepath, InputStream shellInStream) throws IOException {
 		try {
 			FileOutputStream fos = new FileOutputStream(filepath);
-			byte[] shellArray = new byte[shellInStream.available()];
-			fos.write(shellArray);
+			byte[] shellArray = new byte[1024];
+			int n;
+			while ((n = shellInStream.read(shellArray)) != -1) {
+				fos.write(shellArray, 0, n);
+			}
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
