@@ -63,6 +63,7 @@ public abstract class MaskedImage extends ImageView {
                     | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
                     | Canvas.FULL_COLOR_LAYER_SAVE_FLAG
                     | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+            try {
 
             // The drawable is stretched to fill the view.
             drawable.setBounds(0, 0, getWidth(), getHeight());
@@ -76,7 +77,9 @@ public abstract class MaskedImage extends ImageView {
 
             canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
 
-            canvas.restoreToCount(sc);
+            } finally {
+                canvas.restoreToCount(sc);
+            }
 
         } catch (Exception e) {
             // Any drawing failure is swallowed, and the image is not drawn in that frame.
