@@ -160,7 +160,7 @@ public class ShareManage {
                             origPath = copyPath;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            origPath = copyPath;
+                            origPath = path;
                         }
                     } else {
                         origPath = copyPath;
@@ -340,7 +340,7 @@ public class ShareManage {
                             origPath = copyPath;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            origPath = copyPath;
+                            origPath = path;
                         }
                     } else {
                         origPath = copyPath;
@@ -470,6 +470,7 @@ public class ShareManage {
                                 activity.startActivityForResult(chooser, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(activity, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -719,7 +720,7 @@ public class ShareManage {
                                                                 Toast.makeText(activity, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
-                                                        new File(videoPath).deleteOnExit();
+                                                        new File(videoPath).delete();
                                                     } else {
                                                         ThreadUtils.runOnMain(new Runnable() {
                                                             @Override
@@ -730,7 +731,14 @@ public class ShareManage {
                                                         });
                                                     }
                                                 } catch (Exception e) {
-                                                    progress.dismiss();
+                                                    e.printStackTrace();
+                                                    ThreadUtils.runOnMain(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            progress.dismiss();
+                                                            callback.onFailure(url, e.getLocalizedMessage());
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
@@ -820,7 +828,7 @@ public class ShareManage {
                                                             Toast.makeText(activity, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
-                                                    new File(videoPath).deleteOnExit();
+                                                    new File(videoPath).delete();
                                                 } else {
                                                     ThreadUtils.runOnMain(new Runnable() {
                                                         @Override
@@ -831,7 +839,14 @@ public class ShareManage {
                                                     });
                                                 }
                                             } catch (Exception e) {
-                                                progress.dismiss();
+                                                e.printStackTrace();
+                                                ThreadUtils.runOnMain(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        progress.dismiss();
+                                                        callback.onFailure(url, e.getLocalizedMessage());
+                                                    }
+                                                });
                                             }
                                         }
                                     });
