@@ -198,7 +198,7 @@ public class WeiboShareManager {
                                         Toast.makeText(activity, activity.getString(R.string.msg_sharefail) + ";code=" + string, Toast.LENGTH_SHORT).show();
                                     }
                                 });
-
+                                return;
                             }
                         }
                         ThreadUtils.runOnMain(new Runnable() {
@@ -215,6 +215,7 @@ public class WeiboShareManager {
                         // before the toast is posted to the main thread.
                         final int code = response.code();
                         final String message = response.message();
+                        response.close();
                         ThreadUtils.runOnMain(new Runnable() {
                             @Override
                             public void run() {
