@@ -58,9 +58,11 @@ public class QzoneShareManager {
         if (cover != null) {
             params.putString("imageUrl", cover);
         }
-        // The list holds hqImageUrl whether or not the item has a video.
+        // The list holds the chosen cover, if there is one.
         ArrayList<String> imageUrls = new ArrayList<String>();
-        imageUrls.add(item.hqImageUrl);
+        if (cover != null) {
+            imageUrls.add(cover);
+        }
         params.putStringArrayList("imageUrl", imageUrls);
         shareAPI.shareToQzone(MainActivity.getInstance(), params, new QQShareListener());
     }
