@@ -92,6 +92,7 @@ public class ChannelManager {
         } else if(savedChannels.size() == 3){
             tempSelectChannels.clear();
             if (otherChannelDB == null) {
+                savedChannels.clear();
                 clearChannels();
                 for (int i = 0; i < defaultCategories.size(); i++) {
                     ChannelItem channelItem = new ChannelItem();
@@ -99,8 +100,10 @@ public class ChannelManager {
                     channelItem.setName(defaultCategories.get(i).toString());
                     channelItem.setOrderId(i + 1);
                     tempSelectChannels.add(channelItem);
+                    savedChannels.add(channelItem);
                 }
             } else if (otherChannelDB.size() < 1) {
+                savedChannels.clear();
                 clearChannels();
                 for (int i = 0; i < defaultCategories.size(); i++) {
                     ChannelItem channelItem = new ChannelItem();
@@ -108,6 +111,7 @@ public class ChannelManager {
                     channelItem.setName(defaultCategories.get(i).toString());
                     channelItem.setOrderId(i + 1);
                     tempSelectChannels.add(channelItem);
+                    savedChannels.add(channelItem);
                 }
             }
         }
