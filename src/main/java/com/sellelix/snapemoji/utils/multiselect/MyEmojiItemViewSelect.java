@@ -379,7 +379,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
         loadRequest = MyImageManage.getInstance().loadImageWithFallback(url, null, emojiItem.hqImageUrl, new MyImageManage.ImageLoadListener() {
             @Override
             public void onLoaded(String url, String imgPath, Drawable drawable) {
-                if (url.equals(AppSettings.getInstance().getPreviewUrl(emojiItem))) {
+                if (url.equals(AppSettings.getInstance().getBestImageUrl(emojiItem))) {
                     gifView.setImageDrawable(drawable);
                     Animation operatingAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
                     gifView.startAnimation(operatingAnim);
@@ -398,7 +398,7 @@ public class MyEmojiItemViewSelect extends RelativeLayout {
 
             @Override
             public void onFailed2(String url, Exception imgPath, Drawable drawable) {
-                if (url.equals(AppSettings.getInstance().getPreviewUrl(emojiItem))) {
+                if (url.equals(AppSettings.getInstance().getBestImageUrl(emojiItem))) {
                     loadRequest = null;
                     progressView.setVisibility(GONE);
                     gifView.setImageDrawable(drawable);
