@@ -119,10 +119,11 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
                     return true;
                 }
             } else {
-                // For horizontal scrolling, the count is rounded down to a multiple of spanCount.
+                // For horizontal scrolling, the count is rounded down to a multiple of spanCount,
+                // or reduced by spanCount when it already is one.
                 // With 10 items and 3 spans this gives 9, so position 9 onward counts as the last
                 // column.
-                childCount = childCount - childCount % spanCount;
+                childCount = childCount - (childCount % spanCount == 0 ? spanCount : childCount % spanCount);
                 if (pos >= childCount)// 如果是最后一列，则不需要绘制右边
                     return true;
             }
@@ -134,9 +135,10 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
                               int childCount) {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            // The count is rounded down to a multiple of spanCount. With 7 items and 3 spans this
+            // The count is rounded down to a multiple of spanCount, or reduced by spanCount when it
+            // already is one. With 7 items and 3 spans this
             // gives 6, so only position 6 counts as the last row.
-            childCount = childCount - childCount % spanCount;
+            childCount = childCount - (childCount % spanCount == 0 ? spanCount : childCount % spanCount);
             if (pos >= childCount)// 如果是最后一行，则不需要绘制底部
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
