@@ -265,8 +265,11 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            // The listener removes itself on its first call, so sizing runs once,
-                            // after the view has its measured width and height.
+                            // The listener removes itself on its first call with an emoji set, so
+                            // sizing runs once, after the view has its measured width and height.
+                            if (emoji == null) {
+                                return;
+                            }
                             getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
                             int parentWidth = getWidth(), parentHeight = getHeight();
@@ -335,8 +338,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
 
     // 读取图片的收藏状态
     void loadFavoriteState(String resId) {
-        // The callback updates only the button image. The favorite field changes only in the click
-        // handler.
+        // The callback updates the button image and syncs the favorite field with the stored state.
         DataLayer.getInstance().isFavorite(resId, new DataLayer.LoadCallback() {
 
             @Override
@@ -351,6 +353,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
             }
 
             public void setFavoriteState(Boolean response, int tag) {
+                favorite = response.booleanValue();
                 favoriteButton
                         .setBackgroundResource(response.booleanValue() ? R.drawable.pictures_favorite_select
                                 : R.drawable.pictures_favorite);
@@ -382,11 +385,14 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
             if (fileId != null) {
                 if (item.resId.equals(fileId)) {
                     exist = true;
-                    saveItem(item);
+                    saveItem(item, favorite);
                 }
             }
         }
         if (!exist) {
+            final String emojiResId = editorView.emoji.resId;
+            final String emojiSuffix = suffix;
+            final boolean emojiFavorite = favorite;
             editorView.exportGif(getContext(),
                     new MyGifMaker.GifListener() {
 
@@ -409,8 +415,8 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
                                 OneKeyResource res = new OneKeyResource();
                                 try {
                                     res.resId = HashUtils
-                                            .hashString(editorView.emoji.resId
-                                                    + suffix);
+                                            .hashString(emojiResId
+                                                    + emojiSuffix);
                                     res.label = imagePath;
                                     res.size = parent;
                                 } catch (NoSuchAlgorithmException e) {
@@ -418,7 +424,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
                                 }
                                 if (res != null) {
                                     OnekeyAdapter.getInstance().addGeneratedItem(res);
-                                    saveItem(res);
+                                    saveItem(res, emojiFavorite);
                                 }
                             }
                         }
@@ -432,7 +438,7 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
      *
      * @param item
      */
-    void saveItem(OneKeyResource item) {
+    void saveItem(OneKeyResource item, boolean favorite) {
         // The local variable shadows the field. this.emoji below is the template being shown.
         MyEmojiItem emoji = new MyEmojiItem();
         emoji.mdImageUrl = item.label;
@@ -441,7 +447,8 @@ public class MyEmojiItemViewOnekey extends RelativeLayout {
         emoji.hqSize = item.size;
         emoji.mqSize = item.size;
         try {
-            emoji.resId = HashUtils.hashString(this.emoji.resId + suffix);
+            emoji.resId = item.resId != null ? item.resId
+                    : HashUtils.hashString(this.emoji.resId + suffix);
         } catch (NoSuchAlgorithmException e2) {
             // If hashing fails, the generated file's name becomes the id.
             emoji.resId = FileUtils.getFileName(item.label);
