@@ -246,6 +246,7 @@ public class AutoResizeTextView extends AppCompatTextView {
             r = c.getResources();
         }
         float newSize = TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
+        super.setTextSize(unit, size);
 
         if (measurePaint != null) {
             measurePaint.setTextSize(newSize);
@@ -316,7 +317,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         while (low <= high) {
             int fit = sizeTester.checkFit(fontSize, space);
             if (fit < 0) { // 文本太小 ，所以往大的方向走, 所以size变为中间值的下一个
-                best = low;
+                best = fontSize;
                 low = fontSize + 1;
                 fontSize = (low + high) / 2;
             } else if (fit <= 0) { // 正好合适
