@@ -141,11 +141,12 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
             if (holder instanceof EmojiViewHolder) {
                 EmojiViewHolder eh = (EmojiViewHolder) holder;
 
-                // Only the first and last entries of the returned array are used, as the range the
-                // bound position is compared against.
-                int[] firstVisible = layoutManager.findLastVisibleItemPositions((int[]) null);
+                // Only the first entry of the first-visible array and the last entry of the
+                // last-visible array are used, as the range the bound position is compared against.
+                int[] firstVisible = layoutManager.findFirstVisibleItemPositions((int[]) null);
+                int[] lastVisible = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int firstPos = firstVisible[0];
-                int lastPos = firstVisible[firstVisible.length - 1];
+                int lastPos = lastVisible[lastVisible.length - 1];
                 if (items != null) {
                     // neighbour of the bound item that is handed to the view for preloading
                     MyEmojiItem preloadItem = null;
@@ -402,6 +403,7 @@ public class EmojiItemsList implements MyItemDetailFragment.ItemEnumerator {
 
             // Cleared so the loop below rebuilds the list from the reply.
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
 
