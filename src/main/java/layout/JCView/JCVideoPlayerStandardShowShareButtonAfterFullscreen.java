@@ -149,4 +149,22 @@ public class JCVideoPlayerStandardShowShareButtonAfterFullscreen extends JCVideo
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(muteReceiver, filter);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (muteReceiver == null) {
+            muteButton.setSelected(AppState.isReady());
+            registerMuteReceiver();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (muteReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(muteReceiver);
+            muteReceiver = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
 }
