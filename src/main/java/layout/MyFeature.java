@@ -48,12 +48,25 @@ public class MyFeature extends Fragment
         }
         
         f.featureList.category = category;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        args.putInt("source", source);
+        f.setArguments(args);
         return f;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(featureList == null && getArguments() != null){
+			Bundle args = getArguments();
+			if(args.getInt("source") == 0){
+				featureList = new MyFeatureList(this, "趣图", new MyFeatureList.CachedSource());
+			}else{
+				featureList = new MyFeatureList(this, "趣图", new MyFeatureList.PagedSource());
+			}
+			featureList.category = args.getString("category");
+		}
 	}
 
 	@Override
