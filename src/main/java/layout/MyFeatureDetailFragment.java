@@ -496,7 +496,7 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
                             Log.e(tag, "finishrate details:" + finishRate);
                             // finishRate runs from 0 to 1 and maps to 0..100 on the donut, so 0.42
                             // shows 42.
-                            if (cacheKey.equals(AppSettings.getInstance().getBestImageUrl(feature))) {
+                            if (cacheKey.equals(useBestImage ? AppSettings.getInstance().getBestImageUrl(feature) : AppSettings.getInstance().getPreviewUrl(feature))) {
                                 progressView.setProgress((int) (finishRate * 100));
                             }
                         }
