@@ -257,7 +257,10 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                 rHolder.getRoot().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MyFeatureList.this.fetch(MyFeatureList.eFetchType.ForceToRefresh);
+                        if (!MyFeatureList.this.isLoading()) {
+                            MyFeatureList.this.setLoading(true);
+                            MyFeatureList.this.fetch(MyFeatureList.eFetchType.ForceToRefresh);
+                        }
                     }
                 });
             }
@@ -622,7 +625,6 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                     DataLayer.getInstance().loadFeaturePage(pageNo, stamp, 0L, new DataLayer.LoadCallback<DataLayer.PageResult<MyEmojiFeatureItem>>() {
                         @Override
                         public void onFinish(DataLayer.PageResult<MyEmojiFeatureItem> result, int source) {
-                            pendingRequest = null;
                             if (callback != null)
                                 callback.onPageLoaded(result != null ? result.size() : 0);
                             addPage(result);
@@ -635,7 +637,6 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
 
                         @Override
                         public void onFailed(HttpManage.eTYNetworkStatus status, final Exception exception, int source) {
-                            pendingRequest = null;
                             if (callback != null)
                                 callback.onLoadFailed(status, exception);
                         }
@@ -699,7 +700,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
          * held pages and keeps only the new one. Pages with no items are ignored.
          */
         void addPage(DataLayer.PageResult<MyEmojiFeatureItem> page) {
-            if (page.size() >= 1) {
+            if (page != null && page.size() >= 1) {
                 if (this.pages.size() < 1) {
                     this.totalCount = page.size();
                     this.pages.add(page);
@@ -742,7 +743,7 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
          * the held pages are numbered consecutively from 0.
          */
         void prependPage(DataLayer.PageResult<MyEmojiFeatureItem> page) {
-            if (page.size() >= 1) {
+            if (page != null && page.size() >= 1) {
                 if (this.pages.size() < 1) {
                     this.pages.add(page);
                     this.totalCount = page.size();
