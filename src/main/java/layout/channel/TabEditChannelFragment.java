@@ -110,7 +110,7 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
     boolean animating = false;
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-        // Ignores taps while a move animation is running.
+        // Ignores taps while a move is pending or its animation is running.
         if (animating) {
             return;
         }
@@ -131,10 +131,11 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
                 // gets an end cell whose position is the destination.
                 otherAdapter.setHideLast(false);
                 otherAdapter.addChannel(item);
+                animating = true;
                 Handler handler = new Handler();
                 // The 50 ms delay lets the target grid lay out the new cell before its location is
-                // read. Any exception, such as no visible last child, drops both the animation and
-                // the selection mark.
+                // read. Any exception, such as no visible last child, drops the animation and
+                // completes the move at once.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -146,6 +147,11 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
                             // Marks which entry removeSelected drops once the animation ends.
                             userAdapter.setSelectedPosition(position);
                         } catch (Exception e) {
+                            otherAdapter.setHideLast(true);
+                            otherAdapter.notifyDataSetChanged();
+                            userAdapter.setSelectedPosition(position);
+                            userAdapter.removeSelected();
+                            animating = false;
                         }
 
                     }
@@ -162,6 +168,7 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
                 final ChannelItem item1 = ((ChannelAdapter) parent.getAdapter()).getChannel(position);
                 userAdapter.setHideLast(false);
                 userAdapter.addChannel(item1);
+                animating = true;
                 Handler handler1 = new Handler();
                 handler1.postDelayed(new Runnable() {
                     @Override
@@ -173,6 +180,11 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
                             animateMove(snapshotView1, location1, toLocation, item1, otherGrid);
                             otherAdapter.setSelectedPosition(position);
                         } catch (Exception e) {
+                            userAdapter.setHideLast(true);
+                            userAdapter.notifyDataSetChanged();
+                            otherAdapter.setSelectedPosition(position);
+                            otherAdapter.removeSelected();
+                            animating = false;
                         }
 
                     }
@@ -216,6 +228,12 @@ public class TabEditChannelFragment extends Fragment implements AdapterView.OnIt
             @Override
             public void onAnimationEnd(Animation animation) {
                 overlay.removeView(movingView);
+                overlay.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((ViewGroup) overlay.getParent()).removeView(overlay);
+                    }
+                });
                 if (toGrid instanceof DragGrid) {
                     otherAdapter.setHideLast(true);
                     otherAdapter.notifyDataSetChanged();
