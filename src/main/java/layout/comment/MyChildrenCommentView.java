@@ -33,7 +33,7 @@ public class MyChildrenCommentView extends TextView {
 					"commentator",
 					"content", htmlText(comment.commentText), "content");
 		} else {
-			html = String.format("<html><%s>%s</%s> 回复 <%s>%s</%s>: <%s>%s</%s><html>",
+			html = String.format("<html><%s>%s</%s> 回复 <%s>%s</%s>: <%s>%s</%s></html>",
 					"commentator", htmlText(comment.authorInfo.nickName),
 					"commentator",
 					"receiver", htmlText(comment.towhoInfo.nickName), "receiver",
