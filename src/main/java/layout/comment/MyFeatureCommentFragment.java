@@ -334,12 +334,14 @@ public class MyFeatureCommentFragment extends Fragment {
                     DataLayer.getInstance().reportComment(comment, new DataLayer.LoadCallback() {
                         @Override
                         public void onFinish(Object result, int requestToken) {
+                            publishCommentButton.setClickable(true);
                             onPublished((Boolean)result, requestToken);
                         }
 
                         @Override
                         public void onFailed(HttpManage.eTYNetworkStatus result, Exception error, int requestToken) {
                             Assert.assertTrue(ThreadUtils.isMainThread());
+                            publishCommentButton.setClickable(true);
                             if(result != HttpManage.eTYNetworkStatus.UserCancel){
                                 String message = DataLayer.getInstance().getStatusMessage(result);
                                 if(error != null){
@@ -720,12 +722,11 @@ public class MyFeatureCommentFragment extends Fragment {
                     {
                         String previewUrl = AppSettings.getInstance().getPreviewUrl(
                                 emojiFeature);
-                        // Failure is handled only for the preview URL: the task is cleared and the
-                        // drawable passed to this callback is shown in its place.
+                        // On any failure the task is cleared and the spinner hidden; only for the
+                        // preview URL is the drawable passed to this callback shown in its place.
+                        imageLoadTask = null;
+                        progressView.setVisibility(View.GONE);
                         if (url.equals(previewUrl)) {
-                            imageLoadTask = null;
-                            progressView.setVisibility(View.GONE);
-
                             // for failed ,use place hold
                             gifView.setImageDrawable(image);
                         }
@@ -772,9 +773,9 @@ public class MyFeatureCommentFragment extends Fragment {
                                     // so it fills three quarters of the screen once scaled. For
                                     // example, screenHeight 1920 and ratio 2.0 give 1920*3/4 =
                                     // 1440 (integer maths), then 1440/2.0 = 720 source rows. If
-                                    // that exceeds the bitmap height, createBitmap throws and the
-                                    // catch below leaves the view as it was.
-                                    imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), (int) (screenHeight*3/4/ratio), null, false);
+                                    // that exceeds the bitmap height, the whole bitmap height is
+                                    // kept.
+                                    imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), Math.min(imageBitmap.getHeight(), (int) (screenHeight*3/4/ratio)), null, false);
                                     gifView.setImageBitmap(imageBitmap);
                                     showAllPicLayout.setVisibility(View.VISIBLE);
                                     emojiFeature.setLongPictrue(true);
@@ -842,6 +843,15 @@ public class MyFeatureCommentFragment extends Fragment {
         localBroadcastManager.registerReceiver(loginReceiver,intentFilter);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loginReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loginReceiver);
+            loginReceiver = null;
+        }
+    }
+
     /**
      * Pauses playback, ignoring errors, then adds a new instance on top of the container under the
      * back stack name "commentfragment". The back button pops it.
@@ -867,8 +877,8 @@ public class MyFeatureCommentFragment extends Fragment {
     }
 
     /**
-     * Asks the server to remove the comment. On success both lists reload with refresh=true at the
-     * current pageIndex. A false result shows a failure toast on the main thread.
+     * Asks the server to remove the comment. On success both lists reload with refresh=true from
+     * page 0. A false result shows a failure toast on the main thread.
      */
     private void deleteComment(MyCommentItem comment){
         DataLayer.getInstance().removeComment(comment.resId, emojiFeature.resId, new DataLayer.LoadCallback() {
@@ -894,6 +904,7 @@ public class MyFeatureCommentFragment extends Fragment {
             }
             public void onDeleted(Boolean success, int requestToken){
                 if(success){
+                    pageIndex = 0;
                     loadComments(true);
                 }
                 else{
