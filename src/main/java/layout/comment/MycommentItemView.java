@@ -405,16 +405,17 @@ public class MycommentItemView extends LinearLayout
 						
 						public void handleResult(Boolean result, int userData){
 							if (result) {
-								// The reply is added to the shared children list before the list
-								// view is rebound on the main thread.
-								item.childrenComments.add(comment);
+								// On the main thread, the reply is added to the shared children list,
+								// then the list view is rebound and resized.
 								ThreadUtils.runOnMain(new Runnable()
 								{
 
 									@Override
 									public void run()
 									{
+										item.childrenComments.add(comment);
 										childrenList.setAdapter(childrenAdapter);
+										CommentDialog.fixListViewHeight(childrenList, null);
 										MyFeatureCommentFragment.refreshNewCommentList();
 										Toast.makeText(getContext(), "评论成功", 0).show();
 									}
