@@ -115,6 +115,7 @@ public class MyImageView extends FrameLayout {
         }
         else {
             gifView.setImageDrawable(null); //clear old
+            progress.setVisibility(VISIBLE);
             // When needsDownload is true, the size label is shown before loading. Otherwise the
             // labels are hidden.
             if (isCached())
@@ -143,12 +144,14 @@ public class MyImageView extends FrameLayout {
                     public void onClick(View v) {
                         Log.d(logTag, "onClick: click on gif view");
                         // Taps are checked in order. A forced drawable ignores them. The fallback
-                        // source reloads. A failed load clears and retries. Only a loaded image
+                        // switches to the full image. A failed load clears and retries. Only a loaded image
                         // passes the tap to imageClickListener.
                         if (drawableSet)
                             return;
-                        if (!useUrl)
+                        if (!useUrl) {
+                            useUrl = true;
                             reloadImage();
+                        }
                         else if (!loaded) {
                             gifView.setImageDrawable(null);
                             reloadImage();
