@@ -37,14 +37,19 @@ public class emoji_items_explore extends Fragment {
 
     /**
      * The list already exists from the constructor, so its fields can be set before any view
-     * exists. They are not stored in the fragment arguments, so a fragment the system recreates
-     * keeps the constructor defaults.
+     * exists. They are also stored in the fragment arguments, so a fragment the system recreates
+     * restores them in onCreate.
      */
     public static emoji_items_explore newInstance(String query, int sortType, boolean searching) {
         emoji_items_explore fragment = new emoji_items_explore();
         fragment.items.query = query;
         fragment.items.sortType = sortType;
         fragment.items.searching = searching;
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        args.putInt("sortType", sortType);
+        args.putBoolean("searching", searching);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,6 +65,12 @@ public class emoji_items_explore extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("query")) {
+            items.query = args.getString("query");
+            items.sortType = args.getInt("sortType");
+            items.searching = args.getBoolean("searching");
+        }
     }
 
     @Override
