@@ -380,7 +380,7 @@ public class MultiSelectFragment extends Fragment {
                     continue;
                 }
                 boolean sucessGot = false;
-                View view = selectRecycler.getChildAt(i);
+                View view = selectRecycler.getLayoutManager().findViewByPosition(i);
                 if (view != null) {
                     MultiSelectAdapter.SelectItemViewHolder viewHolder = (MultiSelectAdapter.SelectItemViewHolder) selectRecycler.getChildViewHolder(view);
                     if (viewHolder != null && viewHolder.emojiView != null) {
@@ -459,7 +459,7 @@ public class MultiSelectFragment extends Fragment {
                                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                     }
                     intent.setComponent(comp);
-                    intent.setType("image");
+                    intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_SUBJECT, "来自于表情in的分享");
                     intent.putExtra(Intent.EXTRA_TEXT, "来自于表情in的分享 ");
 
