@@ -149,8 +149,8 @@ public class BragMakerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 com.sellelix.snapemoji.mode.Statistics.getInstance().reportActionCount("点击发送按钮", "装逼制作页面");
-                // Blocks repeated taps while saving. The button is made clickable again only after
-                // a successful save, once the finish screen is opened.
+                // Blocks repeated taps while saving. The button is made clickable again once the
+                // finish screen is opened, or when saving fails.
                 finishButton.setClickable(false);
                 try {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -310,6 +310,9 @@ public class BragMakerFragment extends Fragment {
     public void renderFrames() {
         // Every render starts again from the loaded template, so earlier text and images are not
         // painted twice. Until the template has loaded, baseBitmap is null.
+        if (baseBitmap == null) {
+            return;
+        }
         Bitmap inputBitmap = Bitmap.createBitmap(baseBitmap);
         // Text is drawn first and images after it. An image frame with overlap 1 can therefore put
         // the template, with its text, above the picture.
@@ -510,9 +513,14 @@ public class BragMakerFragment extends Fragment {
                     }
                 });
 
+            } else {
+                finishButton.setClickable(true);
+                Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finishButton.setClickable(true);
+            Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -745,7 +753,7 @@ public class BragMakerFragment extends Fragment {
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
+                if (callback != null && baseBitmap != null && d.isShowing()) {
                     int[] location = new int[2];
                     d.findViewById(R.id.input_comment_container).getLocationOnScreen(location);
                     callback.onLocationReady(location);
