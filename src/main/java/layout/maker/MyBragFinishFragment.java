@@ -382,6 +382,8 @@ public class MyBragFinishFragment extends Fragment {
             String url = AppSettings.getInstance().getPreviewUrl(emojiItem);
             if (url == null || url.length() < 1) {
                 Log.e("ItemDetailFragment", "initGifImage: null url");
+                progressView.setVisibility(View.GONE);
+                gifView.setImageDrawable(null);
             } else {
                 // The spinner is shown only for uncached images. Cached loads skip it so it does
                 // not flash.
@@ -703,6 +705,9 @@ public class MyBragFinishFragment extends Fragment {
 
         // Shared media is removed when the screen detaches.
         AppSettings.getInstance().deleteShareMedia();
+        if (shouldPopOnDetach()) {
+            MainActivity.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         // The bottom bar comes back only when shouldPopOnDetach allows it. It was hidden in
         // onCreateView.
         MainActivity.getInstance().setBottomBarVisible(shouldPopOnDetach());
