@@ -147,7 +147,8 @@ public class MyBragSearchResultFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         // Must be read before the bottom bar is hidden below, so onDetach can restore the earlier
         // state.
-        previousState = MainActivity.getInstance().isBottomBarVisible();
+        if (MainActivity.getInstance() != null)
+            previousState = MainActivity.getInstance().isBottomBarVisible();
         View rootView = inflater.inflate(R.layout.fragment_my_search_result, container, false);
         setHasOptionsMenu(true);
 
