@@ -85,6 +85,8 @@ public class MyDIYFragment extends Fragment {
     }
 
     void loadCategories() {
+        if (getActivity() == null)
+            return;
         // Cached template categories are applied only while at most the three fixed tabs exist, so
         // a longer list built from a fetch is not overwritten. Every call still starts a fresh
         // fetch below.
@@ -108,6 +110,8 @@ public class MyDIYFragment extends Fragment {
             public void onFinish(Object data, int requestId) {
                 List<String> values = (List<String>)data ;
                 retryCount = 0;
+                if (getActivity() == null)
+                    return;
                 if (values != null && values.size() >= 1) {
                     // categories are rebuilt unless the fetched list matches the current one
                     boolean newAdded = true ;
@@ -203,7 +207,7 @@ public class MyDIYFragment extends Fragment {
         // The adapter is created once per fragment instance and reattached to each newly inflated
         // pager.
         if (pagerAdapter == null)
-            pagerAdapter = new DiyPagerAdapter(getFragmentManager()) ;
+            pagerAdapter = new DiyPagerAdapter(getChildFragmentManager()) ;
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -330,13 +334,14 @@ public class MyDIYFragment extends Fragment {
 
                 if(data != null){
                     String path="";
+                    Cursor cursor = null;
                     try{
                         // The file path comes from the MediaStore DATA column. If the column is
                         // null or the query throws, the URI's own path is used.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                         // Get the cursor
-                        Cursor cursor = MainActivity.getInstance().getContentResolver().query(data.getData(),
+                        cursor = MainActivity.getInstance().getContentResolver().query(data.getData(),
                                 filePathColumn, null, null, null);
                         // Move to first row
 
@@ -350,7 +355,8 @@ public class MyDIYFragment extends Fragment {
                             path = data.getData().getPath();
                         }
                     }catch(Exception e){
-
+                        if (cursor != null)
+                            cursor.close();
                         path = data.getData().getPath();
                     }
                     Log.d("caoxiba", path);
