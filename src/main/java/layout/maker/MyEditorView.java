@@ -553,8 +553,8 @@ public class MyEditorView extends RelativeLayout {
 
     /**
      * Adds the background, then the texts, then the stickers to the encoder, each positioned
-     * relative to getContentBounds. Any exception is only printed, and the listener is then not
-     * called.
+     * relative to getContentBounds. Any exception is printed and reported to the listener as an
+     * unsuccessful finish.
      */
     public void saveGif(final Context context, final MyGifMaker.GifListener listener) {
 
@@ -724,11 +724,11 @@ public class MyEditorView extends RelativeLayout {
         // For example, a screen density of 2.0 gives a gifSpeed of 0.5.
         float gifSpeed = 1 / dpi;
 
-        // onStart is forwarded only when the content width is 0, and encoding still goes ahead
-        // afterwards.
+        // onStart is forwarded only when the content width is 0, and nothing is encoded then.
         if (canvasSize.width == 0) {
             if (listener != null)
                 listener.onStart();
+            return;
           }
         gifMaker.configure(canvasSize, bgColor, gifSpeed);
         // Only onFinished and onProgress are forwarded; the encoder's onStart is dropped.
@@ -757,6 +757,8 @@ public class MyEditorView extends RelativeLayout {
     }
     catch (Exception e){
         e.printStackTrace();
+        if (listener != null)
+            listener.onFinished(false, null, null, null);
       }
 }
 
