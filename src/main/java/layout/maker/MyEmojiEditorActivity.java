@@ -220,7 +220,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
         outState.putString("emojiItem", new Gson().toJson(emojiItem));
         outState.putString("itemPlace", itemPlace);
         outState.putParcelableArrayList("list", (ArrayList) history);
@@ -228,7 +228,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
     /**
      * Builds history and the item from the launch extras, then lets saved state, when present,
-     * replace the item and place and add its saved strings to history. Keys match those written by
+     * replace the item, the place and the history strings. Keys match those written by
      * start() and onSaveInstanceState().
      */
     private void restoreState(Bundle savedInstanceState) {
@@ -248,10 +248,11 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         Gson gson = new Gson();
         emojiItem = gson.fromJson(dtair, MyEmojiItem.class);
         itemPlace = bundle2.getString("itemPlace");
-        // Saved strings are appended after the ones from the launch intent, so history holds both
-        // sets after a restore.
+        // Saved strings replace the ones from the launch intent in a new list, so history holds
+        // only the saved set after a restore.
         if (savedInstanceState != null) {
             ArrayList dArray = savedInstanceState.getParcelableArrayList("list");
+            history = new ArrayList<>();
             for (int i = 0; i < dArray.size(); i++) {
                 history.add((String) dArray.get(i));
             }
@@ -284,6 +285,15 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
         loadGifImage();
 
         registerReceiver2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
     }
 
     void loadGifImage() {
@@ -578,6 +588,21 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
                 @Override
                 public void onFinished(boolean suc, String path, MyGifMaker.eGeneratePictureType type, MySize size) {
+                    if (!suc) {
+                        ThreadUtils.runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (waitDialog != null) {
+                                    waitDialog.dismiss();
+                                    waitDialog = null;
+                                }
+                                okButton.setClickable(true);
+                                Toast.makeText(MyEmojiEditorActivity.this, R.string.status_faile,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
+                    }
                     saveEmoji(path, type, size);
                 }
             });
@@ -688,6 +713,8 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             // Nothing to edit when neither a sticker image nor a background URI exists. A cleared
             // background sets backgroundUri to null.
             if (pendingUri != null) {
+                // The edited image replaces a sticker or the background, never adds a sticker.
+                pickingSticker = false;
                 Intent finalIntent = new AdobeImageIntent.Builder(getInstance())
                         .setData(pendingUri)
                         .build();
@@ -1377,10 +1404,10 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             @Override
             public void loadMore() {
                 // With no tag chosen, load-more pages the default category. Otherwise it pages the
-                // chosen tag.
+                // chosen tag, except the local "最近" list, which has no further pages.
                 if (TextUtils.isEmpty(tagFilter)) {
                     loadStickerPage(page + 1, false);
-                } else {
+                } else if (!"最近".equals(tagFilter)) {
                     loadStickerPageByTag(page + 1, false, tagFilter);
                 }
             }
@@ -1433,6 +1460,12 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
 
     private void loadStickersByTab(final LayoutInflater inflater, String tag) {
         stickerItems = null;
+        // An earlier sticker request is cancelled so its result cannot replace this tab's grid.
+        if (stickerRequest != null) {
+            DataLayer.getInstance().cancelTask(stickerRequest);
+            stickerRequest = null;
+            loadingPage = -1;
+        }
         // "最近" shows locally recorded used stickers. Any other tag loads page `page` of hot
         // stickers for that tag.
         if (tag.equals("最近")) {
@@ -1469,7 +1502,7 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             });
         } else  {
             // force is true here, unlike the paging loaders, which pass their own force flag.
-            DataLayer.getInstance().loadHotStickers(page, getPageSize(), true, tag, new DataLayer.LoadCallback() {
+            stickerRequest = DataLayer.getInstance().loadHotStickers(page, getPageSize(), true, tag, new DataLayer.LoadCallback() {
                 @Override
                 public void onFinish(Object sender, int id) {
                     onResult((List<MyStickerItem>) sender, id);
@@ -1538,14 +1571,14 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                 // the same page again.
                 if (stickerItems != null && items.size() > 0) {
                     // Positions for the new items start right after the existing list. With 50
-                    // stickers shown, startIndex is 49, and a 50-item page gives 50..99.
-                    int startIndex = stickerItems.size() - 1;
+                    // stickers shown, startIndex is 50, and a 50-item page gives 50..99.
+                    int startIndex = stickerItems.size();
                     if (startIndex < 0)
                         startIndex = 0;
 
                     stickerItems.addAll(items);
                     for (int i = 0; i < items.size(); i++) {
-                        stickerGridAdapter.notifyItemInserted(startIndex + i + 1);
+                        stickerGridAdapter.notifyItemInserted(startIndex + i);
                     }
 
                     // page advances only after a non-empty page has been appended.
@@ -1601,13 +1634,13 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
             public void onResult(List<MyStickerItem> items, int id) {
                 stickerRequest = null;
                 if (stickerItems != null && items.size() > 0) {
-                    int startIndex = stickerItems.size() - 1;
+                    int startIndex = stickerItems.size();
                     if (startIndex < 0)
                         startIndex = 0;
 
                     stickerItems.addAll(items);
                     for (int i = 0; i < items.size(); i++) {
-                        stickerGridAdapter.notifyItemInserted(startIndex + i + 1);
+                        stickerGridAdapter.notifyItemInserted(startIndex + i);
                     }
 
                     page = pageIndex;
@@ -1827,12 +1860,15 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                         // an empty name.
                         String[] proj = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(data.getData(), proj, null, null, null);
-                        if (cursor.moveToFirst()) {
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            name = cursor.getString(column_index);
-                        } else
-                            name = "";
-                        cursor.close();
+                        try {
+                            if (cursor.moveToFirst()) {
+                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                name = cursor.getString(column_index);
+                            } else
+                                name = "";
+                        } finally {
+                            cursor.close();
+                        }
                         if (name == null)
                             name = data.getData().getPath();
                     } catch (Exception e) {
@@ -1942,9 +1978,13 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // applyBitmap also runs with a null bitmap when decoding threw. Its own catch handles
-            // failures in the sticker and background branches.
-            applyBitmap(bitmap, uri);
+            // A failed decode shows the failure toast instead of applying an empty bitmap. The
+            // catch in applyBitmap handles failures in the sticker and background branches.
+            if (bitmap != null) {
+                applyBitmap(bitmap, uri);
+            } else {
+                Toast.makeText(getInstance(),"操作失败",Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(getInstance(),"操作失败",Toast.LENGTH_SHORT).show();
         }
