@@ -48,6 +48,11 @@ public class Mydiyemoji extends Fragment {
         fragment.template.keyword=keyword;
         fragment.template.listType=listType;
         fragment.template.searchMode=isSearchMode;
+        Bundle args = new Bundle();
+        args.putString("keyword", keyword);
+        args.putInt("listType", listType);
+        args.putBoolean("searchMode", isSearchMode);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,6 +60,12 @@ public class Mydiyemoji extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            template.keyword = args.getString("keyword");
+            template.listType = args.getInt("listType");
+            template.searchMode = args.getBoolean("searchMode");
+        }
 
     }
 
