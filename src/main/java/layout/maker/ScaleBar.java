@@ -23,10 +23,9 @@ public class ScaleBar extends View {
     private int barHeight = 3;
     private int trackLeft;
     /**
-     * Static, so every ScaleBar shares it and each constructor resets it to 0; 1 means the bar has
-     * been touched.
+     * Held by each ScaleBar and set to 0 by its constructor; 1 means the bar has been touched.
      */
-    private static int drawState = 0;
+    private int drawState = 0;
 
     ColorChangerListener colorListener;
 
