@@ -243,8 +243,9 @@ public class StickerViewItem implements TouchCallback {
         float x1 = x - centerX;
         float y1 = y - centerY;
 
-        x += dx;
-        y += dy;
+        double rad = Math.toRadians(-startRotation);
+        x += (float) ((dx * Math.cos(rad) - dy * Math.sin(rad)) / startScale);
+        y += (float) ((dx * Math.sin(rad) + dy * Math.cos(rad)) / startScale);
         float x2 = x - centerX;
         float y2 = y - centerY;
 
@@ -560,6 +561,7 @@ public class StickerViewItem implements TouchCallback {
                     downX = eventX;
                     downY = eventY;
                     consumed = true;
+                    moved = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     consumed = false;
@@ -622,6 +624,7 @@ public class StickerViewItem implements TouchCallback {
                     downX = eventX;
                     downY = eventY;
                     consumed = true;
+                    moved = false;
                     // Pressing the flip icon also selects the sticker, before any flip happens on
                     // up.
                     setSelected(true,false);
