@@ -243,6 +243,7 @@ public class TextItem implements TouchCallback{
 
                     downx = curX;
                     downy = curY;
+                    moved = false;
                     setSelected(true);
                 }
 
@@ -549,7 +550,7 @@ public class TextItem implements TouchCallback{
         Rect rItem = new Rect();
         container.getDrawingRect(rItem);
         float width = rItem.width() + dw,height = Math.max(rItem.height() + dh,minHeight);
-        if(height > maxHeight || width > maxWidth) return;
+        if(height > maxHeight || width > maxWidth || width <= padding * 2) return;
         textView.setTextLimit((int)toInnerWidth(width),0,padding);
 
         resizeLayout((int) width,(int) height, context);
@@ -667,7 +668,7 @@ public class TextItem implements TouchCallback{
      * The color comes from the stored style reference, not from the argument.
      */
     public void applyBackground(MyEditorView.TextItem item){
-        GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(R.drawable.textview_border);
+        GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(R.drawable.textview_border).mutate();
 
         background.setColor(styleRef.get().bgColor);
         textView.setBackgroundDrawable(background);
@@ -710,7 +711,7 @@ public class TextItem implements TouchCallback{
             container.bringToFront();
             // The background is the border drawable tinted with the style's background color. The
             // plain color is used again when deselected.
-            GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(R.drawable.textview_border);
+            GradientDrawable background = (GradientDrawable)context.getResources().getDrawable(R.drawable.textview_border).mutate();
 
             background.setColor(styleRef.get().bgColor);
             textView.setBackgroundDrawable(background);//虚线框
