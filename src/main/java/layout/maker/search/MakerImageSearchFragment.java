@@ -86,8 +86,8 @@ public class MakerImageSearchFragment extends Fragment {
     BroadcastReceiver netReceiver;
 
     /**
-     * mode, activity and defaultQuery are plain fields rather than arguments, so they are set only
-     * on an instance made here. The tag includes the current time, so each shown instance gets its
+     * mode and defaultQuery are also kept in the arguments, so a recreated instance restores them;
+     * activity is taken again on attach. The tag includes the current time, so each shown instance gets its
      * own tag and back-stack entry.
      */
     public static void show(String mode,String keyword,AppCompatActivity activity,int hostViewId)
@@ -98,6 +98,10 @@ public class MakerImageSearchFragment extends Fragment {
             makerSearch.mode = mode;
             makerSearch.activity = activity;
             makerSearch.defaultQuery = keyword + "表情包";
+            Bundle args = new Bundle();
+            args.putString("mode", makerSearch.mode);
+            args.putString("query", makerSearch.defaultQuery);
+            makerSearch.setArguments(args);
 
             String tagName = "MakerImageSearch" + System.currentTimeMillis();
             fm.beginTransaction()
@@ -110,11 +114,25 @@ public class MakerImageSearchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mode = args.getString("mode");
+            defaultQuery = args.getString("query");
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (netReceiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(netReceiver);
+            netReceiver = null;
+        }
     }
     void setupSearchInput()
     {
@@ -146,7 +164,7 @@ public class MakerImageSearchFragment extends Fragment {
                         imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     }
                     loadSearchUrl(query);
-                    if(mode != null && mode.equals("BG"))
+                    if(mode != null && mode.equals("BG") && query.length() > 0)
                     {
                         search(query);
                     }
@@ -174,7 +192,7 @@ public class MakerImageSearchFragment extends Fragment {
                 }
 
                 loadSearchUrl(query);
-                if(mode != null && mode.equals("BG"))
+                if(mode != null && mode.equals("BG") && query.length() > 0)
                 {
                     search(query);
                 }
@@ -324,6 +342,7 @@ public class MakerImageSearchFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        activity = context;
         if (context instanceof ImageSearchListener) {
             imageListener = (ImageSearchListener) context;
         }
@@ -501,7 +520,8 @@ public class MakerImageSearchFragment extends Fragment {
                                                 hint = hint + "\n" + error.getLocalizedMessage();
                                             }
 
-                                            Toast.makeText(getActivity(), hint, Toast.LENGTH_SHORT).show();
+                                            if (getActivity() != null)
+                                                Toast.makeText(getActivity(), hint, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
