@@ -70,6 +70,15 @@ public class MoreStickerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (finishReceiver != null) {
+            LocalBroadcastManager.getInstance(MyEmojiEditorActivity.getInstance()).unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_more_sticker, container, false);
@@ -170,6 +179,11 @@ public class MoreStickerFragment extends Fragment {
      */
     private void loadStickersByCategory(final LayoutInflater inflater,String category){
         stickers = null;
+        if (pendingRequest != null){
+            DataLayer.getInstance().cancelTask(pendingRequest);
+            pendingRequest = null;
+        }
+        pendingPage = -1;
         DataLayer.getInstance().loadHotStickers(page, pageSize(),true,category,new DataLayer.LoadCallback(){
 
             @Override
@@ -235,14 +249,14 @@ public class MoreStickerFragment extends Fragment {
                     // still loading, or when the page is empty. In the empty case page is not
                     // advanced, so the next scroll asks for the same page again.
                     if (stickers != null && stickerList.size() > 0) {
-                        // With 50 stickers shown and 50 fetched, insert is 49 and the adapter is
+                        // With 50 stickers shown and 50 fetched, insert is 50 and the adapter is
                         // told of positions 50 to 99. The clamp keeps insert at 0 or above.
-                        int insert = stickers.size() - 1;
+                        int insert = stickers.size();
                         if (insert < 0)
                             insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
-                            stickerAdapter.notifyItemInserted(insert + i + 1);
+                            stickerAdapter.notifyItemInserted(insert + i);
                         }
 
                         MoreStickerFragment.this.page = page;
@@ -298,12 +312,12 @@ public class MoreStickerFragment extends Fragment {
                 public void handleResult(List<MyStickerItem> stickerList, int id) {
                     pendingRequest = null;
                     if (stickers != null && stickerList.size() > 0){
-                        int insert = stickers.size() - 1;
+                        int insert = stickers.size();
                         if (insert < 0)
                             insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
-                            stickerAdapter.notifyItemInserted(insert+i+1);
+                            stickerAdapter.notifyItemInserted(insert+i);
                         }
                         MoreStickerFragment.this.page = page;
                         stickerAdapter.setStickers(stickers);
@@ -415,11 +429,10 @@ public class MoreStickerFragment extends Fragment {
         // On the first view stickers is still null here; loadStickers below fills it through
         // setStickers.
         if (stickerAdapter == null){
-            stickerRecycler.setBackgroundColor(Color.TRANSPARENT);
             stickerAdapter = new StickerAdapter(inflater, stickers);
-            stickerRecycler.setAdapter(stickerAdapter);
-
         }
+        stickerRecycler.setBackgroundColor(Color.TRANSPARENT);
+        stickerRecycler.setAdapter(stickerAdapter);
         this.inflater =inflater;
         // An empty category means the default tag feed; otherwise load-more continues the chosen
         // category.
@@ -439,6 +452,8 @@ public class MoreStickerFragment extends Fragment {
 
 
 
+        category = null;
+        page = 0;
         titleAdapter = new StickerTabAdapter(getContext(),categories,category);
         titleAdapter.setSelectedTag("暴走");
         loadStickers(inflater);
