@@ -223,18 +223,21 @@ public class MyUserMessageFragment extends Fragment {
                 handleNotices(noticeItems, for1);
             }
             public void handleNotices(List<MyCommentNoticeItem> noticeItems, int pageIndex) {
-                // A null or empty page changes nothing, so the list and the empty view keep their
-                // state. Page 0 replaces the list, and later pages append to it.
-                if(noticeItems!=null&&noticeItems.size()>0){
+                // A null or empty page stops further load-more; after page 0 it changes nothing else.
+                // Page 0 replaces the list (an empty page 0 shows the empty view), and later pages append to it.
+                hasMore = noticeItems!=null&&noticeItems.size()>0;
+                if(hasMore||MyUserMessageFragment.this.pageIndex==0){
                     if(MyUserMessageFragment.this.pageIndex==0){
                         notices.clear();
                     }
-                    notices.addAll(noticeItems);
+                    if(noticeItems!=null){
+                        notices.addAll(noticeItems);
+                    }
                     ThreadUtils.runOnMain(new Runnable() {
 						@Override
 						public void run() {
-							 // Setting the adapter again redraws the list from notices.
-							 messageList.setAdapter(messageAdapter);
+							 // Notifying the adapter redraws the list from notices.
+							 messageAdapter.notifyDataSetChanged();
 		                        if (notices.size() > 0) {
 		                            messageList.setVisibility(View.VISIBLE);
 		                            emptyView.setVisibility(View.GONE);
