@@ -111,7 +111,7 @@ public class OneKeyContentFragment extends Fragment {
     OnekeyEditorView editorView;
 
     /**
-     * Starts true and is only ever set to false, when ImageSaver.saveImage throws. The
+     * Set to true when a batch starts and set to false when ImageSaver.saveImage throws. The
      * save-complete toast reads it.
      */
     boolean saveSucceeded = true;
@@ -453,6 +453,7 @@ public class OneKeyContentFragment extends Fragment {
                             savedPaths.clear();
                         }
 
+                        saveSucceeded = true;
                         processGifsThenAction(action, packageName, mode);
                     } else {
                         ThreadUtils.runOnMain(new Runnable() {
@@ -515,6 +516,17 @@ public class OneKeyContentFragment extends Fragment {
                     if(resId != null && resource.resId.equals(resId)) {
 
                     savedPaths.add(resource.label);
+
+                    // In "for_Save" mode, each reused file is also written out through ImageSaver.
+                    // Any exception only clears saveSucceeded.
+                    if(mode.equals("for_Save")) {
+                        try {
+                            ImageSaver.saveImage(FileUtils.getFileExtension(resource.label), resource.label, context, null);
+                        } catch(Exception ex) {
+                            saveSucceeded = false;
+                        }
+                    }
+
                     // The last path completes the batch: the dialog is dismissed on the main
                     // thread, then the mode decides what follows.
                     if(savedPaths.size() == total) {
@@ -527,7 +539,6 @@ public class OneKeyContentFragment extends Fragment {
                                     progressDialog.dismiss();
                                     progressDialog = null;
                                 }
-                                savedPaths.clear();
                             }
                         });
 
@@ -549,16 +560,7 @@ public class OneKeyContentFragment extends Fragment {
                                 }
                             });
                         }
-                    }
-
-                    // In "for_Save" mode, each reused file is also written out through ImageSaver.
-                    // Any exception only clears saveSucceeded.
-                    if(mode.equals("for_Save")) {
-                        try {
-                            ImageSaver.saveImage(FileUtils.getFileExtension(resource.label), resource.label, context, null);
-                        } catch(Exception ex) {
-                            saveSucceeded = false;
-                        }
+                        savedPaths.clear();
                     }
 
                     found = true;
