@@ -28,7 +28,7 @@ import java.util.TimerTask;
 import layout.MyItemDetailFragment;
 
 /**
- * Text entry screen for one-key batch generation. show always adds the single shared instance.
+ * Text entry screen for one-key batch generation. show adds the single shared instance when it is not already added.
  */
 public class OneKeyHeadFragment extends Fragment {
 
@@ -125,8 +125,10 @@ public class OneKeyHeadFragment extends Fragment {
     public static void toggleKeyboard (final EditText editText, final String action) {
         // Runs after 300 ms on a Timer thread. "open" forces the keyboard up, and any other action
         // hides it.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 EditText editText1 = editText;
                 InputMethodManager inputMethodManager = (InputMethodManager) editText1
                         .getContext().getSystemService(
@@ -148,6 +150,10 @@ public class OneKeyHeadFragment extends Fragment {
         if (activity != null) {
             final FragmentManager fm = activity.getSupportFragmentManager();
             final Fragment fragment = sInstance;
+            fm.executePendingTransactions();
+            if (fragment.isAdded()) {
+                return;
+            }
             // The timestamp gives each opening a distinct tag and back-stack name.
             final String fragmentTag = "onekeyhead_id" + System.currentTimeMillis();
             fm.beginTransaction()
