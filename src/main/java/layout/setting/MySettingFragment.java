@@ -74,6 +74,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
     private FrameLayout loginLayout;
     MyProgressDialogFragment progressDialog;
     private String deviceInfo;
+    private BroadcastReceiver cacheReceiver;
 
     String placeholder = "";
     String placeholderText = "";
@@ -135,9 +136,9 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
 
         // Empty header and footer so the list shows its edge dividers
         ViewStub footer = new ViewStub(this.getContext());
-        // One ViewStub serves as both header and footer. The header shifts every click position up
+        // Separate ViewStubs serve as header and footer. The header shifts every click position up
         // by one.
-        listView.addHeaderView(footer);
+        listView.addHeaderView(new ViewStub(this.getContext()));
         listView.addFooterView(footer);
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
@@ -200,6 +201,11 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         super.onDetach();
         // Tell the Activity
         MainActivity.getInstance().setBottomBarVisible(true);
+
+        if (cacheReceiver != null && getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cacheReceiver);
+        }
+        cacheReceiver = null;
 
         // Fullscreen is cleared only when MyItemDetailFragment.isNotDiyCustomTop() allows it.
         // Otherwise it stays as set in onCreateView.
@@ -314,6 +320,11 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
      */
     private void registerCacheReceiver(Context context) {
 
+        if (cacheReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         BroadcastReceiver receiver = null;
         IntentFilter filter = null;
         receiver = new BroadcastReceiver() {
@@ -334,6 +345,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
 
         try {
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+            cacheReceiver = receiver;
         } catch (Exception ex) {
             Log.e("snape:deletecrash", "Delete localBroadcast exception.");
         }
