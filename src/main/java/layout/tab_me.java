@@ -455,7 +455,7 @@ public class tab_me extends Fragment {
     /**
      * Pipeline: decode the image for its size, hash the file bytes into resId, fetch upload info
      * from DataLayer, store the file with Qiniu's UploadManager, then register the item with
-     * DataLayer.uploadEmoji. Exceptions in the synchronous part are only logged.
+     * DataLayer.uploadEmoji. Exceptions in the synchronous part are logged and shown as a toast.
      */
     void uploadEmoji(Uri uri)
     {
@@ -471,8 +471,8 @@ public class tab_me extends Fragment {
             int width = bitmap.getWidth();
             String res_id="";
 
-            // Reading, hashing and uploading use uri.getPath(), not the path resolved above.
-            final String filePath=uri.getPath();
+            // Reading, hashing and uploading use the path resolved above, or uri.getPath() when it is null.
+            final String filePath=path!=null?path:uri.getPath();
             String ext = FileUtils.getFileExtension(filePath);
 
             // A file with no extension is sent as "jpg".
@@ -586,6 +586,7 @@ public class tab_me extends Fragment {
         {
             Log.d("caoxiba","挂啦"+e.toString());
             e.printStackTrace();
+            Toast.makeText(getContext(),"上传失败",Toast.LENGTH_LONG).show();
         }
 
 
@@ -608,7 +609,7 @@ public class tab_me extends Fragment {
             int width = bitmap.getWidth();
             String res_id="";
 
-            final String filePath=uri.getPath();
+            final String filePath=path!=null?path:uri.getPath();
             String ext = FileUtils.getFileExtension(filePath);
 
             if(TextUtils.isEmpty(ext)) ext="jpg";
@@ -733,6 +734,15 @@ public class tab_me extends Fragment {
         parentListener = null;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loginReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loginReceiver);
+            loginReceiver = null;
+        }
+    }
+
     BroadcastReceiver loginReceiver;
 
     /**
@@ -807,13 +817,14 @@ public class tab_me extends Fragment {
      */
     public void refreshUserInfo() {
 
-            if (userInfo != null) {
-                final Bitmap avatar = BitmapUtils.downloadBitmap(userInfo.userImageUrl);
+            final TYUserPublicInfo info = userInfo;
+            if (info != null) {
+                final Bitmap avatar = BitmapUtils.downloadBitmap(info.userImageUrl);
                 ThreadUtils.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         userHead.setImageBitmap(avatar);
-                        userNick.setText(userInfo.nickName);
+                        userNick.setText(info.nickName);
                         // The nickname uses 20dip, while the "click to log in" prompt below uses
                         // 10dip.
                         userNick.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20.f);
