@@ -642,6 +642,12 @@ public class RegisterLoginFragment extends Fragment {
         LocalBroadcastManager.getInstance(MainActivity.getInstance()).registerReceiver(loginFinishReceiver, finishLoginFilter);
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(MainActivity.getInstance()).unregisterReceiver(loginFinishReceiver);
+        super.onDestroyView();
+    }
+
     /**
      * Undoes what onCreateView changed. Fullscreen is cleared only when
      * MyItemDetailFragment.isNotDiyCustomTop() allows it. The buttons are nulled so later SDK
