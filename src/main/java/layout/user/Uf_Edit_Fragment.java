@@ -1,5 +1,6 @@
 package layout.user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,6 +87,11 @@ public class Uf_Edit_Fragment extends Fragment {
         instance.currentValue = value;
         instance.eventName = eventName;
         instance.userInfo = DataLayer.getInstance().getUserInfo();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("value", value);
+        args.putString("eventName", eventName);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -97,6 +103,15 @@ public class Uf_Edit_Fragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            currentValue = args.getString("value");
+            eventName = args.getString("eventName");
+        }
+        if (userInfo == null) {
+            userInfo = DataLayer.getInstance().getUserInfo();
+        }
     }
 
     @Override
@@ -188,24 +203,28 @@ public class Uf_Edit_Fragment extends Fragment {
                         // On success this broadcasts UPDATEUS_CONFIRM_EVENT, then closes the
                         // editor and passes back the accepted text.
                         public void handleResult(Boolean result, int from) {
+                            final Context context = getContext();
                             if (result) {
                                 ThreadUtils.runOnMain(new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent recIntent = new Intent("UPDATEUS_CONFIRM_EVENT");
-                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(recIntent);
+                                        LocalBroadcastManager.getInstance(MainActivity.getInstance()).sendBroadcast(recIntent);
                                     }
                                 });
+                                if (context == null) {
+                                    return;
+                                }
                                 // The keyboard is hidden before returnResult pops this fragment,
                                 // while editText still has a window token.
-                                InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                                InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                                 returnResult(eventName, editText.getText().toString());
-                            } else {
+                            } else if (context != null) {
                                 ThreadUtils.runOnMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getContext(), "昵称已被使用，请重新修改", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "昵称已被使用，请重新修改", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -233,12 +252,17 @@ public class Uf_Edit_Fragment extends Fragment {
         // Focus must be on editText before the keyboard is shown. The 100 ms delay lets the new
         // view attach to its window first.
         editText.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer's background thread, 100 ms after onCreateView.
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                timer.cancel();
+                Context context = getActivity();
+                if (context == null) {
+                    return;
+                }
+                InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
@@ -315,7 +339,7 @@ public class Uf_Edit_Fragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
     }
 
