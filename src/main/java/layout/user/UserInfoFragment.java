@@ -243,6 +243,9 @@ public class UserInfoFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 String result = intent.getExtras().getString("result");
+                if (userInfo == null) {
+                    return;
+                }
 
                 if (action.equals("UPDATENK_CONFIRM_EVENT")) {
                     userInfo.nickName = result;
