@@ -157,6 +157,17 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (likeReceiver != null) {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+            manager.unregisterReceiver(likeReceiver);
+            manager.registerReceiver(likeReceiver, new IntentFilter("RES_LIKE_CHANGE_EVENT"));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Null for views built from XML, which never registered a receiver.
