@@ -171,8 +171,8 @@ public class AppWidgetEmojiItemView extends RelativeLayout {
                 tempTag.layoutBorderSize = 1.0f;
                 tempTag.layoutBorderColor  = textColor;
                 tagView.addTag(tempTag);
+                ++i;
             }
-            ++i;
         }
         tagView.addTags(tags);
     }
