@@ -161,8 +161,8 @@ public class MonitorAppWidgetService extends Service {
             @SuppressWarnings("deprecation")
             List<ActivityManager.RunningTaskInfo> forGroundActivity =
                     activityManager.getRunningTasks(1);
-            Log.e("MonitorAppWidgetService", forGroundActivity.get(0).topActivity.getClassName());
-            if (forGroundActivity != null) {
+            if (forGroundActivity != null && !forGroundActivity.isEmpty()) {
+                Log.e("MonitorAppWidgetService", forGroundActivity.get(0).topActivity.getClassName());
                 List<String> targetPackages = AppSettings.getInstance().getShareTargetPackages();
                 for (int i = 0; i < targetPackages.size(); i++) {
 
