@@ -510,12 +510,15 @@ public class FileUtils {
 	public static void writeStream(String filepath, InputStream shellInStream) throws IOException {
 		try {
 			FileOutputStream fos = new FileOutputStream(filepath);
-			byte[] shellArray = new byte[1024];
-			int n;
-			while ((n = shellInStream.read(shellArray)) != -1) {
-				fos.write(shellArray, 0, n);
+			try {
+				byte[] shellArray = new byte[1024];
+				int n;
+				while ((n = shellInStream.read(shellArray)) != -1) {
+					fos.write(shellArray, 0, n);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
