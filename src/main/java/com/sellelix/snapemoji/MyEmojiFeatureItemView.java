@@ -518,10 +518,9 @@ public class MyEmojiFeatureItemView extends RelativeLayout {
 
                     @Override
                     public void onProgress2(String url, float progress) {
-                        // Progress is drawn only for the best-image URL.
-                        String bestUrl = AppSettings.getInstance().getBestImageUrl(mEmoji);
+                        // Progress is drawn only for the URL being loaded.
                         Log.e(TAG, "finishrate:" + progress);
-                        if (!TextUtils.isEmpty(url) && (!TextUtils.isEmpty(bestUrl) && bestUrl.equals(url))) {
+                        if (!TextUtils.isEmpty(url) && (!TextUtils.isEmpty(currentImageUrl) && currentImageUrl.equals(url))) {
                             progressView.setProgress((int) (progress * 100));
                         }
                     }
