@@ -693,6 +693,7 @@ public class MyFeatureCommentFragment extends Fragment {
             }
 
             String backupUrl = null;
+            final String loadUrl = imageUrl;
             // The progress ring is shown only when the image is not already cached.
             if (!MyImageManage.getInstance().hasCache(imageUrl)) {
                 progressView.setVisibility(View.VISIBLE);
@@ -705,11 +706,9 @@ public class MyFeatureCommentFragment extends Fragment {
                 @Override
                 public void onProgress2(String url, float finishRate) {
                     Log.e(logTag, "finishrate details:" + finishRate);
-                    String hqImageUrl = AppSettings.getInstance().getBestImageUrl(emojiFeature);
                     boolean hqtask = false;
-                    // Progress is drawn only for the HQ URL; progress events for the preview load
-                    // are logged but not shown.
-                    if (url.equals(hqImageUrl)) {
+                    // Progress is drawn only for the URL being loaded.
+                    if (url.equals(loadUrl)) {
                         hqtask = true;
                     }
                     if (hqtask) {
