@@ -228,14 +228,14 @@ public class MyFeatureList implements MyFeatureDetailFragment.ItemNavigator{
                 MyFeatureList.ItemHolder holder = (MyFeatureList.ItemHolder) h;
                 int day = position;
                 int[] visibles = layoutManager.findLastVisibleItemPositions((int[]) null);
-                int first = visibles[0];
+                int first = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
                 int end = visibles[visibles.length - 1];
                 if (source.count() > 0) {
                     MyEmojiFeatureItem adjacentItem = null;
 
                     // Pre-decrement and pre-increment: an adjacent item is passed only when this
-                    // position is one before the first entry or one after the last entry of the
-                    // array above. Otherwise it is null.
+                    // position is one before the first visible position or one after the last.
+                    // Otherwise it is null.
                     if (--first == day) {
                         if (position - 1 >= 0)
                             adjacentItem = source.getItem(position - 1);
