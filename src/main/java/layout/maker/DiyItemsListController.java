@@ -294,6 +294,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 					}
 
 					items.clear();
+					adapter.notifyDataSetChanged();
 				}
 
 				int i = 0;
@@ -744,7 +745,7 @@ public class DiyItemsListController implements MyItemDetailFragment.ItemEnumerat
 			if (holder instanceof EmojiViewHolder) {
 				EmojiViewHolder vh = (EmojiViewHolder) holder;
 				int[] first = layoutManager.findLastVisibleItemPositions((int[]) null);
-				int firstItem = first[0];
+				int firstItem = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
 				int lastItem = first[first.length - 1];
 
 				if (items != null && items.size() > 0) {
