@@ -570,8 +570,10 @@ public class MakerImageSearchFragment extends Fragment {
                     }
                 }
 
-                if(needReset)
+                if(needReset) {
                     this.items.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 else return;
             }
 
