@@ -376,7 +376,7 @@ public class ShareManage {
         ComponentName comp = new ComponentName(packageName, className);
         sendIntent.setComponent(comp);
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        sendIntent.setType("image");
+        sendIntent.setType("image/*");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "来自于表情in的分享");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "来自于表情in的分享 ");
         try {
@@ -764,9 +764,9 @@ public class ShareManage {
                                                     }
                                                 });
                                             } else {
-                                                // A failed conversion leaves shareUrl marked for
-                                                // deletion, so a partial GIF is not picked up later.
-                                                new File(shareUrl).deleteOnExit();
+                                                // A failed conversion deletes shareUrl, so a partial
+                                                // GIF is not picked up later.
+                                                new File(shareUrl).delete();
                                                 ThreadUtils.runOnMain(new Runnable() {
                                                     @Override
                                                     public void run() {
