@@ -677,9 +677,8 @@ public class MyImageManage {
                 return 0;
             }
 
-            // After a failed commit, the partial output is only removed when the VM exits, not
-            // right away.
-            new File(dstPath).deleteOnExit();
+            // After a failed commit, the partial output is removed.
+            new File(dstPath).delete();
         } catch (Exception ex) {
             Log.e(logTag, "convertGifDrawableToMp4: ", ex);
         }
