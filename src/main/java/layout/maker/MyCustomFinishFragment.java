@@ -329,9 +329,11 @@ public class MyCustomFinishFragment extends Fragment {
             }
 
             String url = AppSettings.getInstance().getPreviewUrl(emojiItem);
-            // With no preview URL, the old image and progress state are left as they are.
+            // With no preview URL, the old image and progress ring are cleared.
             if (url == null || url.length() < 1) {
                 Log.e(TAG, "initGifImage: null url");
+                progressView.setVisibility(View.GONE);
+                gifView.setImageDrawable(null);
                 return;
             }
 
