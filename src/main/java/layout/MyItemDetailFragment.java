@@ -539,6 +539,8 @@ public class MyItemDetailFragment extends Fragment {
                 });
             } else {
                 Log.e("ItemDetailFragment", "initGifImage: null url");
+                progressView.setVisibility(View.GONE);
+                gifImageView.setImageDrawable(null);
             }
         }catch (Exception e){
             e.printStackTrace();
