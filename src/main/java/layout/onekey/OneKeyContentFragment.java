@@ -589,6 +589,13 @@ public class OneKeyContentFragment extends Fragment {
                             // total, so this batch produces no share and no save toast.
                             if(success){
                                 savedPaths.add(filePath);
+                                if (mode.equals("for_Save")) {
+                                    try {
+                                        ImageSaver.saveImage(FileUtils.getFileExtension(filePath), filePath, context, null);
+                                    } catch (Exception ex) {
+                                        saveSucceeded = false;
+                                    }
+                                }
                                 if(savedPaths.size() == total) {
                                     // finish all work
                                     ThreadUtils.runOnMain(new Runnable() {
@@ -599,8 +606,6 @@ public class OneKeyContentFragment extends Fragment {
                                                 progressDialog.dismiss();
                                                 progressDialog = null;
                                             }
-
-                                            savedPaths.clear();
                                         }
                                     });
 
@@ -619,7 +624,7 @@ public class OneKeyContentFragment extends Fragment {
                                             }
                                         });
                                     }
-
+                                    savedPaths.clear();
                                 }
 
                             } else {
@@ -644,14 +649,6 @@ public class OneKeyContentFragment extends Fragment {
 
                             if(resource != null) {
                                 OnekeyAdapter.getInstance().addGeneratedItem(resource);
-                                if (mode.equals("for_Save")) {
-                                    try {
-                                        ImageSaver.saveImage(FileUtils.getFileExtension(resource.label), resource.label, context, null);
-                                    } catch (Exception ex) {
-                                        saveSucceeded = false;
-                                    }
-                                }
-
                             }
                         }
                     });
@@ -733,6 +730,10 @@ public class OneKeyContentFragment extends Fragment {
         }
 
         FragmentManager manager = activity.getSupportFragmentManager();
+        manager.executePendingTransactions();
+        if (sInstance.isAdded()) {
+            return;
+        }
 
         this.contentId = content;
 
@@ -994,7 +995,7 @@ public class OneKeyContentFragment extends Fragment {
             }
 
             intent.setComponent(comp);
-            intent.setType("image");
+            intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_SUBJECT, "来自于表情in的分享");
             intent.putExtra(Intent.EXTRA_TEXT, "来自于表情in的分享 ");
             startActivity(intent);
@@ -1205,7 +1206,7 @@ public class OneKeyContentFragment extends Fragment {
 
         intent.setComponent(comp);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("image");
+        intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_TEXT, "来自于表情in的分享");
         ArrayList<Uri> files = new ArrayList<Uri>();
 
