@@ -706,6 +706,7 @@ public class tab_me extends Fragment {
         {
             Log.d("caoxiba","挂啦"+e.toString());
             e.printStackTrace();
+            Toast.makeText(getContext(),"上传失败",Toast.LENGTH_LONG).show();
         }
 
 
