@@ -178,7 +178,7 @@ public class Uf_Edit_Fragment extends Fragment {
                 // Only the nickname goes to the server before this screen closes, because the
                 // server can refuse it. Other events return the text at once, and the receiver
                 // decides what to store.
-                if (eventName.equals("UPDATENK_CONFIRM_EVENT")) {
+                if (eventName.equals("UPDATENK_CONFIRM_EVENT") && userInfo != null) {
                     // The new nickname is written into userInfo before the server answers, so it
                     // stays there even if the update is refused.
                     userInfo.nickName = editText.getText().toString();
