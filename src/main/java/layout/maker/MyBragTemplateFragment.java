@@ -93,6 +93,8 @@ public class MyBragTemplateFragment extends Fragment {
      * categories, requests a fresh list, and re-registers the channel-editor listener each time.
      */
     void loadTabTitles(){
+        if (getActivity() == null)
+            return;
         // Seeds from the cache only while there are no tabs, so existing tabs are not overwritten
         // before the network reply.
         if(tabTitles.size()<1){
@@ -143,6 +145,8 @@ public class MyBragTemplateFragment extends Fragment {
 
             void applyCategories(List<String> list, int resourceType){
                 failureCount = 0;
+                if (getActivity() == null)
+                    return;
                 // A null or empty reply leaves the tabs unchanged.
                 if(list!=null && list.size()>=1){
                     // Counts as a change when the sizes don't differ by exactly 3. Otherwise
@@ -229,7 +233,7 @@ public class MyBragTemplateFragment extends Fragment {
         // The adapter survives view re-creation and is reused, so tabTitles and fragmentRefs keep
         // their contents.
         if (pagerAdapter == null)
-            pagerAdapter = new TemplatePagerAdapter(getFragmentManager());
+            pagerAdapter = new TemplatePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
