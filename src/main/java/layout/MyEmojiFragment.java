@@ -60,6 +60,8 @@ public class MyEmojiFragment extends Fragment
 	 */
 	void loadCategories()
 	{
+		if (getActivity() == null)
+			return;
 		// Stored data is used only when the list is empty. The first tab is always the
 		// default_cata_new string.
 		if(categories.size() < 1){
@@ -91,6 +93,8 @@ public class MyEmojiFragment extends Fragment
 				// Any response, even an empty one, resets the failure count. A null or empty list
 				// leaves the tabs unchanged.
 				failCount = 0;
+				if (getActivity() == null)
+					return;
 				if (list != null && list.size() >= 1) {
 					// The current tabs are kept only if they hold exactly three more entries than
 					// the response and both match in both directions, ignoring the first three
@@ -238,7 +242,7 @@ public class MyEmojiFragment extends Fragment
 		viewPager = (ViewPager) root.findViewById(R.id.emojiviewer);
 		// The adapter survives view recreation, so the new pager reuses the same categories and
 		// cached pages.
-		if(pagerAdapter == null) {pagerAdapter = new EmojiPagerAdapter(getFragmentManager());}
+		if(pagerAdapter == null) {pagerAdapter = new EmojiPagerAdapter(getChildFragmentManager());}
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
