@@ -1671,12 +1671,12 @@ public class MyEmojiEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the grid with the first default-category page. Unlike the paging loaders, this
-     * request is not stored in stickerRequest, so it cannot be cancelled through it.
+     * Replaces the grid with the first default-category page. Like the paging loaders, this
+     * request is stored in stickerRequest, so picking a tag cancels it.
      */
     private void loadStickers(final LayoutInflater inflater) {
         stickerItems = null;
-        DataLayer.getInstance().loadNewStickers(page, getPageSize(), "暴走", true, new DataLayer.LoadCallback() {
+        stickerRequest = DataLayer.getInstance().loadNewStickers(page, getPageSize(), "暴走", true, new DataLayer.LoadCallback() {
             @Override
             public void onFinish(Object sender, int id) {
                 onResult((List<MyStickerItem>) sender, id);
