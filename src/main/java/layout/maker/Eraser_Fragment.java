@@ -403,6 +403,11 @@ public class Eraser_Fragment extends Fragment {
     }
 
     private void setupDrawView() {
+        // Restored with the editor after a recreation, the eraser has no picture, and closes.
+        if (bitmap == null) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         // Relies on drawLayout having been measured. The draw view takes the scaled bitmap's exact
         // size.
         Bitmap scaledBitmap = BitmapUtils.scaleToFit(bitmap, drawLayout, getActivity());
