@@ -527,7 +527,10 @@ public class TextItem implements TouchCallback{
 
         float centerx = rItem.centerX(), centery = rItem.centerY();
         float x = scaleButton.getX(), y = scaleButton.getY();
-        float ox = x - centerx, oy = y - centery, tx = x + dx - centerx, ty = y + dy - centery;
+        double rad = Math.toRadians(-oldRotation);
+        float localDx = (float) (dx * Math.cos(rad) - dy * Math.sin(rad));
+        float localDy = (float) (dx * Math.sin(rad) + dy * Math.cos(rad));
+        float ox = x - centerx, oy = y - centery, tx = x + localDx - centerx, ty = y + localDy - centery;
         double cos = (ox * tx + oy * ty) / ((float) Math.sqrt(ox * ox + oy * oy) * (float) Math.sqrt(tx * tx + ty * ty));
         // Float rounding can push cos just outside [-1, 1], where acos returns NaN. That step is
         // skipped.
