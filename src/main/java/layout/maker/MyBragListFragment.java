@@ -56,6 +56,12 @@ public class MyBragListFragment extends Fragment {
         fragment.controller.category = category;
         fragment.controller.sourceType = sourceType;
         fragment.controller.locked = locked;
+        Bundle args = new Bundle();
+        args.putStringArrayList("categories", list);
+        args.putString("category", category);
+        args.putInt("sourceType", sourceType);
+        args.putBoolean("locked", locked);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -63,6 +69,13 @@ public class MyBragListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("category")) {
+            controller.categories = args.getStringArrayList("categories");
+            controller.category = args.getString("category");
+            controller.sourceType = args.getInt("sourceType");
+            controller.locked = args.getBoolean("locked");
+        }
     }
 
     @Override
