@@ -51,6 +51,11 @@ public class MySearchResultFragment extends Fragment {
         f.homeEnabled = home;
         f.loader.pageSize = maxSearchPage;
         f.loader.searching = true;
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        args.putInt("maxSearchPage", maxSearchPage);
+        args.putBoolean("home", home);
+        f.setArguments(args);
         return f;
     }
 
@@ -96,6 +101,13 @@ public class MySearchResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("query")) {
+            loader.query = args.getString("query");
+            homeEnabled = args.getBoolean("home");
+            loader.pageSize = args.getInt("maxSearchPage");
+            loader.searching = true;
+        }
 
         Statistics.getInstance().countEvent(); // 统计
     }
@@ -106,6 +118,8 @@ public class MySearchResultFragment extends Fragment {
         loader.query = query;
         loader.pageSize = 2;
         loader.searching = true;
+        getArguments().putString("query", query);
+        getArguments().putInt("maxSearchPage", 2);
 
         // With the custom title view, the toolbar's own title is blanked so the query is not shown
         // twice. For example, query "cat" gives "#cat#  " followed by the scroll-to-top hint.
