@@ -922,6 +922,9 @@ public class tab_me extends Fragment {
         public static MyTabFragment newInstance(int tabType) {
             MyTabFragment frag = new MyTabFragment();
             frag.tabType = tabType;
+            Bundle args = new Bundle();
+            args.putInt("tabType", tabType);
+            frag.setArguments(args);
             return frag;
         }
 
@@ -1287,6 +1290,9 @@ public class tab_me extends Fragment {
             // The view is cached, so the list, adapter, data load and receiver are built once per
             // fragment instance even if onCreateView runs again.
             if(rootView == null) {
+                if (getArguments() != null) {
+                    tabType = getArguments().getInt("tabType");
+                }
                 rootView = inflater.inflate(R.layout.recycle_view_layout, container, false);
 
                 {
