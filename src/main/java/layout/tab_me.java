@@ -98,7 +98,7 @@ public class tab_me extends Fragment {
     FloatingActionButton addButton;
     public TYUserPublicInfo userInfo;
     /**
-     * Holds the result of isLoggedIn(); userInfo is read only when this is false.
+     * Holds the result of isAnonymous(); userInfo is read only when this is false.
      */
     public boolean isGuest = true;
     @Override
@@ -151,7 +151,7 @@ public class tab_me extends Fragment {
                 startActivityForResult(intent, 1);
             }
         });
-        isGuest = DataLayer.getInstance().isLoggedIn();
+        isGuest = DataLayer.getInstance().isAnonymous();
         if(!isGuest)
             userInfo = DataLayer.getInstance().getUserInfo();
 
@@ -761,7 +761,7 @@ public class tab_me extends Fragment {
                 Log.d("TabMe", "onReceive: like recieve, action=" + intent.getAction());
                 String action = intent.getAction();
                 if (action.equals("LOGIN_FINISH_EVENT")) {
-                    isGuest = DataLayer.getInstance().isLoggedIn();
+                    isGuest = DataLayer.getInstance().isAnonymous();
                     Log.d("TabMe",""+isGuest);
                     if(!isGuest) {
                         userInfo = DataLayer.getInstance().getUserInfo();
@@ -775,7 +775,7 @@ public class tab_me extends Fragment {
                     });
                 }
                 else if(action.equals("UPDATEUS_CONFIRM_EVENT")){
-                    isGuest = DataLayer.getInstance().isLoggedIn();
+                    isGuest = DataLayer.getInstance().isAnonymous();
                     if(!isGuest)
                         userInfo = DataLayer.getInstance().getUserInfo();
                     ThreadUtils.getIoPool().execute(new Runnable() {
@@ -797,7 +797,7 @@ public class tab_me extends Fragment {
                     });
                 }
                 else if(action.equals("UPDATENK_CONFIRM_EVENT")){
-                    isGuest = DataLayer.getInstance().isLoggedIn();
+                    isGuest = DataLayer.getInstance().isAnonymous();
                     if(!isGuest)
                         userInfo = DataLayer.getInstance().getUserInfo();
                     ThreadUtils.getIoPool().execute(new Runnable() {

@@ -81,7 +81,7 @@ public class CommentDialog {
      * dialog opens once the login has finished.
      */
     public static void showInputDialog(final Activity activity, final String title, final InputCallback callback) {
-        if (DataLayer.getInstance().isLoggedIn()) {
+        if (DataLayer.getInstance().isAnonymous()) {
             RegisterLoginFragment.showFragment(new ActionCallback() {
                 @Override
                 public void onAction() {

@@ -161,7 +161,7 @@ public class MyFeatureCommentFragment extends Fragment {
     public static MyFeatureCommentFragment newInstance(MyEmojiFeatureItem emojiFeature,
                                                             String fromPage) {
         MyFeatureCommentFragment fragment = new MyFeatureCommentFragment();
-        if(!DataLayer.getInstance().isLoggedIn()){
+        if(!DataLayer.getInstance().isAnonymous()){
             currentUser  = DataLayer.getInstance().getUserInfo();
         }
         fragment.emojiFeature = emojiFeature;
@@ -832,7 +832,7 @@ public class MyFeatureCommentFragment extends Fragment {
                 Log.d(logTag, "onReceive: like recieve, action=" + intent.getAction());
                 //noinspection ConstantConditions
                 if (intent.getAction().equals("LOGIN_FINISH_EVENT")
-                        && !DataLayer.getInstance().isLoggedIn()) {
+                        && !DataLayer.getInstance().isAnonymous()) {
                     currentUser = DataLayer.getInstance().getUserInfo();
                 }
             }

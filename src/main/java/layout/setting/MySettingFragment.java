@@ -163,7 +163,7 @@ public class MySettingFragment extends Fragment implements View.OnClickListener,
         });
 
         // The login area, with its logout button, is visible only while signed in (not a guest).
-        if (!DataLayer.getInstance().isLoggedIn()) {
+        if (!DataLayer.getInstance().isAnonymous()) {
             loginLayout.setVisibility(View.VISIBLE);
         } else {
             loginLayout.setVisibility(View.GONE);

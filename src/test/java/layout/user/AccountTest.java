@@ -102,7 +102,7 @@ public class AccountTest {
         main.findViewById(R.id.qqImageView).performClick();
         AppHarness.waitFor("the QQ sign-in", new Callable<Boolean>() {
             public Boolean call() {
-                return !DataLayer.getInstance().isLoggedIn() && shown(RegisterLoginFragment.class) == null;
+                return !DataLayer.getInstance().isAnonymous() && shown(RegisterLoginFragment.class) == null;
             }
         });
         waitForNick(DataLayer.getInstance().getUserInfo().nickName);
@@ -161,7 +161,7 @@ public class AccountTest {
         SendAuth.Req req = (SendAuth.Req) WXAPIFactory.sentRequests.get(sent);
         assertEquals("snsapi_userinfo", req.scope);
         assertEquals("true", AppSettings.getInstance().getConfigValue("appwidget_stop"));
-        assertTrue(DataLayer.getInstance().isLoggedIn());
+        assertTrue(DataLayer.getInstance().isAnonymous());
         assertNotNull(shown(RegisterLoginFragment.class));
 
         TextView service = (TextView) main.findViewById(R.id.service_content);
@@ -288,7 +288,7 @@ public class AccountTest {
     public void logoutFromTheSettingsMakesTheMeTabAGuestAgain() {
         signInWithQq();
         logoutFromTheSettings();
-        assertTrue(DataLayer.getInstance().isLoggedIn());
+        assertTrue(DataLayer.getInstance().isAnonymous());
         assertNull(DataLayer.getInstance().getUserInfo());
         assertNull(shown(MySettingFragment.class));
     }

@@ -6152,9 +6152,9 @@ public class DataLayer {
     }
 
     /**
-     * True while only the anonymous device login holds: every caller reads it as "is guest".
+     * True while only the anonymous device login holds, that is for a guest.
      */
-    public boolean isLoggedIn() {
+    public boolean isAnonymous() {
         return httpManage.isAnonymous();
     }
 
