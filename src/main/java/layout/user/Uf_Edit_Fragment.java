@@ -46,7 +46,7 @@ public class Uf_Edit_Fragment extends Fragment {
     public TYUserPublicInfo userInfo;
     public String currentValue;
     public String eventName;
-    boolean wasFullscreen = false;
+    boolean wasBottomBarVisible = false;
 
     Toolbar toolbar;
     EditText editText;
@@ -122,7 +122,7 @@ public class Uf_Edit_Fragment extends Fragment {
         MainActivity.getInstance().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Holds the bottom bar's visibility from before this screen hid it.
-        wasFullscreen = MainActivity.getInstance().isBottomBarVisible();
+        wasBottomBarVisible = MainActivity.getInstance().isBottomBarVisible();
         MainActivity.getInstance().setBottomBarVisible(false);
 
         View view = inflater.inflate(R.layout.userinfo_edit, container, false);

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * picture picker, and edited values come back as local broadcasts.
  */
 public class UserInfoFragment extends Fragment {
-    boolean wasFullscreen = false;
+    boolean wasBottomBarVisible = false;
     public TYUserPublicInfo userInfo;
     // user picture source
     private Uri cropOutputUri;
@@ -113,7 +113,7 @@ public class UserInfoFragment extends Fragment {
         MainActivity.getInstance().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Saved so onDetach can put the bottom bar back as it was.
-        wasFullscreen = MainActivity.getInstance().isBottomBarVisible();
+        wasBottomBarVisible = MainActivity.getInstance().isBottomBarVisible();
         MainActivity.getInstance().setBottomBarVisible(false);
 
         View view = inflater.inflate(R.layout.userinfo_fragment, container, false);
@@ -205,7 +205,7 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        MainActivity.getInstance().setBottomBarVisible(wasFullscreen);
+        MainActivity.getInstance().setBottomBarVisible(wasBottomBarVisible);
 
         if (MyItemDetailFragment.isNotDiyCustomTop()) {
             MainActivity.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
