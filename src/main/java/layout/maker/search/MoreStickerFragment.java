@@ -250,10 +250,8 @@ public class MoreStickerFragment extends Fragment {
                     // advanced, so the next scroll asks for the same page again.
                     if (stickers != null && stickerList.size() > 0) {
                         // With 50 stickers shown and 50 fetched, insert is 50 and the adapter is
-                        // told of positions 50 to 99. The clamp keeps insert at 0 or above.
+                        // told of positions 50 to 99.
                         int insert = stickers.size();
-                        if (insert < 0)
-                            insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
                             stickerAdapter.notifyItemInserted(insert + i);
@@ -313,8 +311,6 @@ public class MoreStickerFragment extends Fragment {
                     pendingRequest = null;
                     if (stickers != null && stickerList.size() > 0){
                         int insert = stickers.size();
-                        if (insert < 0)
-                            insert = 0;
                         stickers.addAll(stickerList);
                         for (int i = 0; i < stickerList.size(); i++) {
                             stickerAdapter.notifyItemInserted(insert+i);
