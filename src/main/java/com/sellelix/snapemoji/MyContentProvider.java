@@ -61,9 +61,9 @@ public class MyContentProvider extends ContentProvider {
     }
 
     /**
-     * Strips the extension, if any, from the last path segment and resolves it under cacheDir/images, as
-     * openFile does. Returns null when
-     * there is no segment or when the result falls outside that directory.
+     * Strips the extension, if any, from the last path segment and resolves it under
+     * cacheDir/images, as openFile does. Returns null when there is no segment or when the result
+     * falls outside that directory.
      */
     private String getCachePath(Uri uri) {
         String uriString = uri.getLastPathSegment();

@@ -65,17 +65,17 @@ public abstract class MaskedImage extends ImageView {
                     | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
             try {
 
-            // The drawable is stretched to fill the view.
-            drawable.setBounds(0, 0, getWidth(), getHeight());
-            drawable.draw(canvas);
+                // The drawable is stretched to fill the view.
+                drawable.setBounds(0, 0, getWidth(), getHeight());
+                drawable.draw(canvas);
 
-            // Made once and reused; rebuilt only when missing or recycled, not when the size
-            // changes.
-            if (maskBitmap == null || maskBitmap.isRecycled()) {
-                maskBitmap = createMaskBitmap();
-            }
+                // Made once and reused; rebuilt only when missing or recycled, not when the size
+                // changes.
+                if (maskBitmap == null || maskBitmap.isRecycled()) {
+                    maskBitmap = createMaskBitmap();
+                }
 
-            canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
+                canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
 
             } finally {
                 canvas.restoreToCount(sc);
