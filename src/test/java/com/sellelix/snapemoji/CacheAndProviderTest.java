@@ -11,10 +11,12 @@ import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.mode.MyImageManage;
 import com.sellelix.snapemoji.network.HttpManage;
+import com.sellelix.snapemoji.utils.FileSizeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,6 +25,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -121,6 +124,10 @@ public class CacheAndProviderTest {
             assertEquals("abc123", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(gif.length, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
         }
+        try (Cursor row = resolver.query(Uri.parse(base + "abc123.gif"), null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(gif.length, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         for (String key : Arrays.asList("missing.gif", "..%2F..%2Fshared_prefs%2Fapp_settings.xml")) {
             try {
@@ -128,6 +135,19 @@ public class CacheAndProviderTest {
                 fail("served " + key);
             } catch (FileNotFoundException expected) {
             }
+        }
+    }
+
+    @Test
+    public void aFileSizeInKilobytesIsTheSameInAGermanLocale() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "size.bin");
+        Files.write(file.toPath(), new byte[1536]);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.5, FileSizeUtils.getFileSize(file.getPath(), 2), 0);
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
