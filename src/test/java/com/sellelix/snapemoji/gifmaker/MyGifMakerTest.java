@@ -150,6 +150,19 @@ public class MyGifMakerTest {
     }
 
     @Test
+    public void aOneFrameAnimationOverAPictureGivesAPng() throws Exception {
+        MyGifMaker maker = new MyGifMaker();
+        maker.addResource(new AnimatedImageResource(animation(100), 1, true, new Matrix(),
+                new RectF(0, 0, 40, 30), "sticker"));
+        maker.addResource(picture());
+        Result result = encode(maker, 40, 30, 1f);
+
+        assertTrue(result.success);
+        assertEquals(MyGifMaker.eGeneratePictureType.PNG, result.type);
+        assertEquals("\u0089PNG", magic(result.path));
+    }
+
+    @Test
     public void aFrameThatFailsEndsTheGifAsAFailure() throws Exception {
         MyGifMaker maker = new MyGifMaker();
         maker.addResource(new AnimatedImageResource(animation(100, 100, 100, 100), 1, true, new Matrix(),
