@@ -2,9 +2,11 @@ package com.sellelix.snapemoji.network;
 
 import com.sellelix.snapemoji.AppHarness;
 import com.sellelix.snapemoji.MainActivity;
+import com.sellelix.snapemoji.data.TYExternalLoginData;
 import com.sellelix.snapemoji.data.TYLoginReturnData;
 import com.sellelix.snapemoji.data.TYUserPublicInfo;
 import com.sellelix.snapemoji.data.eTYGender;
+import com.sellelix.snapemoji.mode.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +99,30 @@ public class LoginTest {
         http.updateUserInfo(info, updated);
         assertTrue(updated.await("the profile update"));
         assertNotEquals("stale", http.config.a.access_token);
+    }
+
+    @Test
+    public void aFailedReLoginWithStoredExternalDataReachesTheCaller() {
+        AppHarness.start();
+        HttpManage http = HttpManage.getInstance();
+        TYLoginReturnData login = http.config.a;
+        TYExternalLoginData external = http.config.e;
+        String url = AppSettings.getInstance().getConfigValue(AppSettings.SERVER_URL_KEY);
+        TYExternalLoginData weibo = new TYExternalLoginData();
+        weibo.provider = "weibo";
+        weibo.userId = "w1";
+        weibo.accessToken = "t";
+        http.config.a = null;
+        http.config.e = weibo;
+        AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, "http://localhost:1/");
+        try {
+            final Answer<TYLoginReturnData> again = new Answer<>();
+            http.login(again);
+            AppHarness.waitFor("the failure", () -> again.failure.get() != null);
+        } finally {
+            AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, url);
+            http.config.a = login;
+            http.config.e = external;
+        }
     }
 }
