@@ -80,4 +80,25 @@ public class ChannelManagerTest {
         assertEquals(Arrays.asList("最新", "热门", "搞笑", "萌宠", "节日"), names(manager.getSelectedChannels()));
         assertEquals(Arrays.asList("日常"), names(manager.getUnselectedChannels()));
     }
+
+    @Test
+    public void threeOldChannelsAndNoUnselectedOnesGiveWayToTheDefaultsWithoutDuplicates() {
+        final List<String> fetched = new ArrayList<>();
+        DataLayer.getInstance().fetchEmojiCategories(new DataLayer.LoadCallback<List<String>>() {
+            public void onFinish(List<String> list, int code) {
+                fetched.addAll(list);
+            }
+
+            public void onFailed(com.sellelix.snapemoji.network.HttpManage.eTYNetworkStatus s, Exception e, int code) {
+            }
+
+            public void onProgress(String url, long current, long total, int code) {
+            }
+        });
+        AppHarness.waitFor("categories", () -> !fetched.isEmpty());
+        store(1, "旧的", "也旧", "还旧");
+
+        ChannelManager manager = new ChannelManager(new ChannelDbHelper(context));
+        assertEquals(Arrays.asList("最新", "搞笑", "萌宠", "日常", "节日"), names(manager.getSelectedChannels()));
+    }
 }
