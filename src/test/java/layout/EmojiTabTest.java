@@ -130,6 +130,20 @@ public class EmojiTabTest {
     }
 
     @Test
+    public void twoQuickTapsMoveTheFirstChannelOnly() {
+        openEmojiTab();
+        main.findViewById(R.id.tab_edit_add_id).performClick();
+        AppHarness.idle();
+        GridView mine = (GridView) main.findViewById(R.id.userGridView);
+        GridView other = (GridView) main.findViewById(R.id.otherGridView);
+        mine.performItemClick(mine.getChildAt(1), 1, 1);
+        mine.performItemClick(mine.getChildAt(2), 2, 2);
+        later(1000);
+        assertEquals(Arrays.asList("最新", "萌宠", "日常", "节日"), names(mine));
+        assertEquals(Arrays.asList("搞笑"), names(other));
+    }
+
+    @Test
     public void aLongPressDragsAChannelToAnotherPlaceButNotOntoTheFirst() {
         openEmojiTab();
         main.findViewById(R.id.tab_edit_add_id).performClick();
