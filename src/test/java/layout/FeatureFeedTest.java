@@ -44,6 +44,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,5 +248,18 @@ public class FeatureFeedTest {
         assertFalse(detail.getView().findViewById(R.id.gifview).isShown());
         assertFalse(detail.getView().findViewById(R.id.save_bt).isShown());
         AppHarness.waitFor("the next page, as the detail nears the end of the feed", () -> featured.source.count() == 14);
+    }
+
+    /** Recreated (after a rotation, say), the main screen shows the 精选 feed page again. */
+    @Test
+    public void theFeedIsBackAfterTheMainScreenIsRecreated() {
+        MainActivity main = AppHarness.start();
+        MyFeature before = MyFeature.getCurrent();
+        main.recreate();
+        AppHarness.idle();
+        MyFeature after = MyFeature.getCurrent();
+        assertNotSame(before, after);
+        assertEquals("精选", after.getFeatureList().category);
+        assertTrue(after.getFeatureList().recyclerView.isShown());
     }
 }
