@@ -325,6 +325,31 @@ public class FeatureCommentTest {
     }
 
     @Test
+    public void deletingOwnCommentAfterLoadingMoreListsEachOtherCommentOnce() throws Exception {
+        MainActivity main = start();
+        signIn();
+        View page = openComments(main, feature("f13"));
+        page.findViewById(R.id.input_comment).performClick();
+        send(inputDialog(), "我的一条");
+        waitFor("the posted comment", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        String other = person("话多的人");
+        for (int i = 1; i <= 10; i++) {
+            post(other, "f13", null, "第" + i + "句");
+        }
+        View pull = page.findViewById(R.id.pulltorefreshview);
+        final ListView list = (ListView) page.findViewById(R.id.newcommentlist);
+        drag(pull, 100, 700);
+        waitFor("the refreshed list", () -> list.getAdapter().getCount() == 10);
+        drag(pull, 700, 100);
+        waitFor("the next page", () -> list.getAdapter().getCount() == 11);
+        row(page, "我的一条").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor("the deletion", () -> !texts(list).contains("我的一条"));
+        assertEquals(10, new java.util.HashSet<>(texts(list)).size());
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    @Test
     public void likingACommentCountsOnceAndUnlikingTakesItBack() throws Exception {
         MainActivity main = start();
         View page = openComments(main, feature("f07"));
