@@ -246,6 +246,27 @@ public class MyEmojiEditorActivityTest {
     }
 
     @Test
+    public void aTapOnAStickersDeleteIconAfterACancelledSlideDeletesIt() throws Exception {
+        MyEmojiEditorActivity editor = openEditorOnGalleryImage();
+        MyEditorView canvas = canvas(editor);
+        StickerViewItem sticker = editor.addStickerView(null, new BitmapDrawable(editor.getResources(),
+                android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888)), null);
+        AppHarness.idle();
+        android.graphics.Rect icon = new android.graphics.Rect();
+        sticker.deleteIcon.getDrawingRect(icon);
+        canvas.offsetDescendantRectToMyCoords(sticker.deleteIcon, icon);
+        float x = icon.exactCenterX(), y = icon.exactCenterY();
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 40, y + 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, x + 40, y + 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 200, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 250, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
+        assertEquals(0, canvas.stickers.size());
+    }
+
+    @Test
     public void beautifyReplacesTheBackgroundWithTheEditedPicture() throws Exception {
         MyEmojiEditorActivity editor = openEditorOnGalleryImage();
         Drawable before = canvas(editor).gifView.getDrawable();
