@@ -66,6 +66,18 @@ public class PickersTest {
     }
 
     @Test
+    public void aBlankSearchInTheBackgroundSheetOnlyReloadsThePage() throws Exception {
+        MyEmojiEditorActivity editor = MyEmojiEditorActivityTest.openEditorOnGalleryImage();
+        editor.findViewById(R.id.rlNet_Picture).performClick();
+        Fragment sheet = shown(editor);
+        ((EditText) sheet.getView().findViewById(R.id.etSearch)).setText("  ");
+        sheet.getView().findViewById(R.id.mSearchImage).performClick();
+        AppHarness.idle();
+        WebView web = (WebView) sheet.getView().findViewById(R.id.baidu_search_view);
+        assertEquals(AppSettings.getInstance().getBaiduImageSearchUrl(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void aStickerPickedInTheStickerSheetIsAddedToThePicture() throws Exception {
         MyEmojiEditorActivity editor = MyEmojiEditorActivityTest.openEditorOnGalleryImage();
         editor.getSupportFragmentManager().beginTransaction()
