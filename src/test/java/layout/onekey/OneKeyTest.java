@@ -90,6 +90,22 @@ public class OneKeyTest {
         }
     }
 
+    /** A double tap on the "+" sheet's one-key entry opens the text screen once. */
+    @Test
+    public void aDoubleTapOpensTheTextScreenOnce() {
+        main = AppHarness.start();
+        main.findViewById(R.id.bottom_tab_add).performClick();
+        View entry = ShadowDialog.getLatestDialog().findViewById(R.id.onekey_image);
+        entry.performClick();
+        entry.performClick();
+        AppHarness.idle();
+        int heads = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OneKeyHeadFragment) heads++;
+        }
+        assertEquals(1, heads);
+    }
+
     /** One selected emoji goes with SEND and a single stream; without the app there is only a hint. */
     @Test
     public void oneSelectedGoesAsASingleStreamAndAMissingAppOnlyHints() {
