@@ -350,6 +350,18 @@ public class FeatureCommentTest {
     }
 
     @Test
+    public void thePublishButtonTakesAnotherCommentAfterAPost() {
+        MainActivity main = start();
+        signIn();
+        View page = openComments(main, feature("f14"));
+        ((TextView) page.findViewById(R.id.input_comment)).setText("周末见");
+        View publish = page.findViewById(R.id.btn_publish_comment);
+        publish.performClick();
+        waitFor("the posted comment", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(publish.isClickable());
+    }
+
+    @Test
     public void likingACommentCountsOnceAndUnlikingTakesItBack() throws Exception {
         MainActivity main = start();
         View page = openComments(main, feature("f07"));
