@@ -58,8 +58,8 @@ public class ChannelManagerTest {
         assertEquals(new ArrayList<String>(), names(manager.getUnselectedChannels()));
     }
 
-    @Test
-    public void cachedCategoriesJoinTheSelectedChannelsUnlessTheUserSetThemAside() {
+    /** Fetches the server's emoji categories, which ChannelManager then reads from the cache. */
+    private static void fetchCategories() {
         final List<String> fetched = new ArrayList<>();
         DataLayer.getInstance().fetchEmojiCategories(new DataLayer.LoadCallback<List<String>>() {
             public void onFinish(List<String> list, int code) {
@@ -73,6 +73,11 @@ public class ChannelManagerTest {
             }
         });
         AppHarness.waitFor("categories", () -> !fetched.isEmpty());
+    }
+
+    @Test
+    public void cachedCategoriesJoinTheSelectedChannelsUnlessTheUserSetThemAside() {
+        fetchCategories();
         store(1, "最新", "热门", "搞笑", "萌宠");
         store(0, "日常");
 
@@ -83,19 +88,7 @@ public class ChannelManagerTest {
 
     @Test
     public void threeOldChannelsAndNoUnselectedOnesGiveWayToTheDefaultsWithoutDuplicates() {
-        final List<String> fetched = new ArrayList<>();
-        DataLayer.getInstance().fetchEmojiCategories(new DataLayer.LoadCallback<List<String>>() {
-            public void onFinish(List<String> list, int code) {
-                fetched.addAll(list);
-            }
-
-            public void onFailed(com.sellelix.snapemoji.network.HttpManage.eTYNetworkStatus s, Exception e, int code) {
-            }
-
-            public void onProgress(String url, long current, long total, int code) {
-            }
-        });
-        AppHarness.waitFor("categories", () -> !fetched.isEmpty());
+        fetchCategories();
         store(1, "旧的", "也旧", "还旧");
 
         ChannelManager manager = new ChannelManager(new ChannelDbHelper(context));
