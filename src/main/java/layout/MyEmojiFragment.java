@@ -96,10 +96,10 @@ public class MyEmojiFragment extends Fragment
 				if (getActivity() == null)
 					return;
 				if (list != null && list.size() >= 1) {
-					// The current tabs are kept only if they hold exactly three more entries than
-					// the response and both match in both directions, ignoring the first three
-					// current entries.
-					if (list.size() == categories.size() - 3) {
+					// The current tabs are kept only if they hold exactly one more entry than the
+					// response (the default first tab) and both match in both directions, ignoring
+					// the first current entry.
+					if (list.size() == categories.size() - 1) {
 						needRefresh = false;
 						for (String s : list) {
 							if (categories.indexOf(s) < 0) {
@@ -107,7 +107,7 @@ public class MyEmojiFragment extends Fragment
 								break;
 							}
 						}
-						for (int i = 3; i < categories.size(); i++) {
+						for (int i = 1; i < categories.size(); i++) {
 							if (list.indexOf(categories.get(i)) < 0) {
 								needRefresh = true;
 								break;
@@ -250,7 +250,8 @@ public class MyEmojiFragment extends Fragment
 			}
 			@Override
 			public void onPageSelected(int position) {
-				emoji_items_explore fragment = fragmentCache.get(position).get();
+				SoftReference<emoji_items_explore> softReference = fragmentCache.get(position);
+				emoji_items_explore fragment = softReference != null ? softReference.get() : null;
 				if(fragment != null){
 					fragment.trackPageVisibility(true);
 					fragment.setUserVisibleHint(true);

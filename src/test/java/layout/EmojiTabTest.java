@@ -158,6 +158,41 @@ public class EmojiTabTest {
         assertEquals(Arrays.asList("最新", "日常", "搞笑", "萌宠", "节日"), names(mine));
     }
 
+    /** Reordered channels stay in their order when the tab comes back and the server's categories are the same. */
+    @Test
+    public void reorderedChannelsStayAfterTheServersSameCategoriesComeBack() {
+        ViewPager pager = openEmojiTab();
+        main.findViewById(R.id.tab_edit_add_id).performClick();
+        AppHarness.idle();
+        GridView mine = (GridView) main.findViewById(R.id.userGridView);
+        long t = SystemClock.uptimeMillis();
+        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centerX(mine, 3), centerY(mine, 3), 0));
+        later(1000);
+        move(mine, t, 1);
+        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, centerX(mine, 1), centerY(mine, 1), 0));
+        main.findViewById(R.id.tab_edit_save).performClick();
+        AppHarness.idle();
+        List<String> reordered = Arrays.asList("最新", "日常", "搞笑", "萌宠", "节日");
+        assertEquals(reordered, titles(pager));
+
+        AppHarness.mainController.pause().resume();
+        later(1000);
+        assertEquals(reordered, titles(pager));
+    }
+
+    /** Recreated, the main screen's emoji tab moves to a page that came back with it. */
+    @Test
+    public void aRestoredPageIsSelectedAfterTheMainScreenIsRecreated() {
+        openEmojiTab();
+        main.recreate();
+        AppHarness.idle();
+        main = MainActivity.getInstance();
+        ViewPager pager = openEmojiTab();
+        pager.setCurrentItem(1);
+        AppHarness.idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
     static void move(GridView grid, long t, int position) {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, centerX(grid, position), centerY(grid, position), 0));
     }

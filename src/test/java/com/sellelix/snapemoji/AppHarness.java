@@ -14,6 +14,7 @@ import com.sellelix.snapemoji.network.HttpManage;
 import com.sellelix.snapemoji.utils.channel.bean.ChannelManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -30,6 +31,8 @@ public class AppHarness {
 
     static AppServer server;
     static Object lastApplication;
+    /** The main screen's controller, to pause and resume it as a person leaving the app and coming back. */
+    public static ActivityController<MainActivity> mainController;
 
     /**
      * The server stand-in, started once per test JVM on a free port.
@@ -64,7 +67,8 @@ public class AppHarness {
                 "http://localhost:" + server().port() + "/2/statuses/upload.json");
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         waitFor("the login", new Callable<Boolean>() {
             public Boolean call() {
                 return HttpManage.getInstance().getUserId() != null;
