@@ -149,18 +149,18 @@ public class MyBragTemplateFragment extends Fragment {
                     return;
                 // A null or empty reply leaves the tabs unchanged.
                 if(list!=null && list.size()>=1){
-                    // Counts as a change when the sizes don't differ by exactly 3. Otherwise
-                    // membership is checked both ways from tab index 3, e.g. 5 categories against
-                    // 8 tabs. A pure reordering is not a change.
-                    boolean isChange = list.size() != tabTitles.size() - 3;
-                    if(list.size()==tabTitles.size()-3){
+                    // Counts as a change when the sizes don't differ by exactly 1 (the default
+                    // first tab). Otherwise membership is checked both ways from tab index 1, e.g.
+                    // 5 categories against 6 tabs. A pure reordering is not a change.
+                    boolean isChange = list.size() != tabTitles.size() - 1;
+                    if(list.size()==tabTitles.size()-1){
                         for (String str : list) {
                             if (!(tabTitles.indexOf(str)>=0)) {
                                 isChange = true;
                                 break;
                             }
                         }
-                        for (int i = 3; i < tabTitles.size(); i++) {
+                        for (int i = 1; i < tabTitles.size(); i++) {
                             if (!(list.indexOf(tabTitles.get(i) )>= 0)) {
                                 isChange = true;
                                    break;
