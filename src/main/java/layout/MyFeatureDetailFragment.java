@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.gson.Gson;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiFeatureItem;
@@ -135,8 +136,9 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
 
 
     /**
-     * The item and source are stored in fields, not in the arguments Bundle. A null or empty
-     * source becomes "unknown" so analytics labels always carry a value.
+     * The item and source are stored in fields, not in the arguments Bundle, and saved with the
+     * instance state. A null or empty source becomes "unknown" so analytics labels always carry a
+     * value.
      */
     public static MyFeatureDetailFragment newInstance(MyEmojiFeatureItem item, String pageSource) {
         MyFeatureDetailFragment fragment = new MyFeatureDetailFragment();
@@ -177,6 +179,18 @@ public class MyFeatureDetailFragment extends Fragment implements View.OnTouchLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system, the item comes back from the saved Gson JSON.
+        if (savedInstanceState != null) {
+            feature = new Gson().fromJson(savedInstanceState.getString("feature"), MyEmojiFeatureItem.class);
+            pageSource = savedInstanceState.getString("pageSource");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("feature", new Gson().toJson(feature));
+        outState.putString("pageSource", pageSource);
     }
 
 

@@ -262,4 +262,16 @@ public class FeatureFeedTest {
         assertEquals("精选", after.getFeatureList().category);
         assertTrue(after.getFeatureList().recyclerView.isShown());
     }
+
+    /** An open detail page comes back, with its picture, when the main screen is recreated. */
+    @Test
+    public void anOpenDetailPageIsBackAfterTheMainScreenIsRecreated() {
+        MainActivity main = AppHarness.start();
+        openDetail(main, row(shownList(), 0));
+        main.recreate();
+        AppHarness.idle();
+        MyFeatureDetailFragment detail = shown(MainActivity.getInstance(), MyFeatureDetailFragment.class);
+        final ImageView picture = (ImageView) detail.getView().findViewById(R.id.gifview);
+        AppHarness.waitFor("the picture", () -> picture.getDrawable() != null);
+    }
 }
