@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.gson.Gson;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.appwidget.GuideUserAction;
@@ -122,6 +123,18 @@ public class MyBragFinishFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system, the item comes back from the saved Gson JSON.
+        if (savedInstanceState != null) {
+            emojiItem = new Gson().fromJson(savedInstanceState.getString("emojiItem"), MyEmojiItem.class);
+            from = savedInstanceState.getString("from");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("emojiItem", new Gson().toJson(emojiItem));
+        outState.putString("from", from);
     }
 
     List<ButtonAdapter.ItemData> buildShareItems(){

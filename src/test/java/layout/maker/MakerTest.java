@@ -112,6 +112,25 @@ public class MakerTest {
         assertTrue(new File(diy.get(0).hqImageUrl).isFile());
     }
 
+    /** The brag maker, and then its share page, come back with their template and item when the main screen is recreated. */
+    @Test
+    public void anOpenBragMakerAndItsSharePageAreBackAfterTheMainScreenIsRecreated() {
+        openBragTemplate();
+        main.recreate();
+        AppHarness.idle();
+        main = MainActivity.getInstance();
+        final BragMakerFragment maker = shown(BragMakerFragment.class);
+        AppHarness.waitFor("the template image", () -> maker.baseBitmap != null);
+        assertEquals(3, ((ViewGroup) maker.getView().findViewById(R.id.paramete_ly)).getChildCount());
+
+        maker.getView().findViewById(R.id.finish).performClick();
+        AppHarness.waitFor("the share page", () -> shown(MyBragFinishFragment.class) != null);
+        main.recreate();
+        AppHarness.idle();
+        main = MainActivity.getInstance();
+        assertEquals("装逼制作", shown(MyBragFinishFragment.class).from);
+    }
+
     /** 广场 shows a strip of templates for each category under its name. */
     @Test
     public void squareShowsAStripPerCategory() {
