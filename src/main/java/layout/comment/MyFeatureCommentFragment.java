@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.gson.Gson;
 import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyCommentItem;
@@ -175,6 +176,18 @@ public class MyFeatureCommentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system, the feature comes back from the saved Gson JSON.
+        if (savedInstanceState != null) {
+            emojiFeature = new Gson().fromJson(savedInstanceState.getString("emojiFeature"), MyEmojiFeatureItem.class);
+            fromPage = savedInstanceState.getString("fromPage");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("emojiFeature", new Gson().toJson(emojiFeature));
+        outState.putString("fromPage", fromPage);
     }
 
     @Override

@@ -232,6 +232,17 @@ public class FeatureCommentTest {
         assertEquals("小编 回复 路人甲: 一起加油", ((TextView) replies.getAdapter().getView(0, null, replies)).getText().toString());
     }
 
+    /** An open comment page comes back, with its feature, when the main screen is recreated. */
+    @Test
+    public void anOpenCommentPageIsBackAfterTheMainScreenIsRecreated() {
+        MainActivity main = start();
+        openComments(main, feature("f01"));
+        main.recreate();
+        AppHarness.idle();
+        View page = shown(MainActivity.getInstance(), MyFeatureCommentFragment.class).getView();
+        assertEquals("早安打工人", ((TextView) page.findViewById(R.id.giftitle_view)).getText().toString());
+    }
+
     @Test
     public void anonymousUserSignsInThenPostsAndEmptyTextIsRefused() throws Exception {
         MainActivity main = start();
