@@ -25,6 +25,7 @@ import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiItem;
 import com.sellelix.snapemoji.data.MyHttpResList;
+import com.sellelix.snapemoji.mode.AppSettings;
 import com.sellelix.snapemoji.mode.DataLayer;
 import com.sellelix.snapemoji.network.HttpManage;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +68,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +319,20 @@ public class ItemDetailTest {
         AppHarness.waitFor("the Weibo post", () -> AppHarness.server().weiboPictures().size() > posts);
         assertArrayEquals(download(emoji("e01").hqImageUrl), AppHarness.server().weiboPictures().get(posts));
         AppHarness.waitFor("the success toast", () -> main.getString(R.string.msg_sharesuccess).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** When the upload address can't be reached, the progress dialog goes and the failure shows. */
+    @Test
+    public void aGifSharedToWeiboWhenTheUploadCannotBeReachedShowsTheFailure() throws Exception {
+        MyItemDetailFragment detail = open("e01");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AppSettings.getInstance().setConfig(AppSettings.WEIBO_UPLOAD_URL_KEY, "http://localhost:" + closedPort + "/2/statuses/upload.json");
+        share(detail.getView(), "新浪微博");
+        AppHarness.waitFor("the failure toast", () -> main.getString(R.string.msg_sharefail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("正在分享给微博"));
     }
 
     @Test

@@ -126,8 +126,8 @@ public class WeiboShareManager {
 
     /**
      * Posts the progress dialog to the main thread, then reads and uploads the file on the worker
-     * pool. Each handled outcome dismisses the dialog and shows a toast on the main thread.
-     * Exceptions thrown on the worker are only logged.
+     * pool. Each outcome, an exception on the worker too, dismisses the dialog and shows a toast
+     * on the main thread.
      */
     void sendGifWithToken(final File input, final Bitmap thumb, Oauth2AccessToken accessToken) {
         // If fragmentManager is null, the dialog is never shown and every later dismiss is
@@ -229,6 +229,15 @@ public class WeiboShareManager {
 
                 } catch (Exception ex) {
                     Log.e("SinaWeiboShareManage", "doSendGifWithAuthToken: ", ex);
+                    ThreadUtils.runOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fragmentManager != null) {
+                                progressDialog.dismiss();
+                            }
+                            Toast.makeText(activity, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
