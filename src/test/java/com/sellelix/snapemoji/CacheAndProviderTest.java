@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -100,6 +101,33 @@ public class CacheAndProviderTest {
         assertEquals(path, load(url));
         assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
         assertFalse(new File(path + ".tmp").exists());
+    }
+
+    /** A cached file that can't be decoded reaches the caller as a failure, from each loader. */
+    @Test
+    public void aCachedFileThatCannotBeDecodedIsAFailure() throws Exception {
+        AppHarness.start();
+        String url = "http://localhost:" + AppHarness.server().port() + "/broken.webp";
+        Files.write(new File(DataLayer.getInstance().getLocalFilePathFromUrl(url)).toPath(), "not a picture".getBytes("UTF-8"));
+        final List<String> failed = new ArrayList<>();
+        MyImageManage.ImageLoadListener listener = new MyImageManage.ImageLoadListener() {
+            public void onLoaded(String key, String filePath, Drawable drawable) {
+            }
+
+            public void onProgress2(String filePath, float progress) {
+            }
+
+            public void onFailed2(String key, Exception e, Drawable drawable) {
+                failed.add(key);
+            }
+        };
+        MyImageManage.getInstance().loadImage(url, null, listener);
+        MyImageManage.getInstance().loadImageStrict(url, null, "broken", listener);
+        AppHarness.waitFor("both failures", new Callable<Boolean>() {
+            public Boolean call() {
+                return failed.size() == 2;
+            }
+        });
     }
 
     @Test

@@ -467,6 +467,14 @@ public class MyImageManage {
                             }
                         } catch (Exception e) {
                             Log.e(logTag, "onCreateView:", e);
+                            if (listener != null) {
+                                ThreadUtils.runOnMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onFailed2(key, e, getFailedDrawable());
+                                    }
+                                });
+                            }
                         }
                     }
                 });
@@ -566,6 +574,14 @@ public class MyImageManage {
                             }
                         } catch (Exception e) {
                             Log.e(logTag, "onCreateView: %s", e);
+                            if (listener != null) {
+                                ThreadUtils.runOnMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onFailed2(key, e, getFailedDrawable());
+                                    }
+                                });
+                            }
                         }
                     }
                 });
