@@ -103,6 +103,17 @@ public class CacheAndProviderTest {
         assertFalse(new File(path + ".tmp").exists());
     }
 
+    /** A .tmp file written in the last hour (a download under way) stays; one older than that is stale. */
+    @Test
+    public void onlyTempFilesOlderThanAnHourAreStale() throws Exception {
+        File fresh = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fresh.tmp");
+        File old = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.tmp");
+        assertTrue(fresh.createNewFile() && old.createNewFile());
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000));
+        assertFalse(DataLayer.getInstance().isStaleTempFile(fresh));
+        assertTrue(DataLayer.getInstance().isStaleTempFile(old));
+    }
+
     /** A cached file that can't be decoded reaches the caller as a failure, from each loader. */
     @Test
     public void aCachedFileThatCannotBeDecodedIsAFailure() throws Exception {

@@ -1516,13 +1516,13 @@ public class DataLayer {
             }
             // 100 MB, that is 104,857,600 bytes, of free space on the images volume.
             long minfree = 100 * 1024 * 1024;
-            if (free < minfree) {
+            if (free >= minfree) {
                 totalUsed = 0;
             }
 
             long maxsize = largeCacheLimit;
-            // Deletion runs only while the bytes used exceed largeCacheLimit. tobefree is the
-            // excess that must go.
+            // Deletion runs only while free space is under minfree and the bytes used exceed
+            // largeCacheLimit. tobefree is the excess that must go.
             long tobefree = totalUsed - maxsize;
             if (tobefree > 0) {
 
@@ -1614,8 +1614,8 @@ public class DataLayer {
 
     public boolean isStaleTempFile(File file) {
         try {
-            // Files that do not end in ".tmp" give true. For ".tmp" files the result comes from
-            // comparing lastModified with one hour ago. Any exception gives false.
+            // Files that do not end in ".tmp" give true. A ".tmp" file is stale when it was last
+            // modified more than one hour ago. Any exception gives false.
             if (file.getName().endsWith(".tmp")) {
                 long mk = file.lastModified();
                 Date dateList = new Date(mk);
@@ -1626,7 +1626,7 @@ public class DataLayer {
                 // comment notes.
                 calendar.add(Calendar.HOUR, -1);
                 Date date = calendar.getTime();
-                if (dateList.compareTo(date) == 1) {
+                if (dateList.compareTo(date) < 0) {
                     return true;
                 }
                 return false;
@@ -1994,15 +1994,15 @@ public class DataLayer {
     }
 
     /**
-     * The cached page is picked by p % 50. Offsets from pageOffset step by 50 per page, so the
-     * index is 0 for every page. For example, pageNo 3 gives offset 150, and 150 % 50 = 0. The
-     * stamp of page 0 is therefore what the request carries.
+     * The cached page is picked by p / 50. Offsets from pageOffset step by 50 per page, so the
+     * index is the page number. For example, pageNo 3 gives offset 150, and 150 / 50 = 3. The
+     * stamp of that page, or 0 when it is not cached, is what the request carries.
      */
     long pageStamp(int p, MyEmojiPageCache<MyEmojiFeatureItem> pageCache2) {
         if (pageCache2 == null || pageCache2.cachedPages == null || pageCache2.cachedPages.size() < 1) {
             return 0;
         }
-        int baseUrlRemainder = p % 50;
+        int baseUrlRemainder = p / 50;
         if (baseUrlRemainder < pageCache2.cachedPages.size()) {
             return pageCache2.cachedPages.get(baseUrlRemainder).stamp;
         }
@@ -2117,10 +2117,10 @@ public class DataLayer {
                                     }
                                     pageCache.put(hotKey, oldCache);
                                 } else {
-                                    // The stamp is unchanged, so cached page 0 is returned, with
-                                    // page code 2 marking this path.
+                                    // The stamp is unchanged, so the cached page p is returned,
+                                    // with page code 2 marking this path.
                                     final PageResult<MyEmojiFeatureItem> result = new PageResult(p, responsedata.stamp);
-                                    final MyHttpResList res = oldCache.cachedPages.size() > 0 ? (MyHttpResList) oldCache.cachedPages.get(0) : null;
+                                    final MyHttpResList res = oldCache.cachedPages.size() > p ? (MyHttpResList) oldCache.cachedPages.get(p) : null;
                                     result.items = res != null ? res.resList : null;
 
                                     if (callback != null) {
