@@ -83,13 +83,14 @@ public class BitmapUtils {
 
         int quity = 100;
         //MAX_BYTE_SIZE = 32K
+        // PNG ignores the quality, so a thumbnail over the limit is encoded as JPEG from here on.
         while (output.toByteArray().length > 32 * 1024) {
             if(quity == 10) {
                 break;
             }
 
             output.reset();
-            bitmap.compress(Bitmap.CompressFormat.PNG, quity, output);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quity, output);
             quity -= 10;
         }
 
@@ -180,13 +181,13 @@ public class BitmapUtils {
             int width = scaledBitmap.getWidth();
             int height = scaledBitmap.getHeight();
 
-            if (width > maxHeight || height > maxHeight) {
+            if (width > maxWidth || height > maxHeight) {
                 float sourceRatio = (float) width / height;
                 float targetRatio = (float) maxWidth / maxHeight;
                 int destinationW;
                 int destinationH;
 
-                if (targetRatio > 1) {
+                if (sourceRatio <= targetRatio) {
                     destinationW = (int) (maxHeight * sourceRatio);
                     destinationH = maxHeight;
                 } else {
@@ -210,9 +211,10 @@ public class BitmapUtils {
         Log.e("MyTmag" , "options.outWidth:[" + options.outWidth + "]" + ", options.outHeight:[" + options.outHeight + "]");
 
         if (height > reqHeight || width > reqWidth) {
-            // Double the sample size while both sampled dimensions still reach the requested size
-            while ((height / inSampleSize) >= reqHeight
-                    && (width / inSampleSize) >= reqWidth) {
+            // Double the sample size while both dimensions at the doubled size still reach the
+            // requested size
+            while ((height / (inSampleSize * 2)) >= reqHeight
+                    && (width / (inSampleSize * 2)) >= reqWidth) {
                 inSampleSize *= 2;
             }
         }
