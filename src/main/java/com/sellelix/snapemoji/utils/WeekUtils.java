@@ -6,15 +6,13 @@ public class WeekUtils {
 
     public static int getCurrentWeekDay() {
         Calendar calendar = Calendar.getInstance();
-        final boolean default_is_sunday =
-                calendar.getFirstDayOfWeek() == Calendar.SUNDAY;
+        // DAY_OF_WEEK counts from Sunday (1) in every locale, so it is always turned into 1 for
+        // Monday to 7 for Sunday.
         int result = calendar.get(Calendar.DAY_OF_WEEK);
 
-        if (default_is_sunday) {
-            result--;
-            if (result == 0) {
-                result = 7;
-            }
+        result--;
+        if (result == 0) {
+            result = 7;
         }
 
         return result;

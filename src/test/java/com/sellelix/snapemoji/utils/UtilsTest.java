@@ -9,12 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The picture sizes that sharing and the tiles rest on. */
+/** The picture sizes that sharing and the tiles rest on, and the week day that statistics count with. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -50,5 +51,19 @@ public class UtilsTest {
             }
         }
         assertTrue(BitmapUtils.toCompressedPngBytes(noise, false).length <= 32 * 1024);
+    }
+
+    /** Monday is 1 and Sunday 7 whether the locale's week starts on Sunday or on Monday. */
+    @Test
+    public void theWeekDayIsTheSameInEveryLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            int sundayFirst = WeekUtils.getCurrentWeekDay();
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals(sundayFirst, WeekUtils.getCurrentWeekDay());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
