@@ -15,6 +15,7 @@ public class MediaScanner {
 
     private File pendingFile = null;
     private String mimeType = null;
+    private int pendingScans = 0;
 
     public MediaScanner(Context context) {
         if(client == null) {
@@ -44,13 +45,17 @@ public class MediaScanner {
 
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            scanner.disconnect();
+            // The connection closes once every file queued by scanRecursively is done.
+            if (--pendingScans <= 0) {
+                scanner.disconnect();
+            }
         }
 
         private void scanRecursively(File targetFile, String mimeType) {
             Log.e(TAG, "scan " + targetFile.getAbsolutePath());
 
             if(targetFile.isFile()) {
+                pendingScans++;
                 MediaScanner.this.scanner.scanFile(targetFile.getAbsolutePath(), null);
             } else {
                 if(targetFile.listFiles() != null) {
