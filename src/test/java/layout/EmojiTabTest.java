@@ -149,12 +149,7 @@ public class EmojiTabTest {
         main.findViewById(R.id.tab_edit_add_id).performClick();
         AppHarness.idle();
         GridView mine = (GridView) main.findViewById(R.id.userGridView);
-        long t = SystemClock.uptimeMillis();
-        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centerX(mine, 3), centerY(mine, 3), 0));
-        later(1000);
-        move(mine, t, 1);
-        move(mine, t, 0);
-        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, centerX(mine, 0), centerY(mine, 0), 0));
+        drag(mine, 3, 1, 0);
         assertEquals(Arrays.asList("最新", "日常", "搞笑", "萌宠", "节日"), names(mine));
     }
 
@@ -164,12 +159,7 @@ public class EmojiTabTest {
         ViewPager pager = openEmojiTab();
         main.findViewById(R.id.tab_edit_add_id).performClick();
         AppHarness.idle();
-        GridView mine = (GridView) main.findViewById(R.id.userGridView);
-        long t = SystemClock.uptimeMillis();
-        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centerX(mine, 3), centerY(mine, 3), 0));
-        later(1000);
-        move(mine, t, 1);
-        mine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, centerX(mine, 1), centerY(mine, 1), 0));
+        drag((GridView) main.findViewById(R.id.userGridView), 3, 1);
         main.findViewById(R.id.tab_edit_save).performClick();
         AppHarness.idle();
         List<String> reordered = Arrays.asList("最新", "日常", "搞笑", "萌宠", "节日");
@@ -191,6 +181,18 @@ public class EmojiTabTest {
         pager.setCurrentItem(1);
         AppHarness.idle();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** A long press on a channel, then a drag through the given places, let go on the last. */
+    static void drag(GridView grid, int from, int... through) {
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centerX(grid, from), centerY(grid, from), 0));
+        later(1000);
+        for (int position : through) {
+            move(grid, t, position);
+        }
+        int last = through[through.length - 1];
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, centerX(grid, last), centerY(grid, last), 0));
     }
 
     static void move(GridView grid, long t, int position) {
