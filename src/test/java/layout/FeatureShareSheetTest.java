@@ -10,6 +10,7 @@ import com.sellelix.snapemoji.MainActivity;
 import com.sellelix.snapemoji.MyEmojiFeatureItemView;
 import com.sellelix.snapemoji.R;
 import com.sellelix.snapemoji.data.MyEmojiFeatureItem;
+import com.sellelix.snapemoji.mode.AppSettings;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -20,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import layout.common.MyImageAboveTextButton;
 import layout.feature.FeatureShareDetailFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -116,6 +120,20 @@ public class FeatureShareSheetTest {
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(sent);
         assertEquals(0, req.scene);
         assertEquals(sharePage(post.resId), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+    }
+
+    /** With the server out of reach, the share page's progress closes and the share is said to have failed. */
+    @Test
+    public void aSharePageThatCannotBeMadeShowsTheFailure() throws Exception {
+        View sheet = openSheet(false);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AppSettings.getInstance().setConfig(AppSettings.SERVER_URL_KEY, "http://localhost:" + closedPort + "/");
+        share(sheet, "微信");
+        AppHarness.waitFor("the failure toast", () -> main.getString(R.string.msg_sharefail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("正在生成页面..."));
     }
 
     @Test

@@ -393,6 +393,24 @@ public class FeatureCommentTest {
         waitFor("the unlike on the server", () -> serverComment(other, "f07", "真的太难了").get("likeCount").getAsInt() == before);
     }
 
+    /** A like that the server counts with another person's like shows the server's count. */
+    @Test
+    public void aLikedCommentShowsTheCountTheServerAnswers() throws Exception {
+        MainActivity main = start();
+        final View page = openComments(main, feature("f08"));
+        String other = person("也来点赞");
+        post(other, "f08", null, "新年好");
+        drag(page.findViewById(R.id.pulltorefreshview), 100, 700);
+        final ListView list = (ListView) page.findViewById(R.id.newcommentlist);
+        waitFor("the refreshed list", () -> texts(list).contains("新年好"));
+        api(other, "emoji/likecomment?commentid=c07&isLike=true", null);
+        View row = row(page, "新年快乐，万事如意");
+        final int before = Integer.parseInt(((TextView) row.findViewById(R.id.likeCount)).getText().toString());
+        row.findViewById(R.id.upButton).performClick();
+        waitFor("the server's count", () -> String.valueOf(before + 2).equals(
+                ((TextView) row(page, "新年快乐，万事如意").findViewById(R.id.likeCount)).getText().toString()));
+    }
+
     @Test
     public void pullDownRefreshesAndPullUpLoadsTheNextTen() throws Exception {
         MainActivity main = start();

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 import com.facebook.common.internal.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -3165,7 +3166,15 @@ public class DataLayer {
 
                     @Override
                     public void onFailed(HttpManage.eTYNetworkStatus eTYNetworkStatus, Exception e) {
-                        Log.d("", "");
+                        ThreadUtils.runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
+                                Toast.makeText(context, R.string.msg_sharefail, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -3611,7 +3620,7 @@ public class DataLayer {
                                 final MyHttpResList<MyEmojiTemplate> result;
                                 // A reply replaces the cache only when its stamp differs from the
                                 // one sent and it carries a list. Otherwise the cached block is
-                                // reused, which is null when nothing was cached.
+                                // reused, or the reply when nothing was cached.
                                 if (finalPrestamp != emojiTemplateMyHttpResList.stamp && emojiTemplateMyHttpResList.resList != null) {
                                     result = emojiTemplateMyHttpResList;
                                     // Relative paths are made absolute before the block is stored,
@@ -3634,7 +3643,7 @@ public class DataLayer {
                                         }
                                     }
                                 } else {
-                                    result = cached;
+                                    result = cached != null ? cached : emojiTemplateMyHttpResList;
                                 }
                                 // firedcount is 1 only when the cached page was already shown, so
                                 // this delivers just when nothing has been shown yet and
@@ -3790,7 +3799,7 @@ public class DataLayer {
                                         }
                                     }
                                 } else {
-                                    result = cached;
+                                    result = cached != null ? cached : emojiTemplateMyHttpResList;
                                 }
 
                                 // Reached with firedcount 0 only, so the fresh page goes out with
@@ -3929,7 +3938,7 @@ public class DataLayer {
                                         }
                                     }
                                 } else {
-                                    result = cached;
+                                    result = cached != null ? cached : emojiTemplateMyHttpResList;
                                 }
 
                                 if (finalFiredcount < 1 || onlyCacheNew){
@@ -4351,7 +4360,7 @@ public class DataLayer {
      */
     void updateLikeCount(String commentId,int likecount){
         try {
-            ArrayList<String> list = getCached(listCache, commentId);
+            ArrayList<String> list = getCached(listCache, toValidCacheKey(commentId));
             if(list != null && list.size()  >0){
                 for(String key : list){
                     try {
@@ -4715,7 +4724,7 @@ public class DataLayer {
                                     // Notices are merged only when the stamp differs, is nonzero
                                     // and the list is nonempty; otherwise the cached table is
                                     // delivered unchanged.
-                                    if(cachedStamp != xxMyHttpResList.stamp && xxMyHttpResList.stamp !=0 && xxMyHttpResList.resList != null && xxMyHttpResList.resList.size() > 0){
+                                    if(xxMyHttpResList != null && cachedStamp != xxMyHttpResList.stamp && xxMyHttpResList.stamp !=0 && xxMyHttpResList.resList != null && xxMyHttpResList.resList.size() > 0){
 
                                         // merge new notices to the front, skipping ones already cached
                                         for(int i = xxMyHttpResList.resList.size() - 1; i >= 0; i--){
@@ -4923,7 +4932,7 @@ public class DataLayer {
                                             }
                                         }
                                     }
-                                } else {
+                                } else if (null != ret) {
                                     res = ret;
                                 }
 
@@ -5066,7 +5075,7 @@ public class DataLayer {
                                             }
                                         }
                                     }
-                                } else {
+                                } else if (null != ret) {
                                     res = ret;
                                 }
                                 if (source < 1 || freshData) {
@@ -5192,7 +5201,7 @@ public class DataLayer {
                                 int source = sourceCopy;
                                 ArrayList<MyEmojiItem> abc = null;
                                 // A changed stamp with a null list is handled like an unchanged
-                                // stamp, and the cached block is reused.
+                                // stamp, and the cached block, if any, is reused.
                                 if (oldstamp != res.stamp && null != res.resList) {
                                     if (null != res.baseUrl && res.baseUrl.length() > 0) {
                                         for (final MyEmojiItem i : res.resList) {
@@ -5220,7 +5229,7 @@ public class DataLayer {
                                             }
                                         }
                                     }
-                                } else {
+                                } else if (null != ret) {
                                     res = ret;
                                 }
                                 if (source < 1 || freshData) {
