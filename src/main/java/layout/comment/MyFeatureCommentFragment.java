@@ -71,12 +71,8 @@ public class MyFeatureCommentFragment extends Fragment {
     private PullToRefreshView pullRefreshView;
     public String fromPage;
 
-    /**
-     * Static so the static refreshNewCommentList can reach it. It holds the list from the most
-     * recently created view of this class.
-     */
-    static ListView newCommentList;
-    static ListView hotCommentList;
+    ListView newCommentList;
+    ListView hotCommentList;
     TextView titleView;
     FrameLayout gifFrameLayout;
     GifImageView gifView;
@@ -644,13 +640,17 @@ public class MyFeatureCommentFragment extends Fragment {
     }
 
     /**
-     * Recomputes the height of the list held in the static field on the main thread.
+     * Recomputes the height of the new-comment list of each open comment page on the main thread.
      */
     public static void refreshNewCommentList(){
         ThreadUtils.runOnMain(new Runnable() {
             @Override
             public void run() {
-                CommentDialog.fixListViewHeight(newCommentList, null);
+                for (Fragment f : MainActivity.getInstance().getSupportFragmentManager().getFragments()) {
+                    if (f instanceof MyFeatureCommentFragment && ((MyFeatureCommentFragment) f).newCommentList != null) {
+                        CommentDialog.fixListViewHeight(((MyFeatureCommentFragment) f).newCommentList, null);
+                    }
+                }
             }
         });
     }

@@ -432,6 +432,19 @@ public class FeatureCommentTest {
         assertEquals("第1条", texts(list).get(10));
     }
 
+    /** Of two comment pages stacked, the one below still refreshes its own list once the top one is closed. */
+    @Test
+    public void thePageBelowRefreshesItsOwnListAfterTheTopPageCloses() throws Exception {
+        MainActivity main = start();
+        View page = openComments(main, feature("f10"));
+        openComments(main, feature("f11"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        post(person("楼下的人"), "f10", null, "还有人吗");
+        drag(page.findViewById(R.id.pulltorefreshview), 100, 700);
+        final ListView list = (ListView) page.findViewById(R.id.newcommentlist);
+        waitFor("the refreshed list", () -> list.getLayoutParams().height > 0);
+    }
+
     @Test
     public void tappingTheLoadedPictureOpensTheFeatureDetail() {
         MainActivity main = start();
