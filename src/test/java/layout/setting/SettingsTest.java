@@ -205,6 +205,22 @@ public class SettingsTest {
         });
     }
 
+    /** With the picture folder unlistable (a file in its place), the settings open with no size to clear. */
+    @Test
+    public void theSettingsOpenWhenThePictureFolderCannotBeListed() throws Exception {
+        File images = new File(FileUtils.getImagesDir(main));
+        File moved = new File(images.getParent(), "images.moved");
+        assertTrue(images.renameTo(moved) && images.createNewFile());
+        try {
+            openSettings();
+            String clear = main.getString(R.string.setting_clear_cache);
+            assertEquals(clear, row(clear));
+        } finally {
+            images.delete();
+            moved.renameTo(images);
+        }
+    }
+
     @Test
     public void theWidgetSwitchStopsAndStartsTheServiceAndTheLinksOpenHelpAndPermission() {
         ServiceController<EmojiAppWidgetService> running = Robolectric.buildService(EmojiAppWidgetService.class);

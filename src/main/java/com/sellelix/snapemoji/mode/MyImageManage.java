@@ -114,8 +114,12 @@ public class MyImageManage {
         }
 
         File cacheDir = new File(cachePath);
+        File[] files = cacheDir.listFiles();
+        if (files == null) {
+            return sizeString;
+        }
 
-        ArrayList<File> cachedFiles = new ArrayList<>(Arrays.asList(cacheDir.listFiles()));
+        ArrayList<File> cachedFiles = new ArrayList<>(Arrays.asList(files));
         double cacheSize = 0;
 
         for (File file : cachedFiles) {
