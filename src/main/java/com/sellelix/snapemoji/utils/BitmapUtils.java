@@ -27,14 +27,15 @@ import java.net.URLConnection;
 
 public class BitmapUtils {
 
-    public static void saveBitmapAsPng(String file, Bitmap bitmap) {
+    public static boolean saveBitmapAsPng(String file, Bitmap bitmap) {
         FileOutputStream fOut = null;
 
         try {
             fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if(fOut != null) {
                 try {
@@ -50,7 +51,9 @@ public class BitmapUtils {
         Bitmap bitmap = drawableToBitmap(drawable);
 
         if(bitmap != null) {
-            saveBitmapAsPng(fileName, bitmap);
+            if (!saveBitmapAsPng(fileName, bitmap)) {
+                throw new Exception("Failed to save bitmap to " + fileName);
+            }
         } else {
             throw new Exception("Failed to create bitmap from drawable");
         }

@@ -1,6 +1,7 @@
 package com.sellelix.snapemoji.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,14 @@ public class UtilsTest {
             }
         }
         assertTrue(BitmapUtils.toCompressedPngBytes(noise, false).length <= 32 * 1024);
+    }
+
+    /** A picture that cannot be written, its folder missing, is a failure and not a saved file. */
+    @Test(expected = Exception.class)
+    public void aPictureThatCannotBeWrittenIsAFailure() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing/share.png");
+        BitmapUtils.saveDrawableAsPng(file.getPath(), new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+                Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     /** Monday is 1 and Sunday 7 whether the locale's week starts on Sunday or on Monday. */
